@@ -1,0 +1,60 @@
+package analytics;
+
+import collect.EventSet;
+
+import android.os.Bundle;
+
+import com.google.android.gms.internal.measurement.S1_2;
+
+import connector.ListenerHolder;
+
+import java.util.HashSet;
+
+import measurement.EventListener;
+import measurement.EventNames;
+
+/**
+ * type decides how target is read: 0 expects an S1_2, any other value a ListenerHolder. A mismatch
+ * fails with ClassCastException on the first event, not at construction.
+ */
+public final class AnalyticsEventForwarder implements EventListener {
+    public final int type;
+    public final Object target;
+
+    public AnalyticsEventForwarder(int type_, Object target_) {
+        this.type = type_;
+        this.target = target_;
+    }
+
+    @Override
+    public final void onEvent(long timestamp, Bundle params, String origin, String name) {
+        Object currentTarget = target;
+        switch (type) {
+            case 0:
+                {
+                    S1_2 forwarder = (S1_2) currentTarget;
+                    if (((HashSet) forwarder.o).contains(name)) {
+                        Bundle extras = new Bundle();
+                        EventSet excluded = EventFilter.EXCLUDED_EVENTS;
+                        // When translate finds no mapping (returns null), the raw event name is
+                        // sent instead.
+                        String mappedName = EventNames.translate(name, EventNames.SOURCE_NAMES, EventNames.TARGET_NAMES);
+                        extras.putString("events", mappedName != null ? mappedName : name);
+                        ((S1_2) forwarder.p).k(2, extras);
+                    }
+                    return;
+                }
+            default:
+                // Events with a null origin or an excluded name are dropped. The rest are
+                // forwarded with code 3.
+                if (origin != null && !EventFilter.EXCLUDED_EVENTS.contains(name)) {
+                    Bundle event = new Bundle();
+                    event.putString("name", name);
+                    event.putLong("timestampInMillis", timestamp);
+                    event.putBundle("params", params);
+                    ((S1_2) ((ListenerHolder) currentTarget).listener).k(3, event);
+                }
+                return;
+        }
+    }
+}

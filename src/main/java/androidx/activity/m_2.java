@@ -1,0 +1,146 @@
+package androidx.activity;
+
+import android.content.Intent;
+import android.content.IntentSender;
+
+import launcher.ui.actions.StatusUpdater;
+
+import es.caldetro.launcher.ui.fragment.InformationPageFragment;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+
+import app.backup.ServerQuery;
+
+import strings.StringHolder;
+
+/**
+ * n selects the action. o is the receiver, p is an int (a request code, or a port in mode 2) and q
+ * is the argument.
+ */
+public final class m_2 implements Runnable {
+
+    // Runs one of several deferred actions, selected by n.
+    final public void run() {
+        final Object argument = this.q;
+        final int code = this.p;
+        final Object receiver = this.o;
+
+        switch (n) {
+            case 0 : {
+                n_2 runnable = (n_2) receiver;
+                final Object result = ((V1.f_2) argument).a;
+                // An unknown request code drops the result.
+                final String key = (String) runnable.a.get(code);
+                if (key != null) {
+                    final c.e_2 info = (c.e_2) runnable.e.get(key);
+                    c.b_2 callback = info != null ? info.a : null;
+                    if ((callback != null)) {
+                        // With a callback, the result is delivered only if the key was still
+                        // pending, and at most once because the key is removed. Without a
+                        // callback, the result is parked in f for later delivery.
+                        if (runnable.d.remove(key))
+                            callback.j(result);
+                    } else {
+                        runnable.g_2.remove(key);
+                        runnable.f.put(key, result);
+                    }
+                }
+            }
+            break;
+            case 1 : {
+                final Intent intent = new android.content.Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
+                    .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION",
+                    (IntentSender.SendIntentException) argument);
+                ((n_2) receiver).a(code, 0, intent);
+            }
+            break;
+            case 2 : {
+                final InformationPageFragment thisdef = (InformationPageFragment) receiver;
+                final String ip = (String) argument;
+                final int port = code;
+
+                // The default message stays when the server does not answer the ping or returns
+                // fewer than 3 info fields.
+                String notifMessage = StringHolder.decode(-58470308703752L);
+                boolean online = false;
+
+                // Stays at -1 when no reply arrives or the encoding is unsupported. A failed send
+                // is ignored, so only the receive result decides the value.
+                long ping = -1;
+                final ServerQuery query = new ServerQuery(ip, port);
+                final DatagramSocket socket = query.socket;
+                try {
+                    if (query.verifyPong()) {
+                        online = true;
+
+                        final String[] meta = query.queryServerInfo();
+                        if ((meta != null) && (meta.length >= 3)) {
+                            final String infoText = meta[1] + StringHolder.decode(-58504668442120L) + meta[2];
+                            notifMessage = infoText;
+                        }
+
+                        // Round trip time of one request, left at -1 when no reply arrives.
+                        try {
+                            final byte[] nonce = query.randomNonce();
+                            final String prefix = StringHolder.decode(-82032499289608L);
+                            final String suffix = new String(nonce, StringHolder.decode(-82041089224200L));
+                            // The clock starts before the packet is built, so the round-trip time
+                            // includes the build time.
+                            final long timeSent = System.currentTimeMillis();
+                            final DatagramPacket packet = query.buildPacket(prefix.concat(suffix));
+
+                            if ((socket != null) && (packet != null)) {
+                                try {
+                                    socket.send(packet);
+                                } catch (IOException ignored) {}
+                            }
+
+                            if (query.receiveDatagram() != null)
+                                ping = System.currentTimeMillis() - timeSent;
+                        } catch (UnsupportedEncodingException ignored) {}
+                    }
+                } finally {
+                    // The socket is closed even when the query throws.
+                    if (socket != null)
+                        socket.close();
+                }
+
+                // The UI update runs through runOnUiThread, not on the thread running this task.
+                if (thisdef.c() != null)
+                    thisdef.C().runOnUiThread(new StatusUpdater(thisdef, online, notifMessage, ping));
+            }
+            break;
+            default: ((o0.a_2) receiver).b.d(code, (Serializable) argument);
+        }
+    }
+
+    /**
+     * The first argument is the code and the second is the mode, the reverse of the field order.
+     * Swapping them selects the wrong action.
+     */
+    public m_2(final int code, final int kind, final Object receiver, final Object argument) {
+        this.n = kind;
+        this.o = receiver;
+        this.p = code;
+        this.q = argument;
+    }
+
+    /**
+     * Always mode 2, with the port stored in p.
+     */
+    public m_2(final InformationPageFragment fragment, final String address, final int port) {
+        this.n = 2;
+        this.o = fragment;
+        this.q = address;
+        this.p = port;
+    }
+
+    public final Object o;
+    public final int p;
+    public final Object q;
+    public final int n;
+}

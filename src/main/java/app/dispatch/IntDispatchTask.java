@@ -1,0 +1,78 @@
+package app.dispatch;
+
+import android.view.View;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+import es.caldetro.launcher.SplashActivity;
+
+import app.callbacks.DialogAction;
+import app.compat.DialogParams;
+import app.dialog.DialogBuilder;
+import app.host.HostAdapter;
+import app.strings.StringVault;
+
+/**
+ * Runs one of several deferred actions, selected by {@code kind}, on a target with an int value.
+ */
+public final class IntDispatchTask implements Runnable {
+   public final int kind;
+   public final Object target;
+   public final int value;
+
+   /**
+    * The parameter order (value, kind, target) differs from the field order.
+    */
+   public IntDispatchTask(int value, int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
+      this.value = value;
+   }
+
+   @Override
+   public final void run() {
+      int value = this.value;
+      Object target = this.target;
+      switch (this.kind) {
+         case 0:
+            DeviceIdentity identity = (DeviceIdentity)target;
+            identity.deliverCode(value);
+            break;
+         case 1:
+            SideSheetBehavior behavior = (SideSheetBehavior)target;
+            View view = (View)behavior.p.get();
+            // Nothing happens when the behavior no longer holds a view.
+            if(view != null) {
+               behavior.t(view, value, false);
+            }
+            break;
+         case 2:
+            SplashActivity splash = (SplashActivity)target;
+            // The activity must still be alive before a dialog is shown on it.
+            if(!splash.isFinishing() && !splash.isDestroyed()) {
+               // A value of 0 goes straight to the permission request. Any other value shows a
+               // dialog that cannot be cancelled and offers two actions.
+               if(value == 0) {
+                  splash.requestRequiredPermissions();
+               } else {
+                  DialogBuilder builder = new DialogBuilder(splash);
+                  String title = StringVault.decode(-47750070332936L);
+                  DialogParams dialogParams = (DialogParams)builder.params;
+                  dialogParams.title = title;
+                  dialogParams.message = StringVault.decode(-47913279090184L);
+                  builder.positiveButton(StringVault.decode(-48527459413512L), new DialogAction(splash, 6));
+                  builder.negativeButton(StringVault.decode(-48596178890248L), new DialogAction(splash, 7));
+                  dialogParams.cancelable = false;
+                  builder.show();
+               }
+            }
+            break;
+         // Any kind other than 0 to 2 treats the target as a HostAdapter and the value as an item
+         // position.
+         default:
+            HostAdapter adapter = (HostAdapter)target;
+            adapter.notifyItemChanged(value);
+      }
+
+   }
+}

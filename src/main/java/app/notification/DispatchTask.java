@@ -1,0 +1,296 @@
+package app.notification;
+
+import account.AccountApi;
+import account.AccountException;
+import account.AccountResponseHandler;
+import account.AccountStore;
+
+import app.backup.UpdateCleaner;
+import app.crash.CrashLogger;
+import app.integrity.CryptoUtils;
+import app.integrity.PolicyLoader;
+import app.integrity.PostDialogTask;
+import app.integrity.ScanReport;
+import app.integrity.SecurityDialogs;
+import app.integrity.SecurityPolicy;
+
+import android.app.Activity;
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.k_2;
+import androidx.fragment.app.W_2;
+import androidx.fragment.app.h;
+
+import callbacks.ActivityCallback;
+
+import checks.Checks;
+
+import com.caldavio.org.webrtc.EglRenderer;
+import com.caldavio.org.webrtc.VideoFileRenderer;
+import com.caldavio.org.webrtc.VideoFrame;
+import com.google.android.gms.internal.measurement.a2_2;
+
+import effects.EffectInfo;
+
+import entries.ReportEntry;
+
+import es.caldetro.launcher.avisos.AvisosJob;
+import es.caldetro.launcher.cuenta.CuentaActivity;
+
+import fonts.FontFileLoader;
+
+import handlers.ExceptionHandler;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Pattern;
+
+import loading.ErrorMessages;
+
+import org.json.JSONObject;
+
+import reporting.CrashHandlerHolder;
+import reporting.CrashReporter;
+import reporting.Session;
+
+import startup.EmojiInitializer;
+
+import views.SeverityMapper;
+
+/** Runs one of several small tasks, chosen by {@code type}, on the given objects. */
+public final class DispatchTask implements Runnable {
+    public final Object owner;
+    public final Object value;
+    public final Object extra;
+    public final int type;
+
+    /**
+     * What each field holds depends on type. Every case casts owner, value and extra to its own
+     * types, so a type paired with the wrong objects throws ClassCastException.
+     */
+    public DispatchTask(Object owner, Object value, Object extra, int type) {
+        this.type = type;
+        this.owner = owner;
+        this.value = value;
+        this.extra = extra;
+    }
+
+    /**
+     * Builds a type 5 task. The context goes in value and the activity in owner, not the other way
+     * round.
+     */
+    public DispatchTask(Context context, Activity activity, ActivityCallback activityCallback) {
+        this.type = 5;
+        this.value = context;
+        this.owner = activity;
+        this.extra = activityCallback;
+    }
+
+    @Override
+    public final void run() {
+        Object result = null;
+        boolean passed = false;
+        switch (this.type) {
+            case 0:
+                Context context = (Context) this.value;
+                JobParameters jobParameters = (JobParameters) this.extra;
+                int noFlags = AvisosJob.NO_FLAGS;
+                AvisosJob avisosJob = (AvisosJob) this.owner;
+                // Any failure in checkNotices is swallowed.
+                try {
+                    AvisosJob.checkNotices(context);
+                    break;
+                } catch (Throwable ignored) {
+                    break;
+                } finally {
+                    // Runs on success and on failure, so the job is always marked finished, with
+                    // no reschedule requested.
+                    avisosJob.jobFinished(jobParameters, false);
+                }
+            case 1:
+                String userName = (String) this.value;
+                String password = (String) this.extra;
+                Pattern pattern = CuentaActivity.USERNAME_PATTERN;
+                CuentaActivity cuentaActivity = (CuentaActivity) this.owner;
+                cuentaActivity.getClass();
+                try {
+                    result = AccountApi.login(cuentaActivity, userName, password);
+                } catch (AccountException e) {
+                    // The result stays null and the next step falls back to the login screen.
+                }
+                // The response, null when login failed, goes to the activity's handler as a type 2
+                // task along with the user name.
+                cuentaActivity.handler.post(new DispatchTask(cuentaActivity, result, userName, 2));
+                return;
+            case 2:
+                Pattern pattern2 = CuentaActivity.USERNAME_PATTERN;
+                CuentaActivity cuentaActivity2 = (CuentaActivity) this.owner;
+                JSONObject response = (JSONObject) this.value;
+                if (response != null) {
+                    cuentaActivity2.getClass();
+                    // Only a successful response with data.cuenta counts. Any other shape,
+                    // including null, falls through to showLogin with the user name.
+                    if (CuentaActivity.isSuccessful(response)) {
+                        JSONObject data = response.optJSONObject("data");
+                        if (data != null && data.optJSONObject("cuenta") != null) {
+                            JSONObject account = response.optJSONObject("data").optJSONObject("cuenta");
+                            AccountStore.saveSession(cuentaActivity2, account.optString("token"), account.optString("usuario"));
+                            // The token is removed after it is saved, so the object kept on the
+                            // activity does not carry it.
+                            account.remove("token");
+                            cuentaActivity2.account = account;
+                            cuentaActivity2.showAccount("\u00a1Tu cuenta est\u00e1 lista! Crea tu primer personaje para empezar.");
+                            return;
+                        }
+                    }
+                }
+                cuentaActivity2.showLogin((String) this.extra, "Tu cuenta est\u00e1 lista. Inicia sesi\u00f3n con tu usuario y tu contrase\u00f1a.");
+                return;
+            case 3:
+                Pattern pattern3 = CuentaActivity.USERNAME_PATTERN;
+                CuentaActivity cuentaActivity3 = (CuentaActivity) this.owner;
+                cuentaActivity3.getClass();
+                JSONObject codeRequest = CuentaActivity.jsonOf("usuario", (String) this.value);
+                TextView textView = (TextView) this.extra;
+                cuentaActivity3.postRequest("recuperar/codigo", codeRequest, null, textView, new AccountResponseHandler(cuentaActivity3, textView, 4));
+                return;
+            case 4:
+                CuentaActivity cuentaActivity4 = (CuentaActivity) this.owner;
+                // Answers come from the activity cache, keyed under the quiz id. Only the first
+                // TextView of the array in value is used.
+                JSONObject testRequest = CuentaActivity.jsonOf("testId", cuentaActivity4.quiz.optString("id"), "respuestas", new JSONObject(cuentaActivity4.cache));
+                TextView textView2 = ((TextView[]) this.value)[0];
+                TextView textView3 = (TextView) this.extra;
+                cuentaActivity4.postRequest("registro/test", testRequest, textView2, textView3, new AccountResponseHandler(cuentaActivity4, textView3, 6));
+                return;
+            case 5:
+                Context context2 = (Context) this.value;
+                try {
+                    UpdateCleaner.clean(context2);
+                    // The steps run in order. A RuntimeException skips the rest and leaves result
+                    // null if the scan was not reached, and passed false if evaluate did not
+                    // return.
+                    passed = SecurityPolicy.evaluate(context2);
+                    ScanReport report = CryptoUtils.scan(context2);
+                    result = report;
+                    PolicyLoader.deliverResult(report);
+                    if (report.hasBlocking()) {
+                        SecurityDialogs.logBlocked(context2, "Reparar", report);
+                    }
+                } catch (RuntimeException e) {
+                    CrashLogger.writeLogEntry("Reparar", "No se pudo completar la reparaci\u00f3n", e);
+                }
+                ActivityCallback callback = (ActivityCallback) this.extra;
+                Activity activity = (Activity) this.owner;
+                // Posted to the UI thread every time, even after a failure, so the callback must
+                // handle a null result.
+                activity.runOnUiThread(new PostDialogTask(callback, activity, result, passed, 0));
+                return;
+            case 6:
+                EmojiInitializer emojiInitializer = (EmojiInitializer) this.owner;
+                ErrorMessages errorMessages = (ErrorMessages) this.value;
+                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.extra;
+                emojiInitializer.getClass();
+                try {
+                    androidx.emoji2.text.g config = FontFileLoader.createConfig((Context) emojiInitializer.context);
+                    // A missing config is turned into an exception so it takes the same failure
+                    // path as any other error.
+                    if (config == null) {
+                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                    }
+                    androidx.emoji2.text.p_2 metadataLoader = (androidx.emoji2.text.p_2) config.b;
+                    synchronized (metadataLoader.q) {
+                        metadataLoader.s = threadPoolExecutor;
+                    }
+                    ((i_2) config.b).d(new k_2(errorMessages, threadPoolExecutor));
+                    return;
+                } catch (Throwable failure) {
+                    errorMessages.onFailure(failure);
+                    // After a failure nothing will use the executor, so it is shut down here.
+                    threadPoolExecutor.shutdown();
+                    return;
+                }
+            case 7:
+                ArrayList arrayList = (ArrayList) this.owner;
+                W_2 fragmentOperation = (W_2) this.value;
+                Checks.checkParameter((h) this.extra, "this$0");
+                // Acts only while the operation is still listed. Removing it first makes a second
+                // run for the same operation a no-op.
+                if (arrayList.contains(fragmentOperation)) {
+                    arrayList.remove(fragmentOperation);
+                    View view = fragmentOperation.c.R;
+                    int state = fragmentOperation.a;
+                    Checks.checkExpression(view, "view");
+                    SeverityMapper.applyState(view, state);
+                    return;
+                }
+                return;
+            case 8:
+                h fragmentHolder = (h) this.owner;
+                Checks.checkParameter(fragmentHolder, "this$0");
+                EffectInfo animationInfo = (androidx.fragment.app.d_2) this.extra;
+                Checks.checkParameter(animationInfo, "$animationInfo");
+                fragmentHolder.a_3.endViewTransition((View) this.value);
+                animationInfo.complete();
+                return;
+            case 9:
+                // Types 9 to 11 pass the three fields unchanged to the renderer helpers.
+                EglRenderer.h((EglRenderer) this.owner, (CountDownLatch) this.value, (EglRenderer.FrameListener) this.extra);
+                return;
+            case 10:
+                EglRenderer.d((EglRenderer) this.owner, (CountDownLatch) this.value, (EglRenderer.RenderListener) this.extra);
+                return;
+            case 11:
+                VideoFileRenderer.a((VideoFileRenderer) this.owner, (VideoFrame.I420Buffer) this.value, (VideoFrame) this.extra);
+                return;
+            case 12:
+                CrashHandlerHolder crashHandlerHolder = (CrashHandlerHolder) this.owner;
+                String key = (String) this.value;
+                String keyValue = (String) this.extra;
+                CrashReporter crashReporter = crashHandlerHolder.reporter;
+                crashReporter.getClass();
+                try {
+                    ((a2_2) crashReporter.metadata.keys).a(key, keyValue);
+                    return;
+                } catch (IllegalArgumentException e) {
+                    Context reporterContext = crashReporter.context;
+                    // Rethrown only when the app is debuggable.
+                    if (reporterContext != null && (reporterContext.getApplicationInfo().flags & 2) != 0) {
+                        throw e;
+                    }
+                    return;
+                }
+            // Any type other than 0 to 12 reports an error. Here value is the Throwable and extra
+            // is a Map.
+            default:
+                CrashHandlerHolder crashHandlerHolder2 = (CrashHandlerHolder) this.owner;
+                Thread thread = Thread.currentThread();
+                CrashReporter crashReporter2 = crashHandlerHolder2.reporter;
+                crashReporter2.getClass();
+                long now = System.currentTimeMillis();
+                Session session = crashReporter2.session;
+                // Reports only when there is no session or the session is still open. It also
+                // needs a current session id, otherwise nothing is sent.
+                if (session == null || !session.closed.get()) {
+                    // The timestamp is whole seconds, for example 12,345,678 ms gives 12,345 s.
+                    long seconds = now / 1000;
+                    String sessionId = crashReporter2.currentSessionId();
+                    if (sessionId != null) {
+                        ReportEntry reportEntry = new ReportEntry(sessionId, seconds, (Map) this.extra);
+                        ExceptionHandler exceptionHandler = crashReporter2.handler;
+                        exceptionHandler.getClass();
+                        exceptionHandler.handle((Throwable) this.value, thread, "error", reportEntry, false);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,419 @@
+package app.socialsdk.dispatch;
+
+import app.callbacks.ErrorMessages;
+import app.cache.AtomicCacheEntry;
+import app.checks.Checks;
+import app.config.ConfigEntry;
+import app.config.ConfigStore;
+import app.context.ContextServices;
+import app.crash.CrashLogger;
+import app.dispatch.DispatchTask;
+import app.drag.DragHelper;
+import app.emoji.EmojiMetadata;
+import app.emojiconfig.EmojiConfigHolder;
+import app.executor.TaskExecutor;
+import app.export.ExportListener;
+import app.font.TypefaceLoader;
+import app.fontfetch.FontFetchResult;
+import app.fontfile.FontFileLoader;
+import app.host.HostPingThread;
+import app.integrity.CryptoUtils;
+import app.integrity.ScanReport;
+import app.integrity.SecurityApi;
+import app.integrity.SecurityController;
+import app.integrity.SecurityDialogs;
+import app.integrity.SecuritySession;
+import app.labels.SeverityMapper;
+import app.metadata.MetadataReader;
+import app.owner.ViewOwner;
+import app.sheet.SheetHolder;
+import app.trace.EmojiTrace;
+import app.widgets.PopupHolder;
+import app.widgets.ValueHolder;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.HandlerThread;
+import android.os.Trace;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.caldavio.socialsdk.DiscordRpcClient;
+import com.caldavio.socialsdk.NativeCalls;
+import com.google.android.material.carousel.CarouselLayoutManager;
+import com.google.android.material.sidesheet.SideSheetBehavior;
+import com.google.android.material.textfield.TextInputLayout;
+
+import es.caldetro.game.PresenciaDiscord;
+import es.caldetro.game.SAMP;
+import es.caldetro.launcher.UpdateService;
+
+import java.nio.MappedByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicMarkableReference;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+/**
+ * One Runnable shared by many deferred actions. The kind picks the branch, and the target must be
+ * the type that branch casts to, or run() throws ClassCastException. Any kind outside 0 to 18
+ * falls to the default branch.
+ */
+public final class DeferredTask implements java.lang.Runnable {
+
+    public final int kind;
+
+    public final java.lang.Object target;
+
+    public DeferredTask(int kind, java.lang.Object target) {
+        super();
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                ((CarouselLayoutManager) (target)).l0();
+                return;
+            }
+            case 1: {
+                View view = (View) (target);
+                ((InputMethodManager) ContextServices.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
+                return;
+            }
+            case 2: {
+                ViewOwner owner = (ViewOwner) (target);
+                owner.getClass();
+                ExportListener listener = new ExportListener(7, owner);
+                ((TaskExecutor) (owner.executor)).execute(listener);
+                return;
+            }
+            case 3: {
+                // pending is cleared before acting, so the holder can schedule another settle
+                // while this one runs.
+                SheetHolder holder = (SheetHolder) (target);
+                holder.pending = false;
+                SideSheetBehavior behavior = (SideSheetBehavior) (holder.sideSheet);
+                DragHelper dragHelper = behavior.i;
+                // During an active drag the holder settles to its target state itself. Otherwise
+                // the behavior is only moved when its state field equals 2, and any other value
+                // does nothing.
+                if ((dragHelper != null) && (dragHelper.isDragging())) {
+                    holder.settle(holder.targetState);
+                } else if (((int) (behavior.h)) == 2) {
+                    behavior.r(holder.targetState);
+                }
+                return;
+            }
+            case 4: {
+                EmojiMetadata holder = (EmojiMetadata) (target);
+                // The service may have stopped between posting and running, so a stopped service
+                // skips the download.
+                if (!((UpdateService) (holder.service)).stopped) {
+                    ((UpdateService) (holder.service)).downloadUpdate();
+                }
+                return;
+            }
+            case 5: {
+                ((ValueHolder) (target)).setActive(true);
+                return;
+            }
+            case 6: {
+                PopupHolder holder = (PopupHolder) (target);
+                boolean popupShowing = holder.view.isPopupShowing();
+                holder.setShowing(popupShowing);
+                holder.showing = popupShowing;
+                return;
+            }
+            case 7: {
+                ((TextInputLayout) (target)).q.requestLayout();
+                return;
+            }
+            case 8: {
+                // Runs only if the controller has not started and the game activity is not
+                // finishing. Each run scans once, sends one signed heartbeat and updates the
+                // failure count.
+                SecurityController controller = (SecurityController) (target);
+                if(!controller.started.get() && !controller.game.isFinishing()) {
+                    ScanReport report = CryptoUtils.scanReport(controller.game);
+                    SAMP game = controller.game;
+                    boolean success = true;
+                    // The labelled block lets an empty base URL or session id fail the beat
+                    // without sending a request. Any exception also counts as a failure.
+                    heartbeat: {
+                        try {
+                            String baseUrl = SecurityApi.validatedBaseUrl();
+                            if (baseUrl.isEmpty()) {
+                                success = false;
+                                break heartbeat;
+                            }
+                            String sessionId = SecuritySession.sessionId(game);
+                            if (sessionId.isEmpty()) {
+                                success = false;
+                                break heartbeat;
+                            }
+                            long sequence;
+                            // The read, increment and write happen under the class lock so two
+                            // heartbeats never send the same sequence. At Long.MAX_VALUE it wraps
+                            // to 1, never to 0 or a negative value. Example: a stored 41 sends 42.
+                            synchronized(SecuritySession.class){
+                                SharedPreferences preferences = game.getSharedPreferences("vidarol_security_session", 0);
+                                long previous = preferences.getLong("heartbeat_sequence", 0);
+                                sequence = previous == 9223372036854775807L ? 1 : previous + 1;
+                                preferences.edit().putLong("heartbeat_sequence", Long.valueOf(sequence)).apply();
+                            }
+                            long now = System.currentTimeMillis();
+                            String reportDigest = SecurityApi.buildSignature(report);
+                            // The signature covers the same sequence, time, session id, report
+                            // digest and blocking flag that go into the request. Changing one
+                            // without the other makes them disagree.
+                            String signature = CryptoUtils.hexDigest(SecurityApi.buildHeartbeatPayload(sequence ,now ,sessionId ,reportDigest ,report.hasBlocking()).getBytes(StandardCharsets.UTF_8));
+                            JSONObject request = new JSONObject();
+                            request.put("session_id", sessionId);
+                            request.put("sequence", sequence);
+                            request.put("unix_ms", now);
+                            request.put("report_digest", reportDigest);
+                            request.put("blocked", report.hasBlocking());
+                            request.put("highest_severity", SeverityMapper.toLabel(report.highestLevel()));
+                            request.put("signature", signature);
+                            JSONObject response = SecurityApi.postJson(baseUrl.concat("/v1/mobile/heartbeat"), request);
+                            // A missing field gives 0, and any expiry not in the future is ignored
+                            // rather than stored.
+                            long expiresAt = response.optLong("expires_at_ms", 0);
+                            if(expiresAt > System.currentTimeMillis()) {
+                                synchronized(SecuritySession.class) {
+                                    game.getSharedPreferences("vidarol_security_session", 0).edit().putLong("expires_at_ms", expiresAt).apply();
+                                }
+                            }
+                            // A false or missing "ok" fails the beat and clears the stored
+                            // session.
+                            if(!response.optBoolean("ok", false)) {
+                                success = false;
+                                CrashLogger.writeLogEntry("Seguridad", "El servicio de seguridad cerró la sesión", null);
+                                SecuritySession.clearSession(game);
+                            }
+                        } catch(Exception ex) {
+                            CrashLogger.writeLogEntry("Seguridad", "Falló un aviso de la sesión segura", ex);
+                            success = false;
+                        }
+                    }
+                    // retryCount counts consecutive failures: any success resets it to 0.
+                    if (success) {
+                        controller.retryCount = 0;
+                    } else {
+                        controller.retryCount++;
+                    }
+
+                    // Losing contact needs 4 failures in a row, with no blocking report. Three
+                    // failures and then a success start the count over. A blocking report closes
+                    // the game regardless of the count.
+                    boolean lostContact = !report.hasBlocking() && controller.retryCount >= 4;
+                    if(report.hasBlocking() || lostContact) {
+                        if (report.hasBlocking()) {
+                            report.highestLevel();
+                        }
+                        // compareAndSet lets only the first heartbeat that reaches here log and
+                        // close the game, even if later runs also fail.
+                        if (controller.checking.compareAndSet(false, true)) {
+                            if(report.hasBlocking()) {
+                                CrashLogger.writeLogEntry("Juego", "Se cerró el juego: falló la revisión de seguridad (" + report.id + "): " + SecurityDialogs.describeFiles(controller.game, report), null);
+                            } else {
+                                CrashLogger.writeLogEntry("Juego", "Se cerró el juego: se perdió el contacto con el servicio de seguridad (" + controller.retryCount + " avisos seguidos sin respuesta)", null);
+                            }
+
+                            // The close is handed to the UI thread together with the report.
+                            controller.game.runOnUiThread(new DispatchTask(controller, 7, report));
+                        }
+                    }
+                }
+                return;
+            }
+            case 9: {
+                androidx.activity.l_2 executor = (androidx.activity.l_2) (target);
+                java.lang.Runnable pendingRunnable = executor.o;
+                // The pending runnable runs at most once here and is cleared after it returns.
+                if (pendingRunnable != null) {
+                    pendingRunnable.run();
+                    executor.o = null;
+                }
+                return;
+            }
+            case 10: {
+                androidx.activity.q_2.a(((androidx.activity.q_2) (target)));
+                return;
+            }
+            case 11: {
+                this.loadEmojiFonts();
+                return;
+            }
+            case 12: {
+                androidx.lifecycle.D_2 owner = (androidx.lifecycle.D_2) (target);
+                Checks.checkNotNull(owner, "this$0");
+                int activeCount = owner.o;
+                androidx.lifecycle.v_2 registry = owner.s;
+                // With o at zero, p is set and ON_PAUSE is sent. ON_STOP also needs n at zero and
+                // p set, so in a single run ON_PAUSE always goes out before ON_STOP.
+                if(activeCount == 0) {
+                    owner.p = true;
+                    registry.e(androidx.lifecycle.m_2.ON_PAUSE);
+                }
+
+                if(owner.n == 0 && owner.p) {
+                    registry.e(androidx.lifecycle.m_2.ON_STOP);
+                    owner.q = true;
+                }
+                return;
+            }
+            case 13: {
+                HostPingThread thread = (HostPingThread) (target);
+                thread.adapter.notifyItemChanged(thread.index);
+                return;
+            }
+            case 14: {
+                DiscordRpcClient.c(((DiscordRpcClient) (target)));
+                return;
+            }
+            case 15: {
+                NativeCalls.f(((java.lang.String) (target)));
+                return;
+            }
+            case 16: {
+                ((com.google.android.material.timepicker.e_2) (target)).l();
+                return;
+            }
+            case 17: {
+                PresenciaDiscord.quitThread(((HandlerThread) (target)));
+                return;
+            }
+            case 18: {
+                AtomicCacheEntry entry = (AtomicCacheEntry) (target);
+                java.lang.Object lock = ((AtomicMarkableReference) (entry.cache));
+                boolean changed = false;
+                java.lang.String reference;
+                // The mark is read and cleared under the reference's own lock, so each marked
+                // value is written to the store once. The store write happens outside the lock.
+                synchronized(lock) {
+                    if (((AtomicMarkableReference) (entry.cache)).isMarked()) {
+                        changed = true;
+                        reference = ((java.lang.String) (((AtomicMarkableReference) (entry.cache)).getReference()));
+                        ((AtomicMarkableReference) (entry.cache)).set(reference, false);
+                    } else {
+                        reference = null;
+                    }
+                }
+                if(changed) {
+                    ((ConfigStore) (entry.store)).put(((java.lang.String) (entry.key)), reference);
+                }
+                return;
+            }
+            default: {
+                com.google.android.gms.internal.measurement.a2_2 holder = (com.google.android.gms.internal.measurement.a2_2) target;
+                AtomicReference pending = ((AtomicReference) holder.c);
+                Map map = null;
+                // The pending reference is cleared before the snapshot is taken.
+                pending.set(null);
+                synchronized (holder) {
+                    if (((AtomicMarkableReference) holder.b).isMarked()) {
+                        ConfigEntry ref = ((ConfigEntry) ((AtomicMarkableReference) holder.b).getReference());
+                        // The values are copied under the entry's lock into an unmodifiable map,
+                        // so later edits don't reach the store. An unmarked holder writes nothing.
+                        synchronized (ref) {
+                            map = Collections.unmodifiableMap(new HashMap<>(ref.values));
+                        }
+                        ((AtomicMarkableReference) holder.b).set((ConfigEntry) ((AtomicMarkableReference) holder.b).getReference(), false);
+                    }
+                }
+                if (map != null) {
+                    AtomicCacheEntry cacheEntry = (AtomicCacheEntry) holder.d;
+                    ((ConfigStore) cacheEntry.store).putEntries((java.lang.String) cacheEntry.key, map, holder.a);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Builds emoji metadata from the fetched font and reports it to the current callback. Only
+     * result code 0 succeeds. Any other code or any thrown error goes to onError, and loader.a()
+     * runs on both paths.
+     */
+    private final void loadEmojiFonts() {
+        final androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) this.target;
+        Object lock = loader.q;
+        synchronized(lock) {
+            // A cleared callback means nobody is waiting, so nothing is fetched.
+            if (loader.u == null) {
+                return;
+            }
+        }
+        try {
+            FontFetchResult fontFetchResult = loader.b();
+            int resultCode = fontFetchResult.resultCode;
+
+            if(resultCode == 2) {
+                synchronized (loader.q) {
+                }
+            }
+
+            if(resultCode != 0) {
+                throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+            }
+
+            EmojiMetadata emojiMetadata;
+            try {
+                int traceState = EmojiTrace.state;
+                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                EmojiConfigHolder configHolder = loader.p;
+                Context context = loader.n;
+                configHolder.getClass();
+                FontFetchResult[] fonts = {fontFetchResult};
+                final Typeface typeface = TypefaceLoader.impl.createTypeface(context, fonts, 0);
+                MappedByteBuffer buffer = FontFileLoader.mapFile(loader.n, fontFetchResult.path);
+                // A missing typeface or an unmapped file both end in onError through the outer
+                // catch.
+                if (buffer == null || typeface == null) {
+                    throw new RuntimeException("Unable to open file.");
+                }
+
+                // Each beginSection is paired with its own endSection in a finally block, so both
+                // trace sections close even when parsing throws.
+                try {
+                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                    emojiMetadata = new EmojiMetadata(typeface, MetadataReader.parse(buffer));
+                } finally {
+                    Trace.endSection();
+                }
+            } finally {
+                Trace.endSection();
+            }
+
+            // The callback is read under the lock because it can be cleared concurrently. A null
+            // callback drops the result silently.
+            synchronized (loader.q) {
+                ErrorMessages callback = loader.u;
+                if (callback != null) {
+                    callback.onLoaded(emojiMetadata);
+                }
+            }
+
+            loader.a();
+            return;
+        } catch (Throwable t) {
+            synchronized (loader.q) {
+                ErrorMessages callback = loader.u;
+                if (callback != null) {
+                    callback.onError(t);
+                }
+            }
+
+            loader.a();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package launcher.ui.actions;
+
+import android.content.Context;
+
+import account.AccountApi;
+import account.AccountException;
+
+import es.caldetro.launcher.ui.fragment.InformationPageFragment;
+
+import org.json.JSONObject;
+
+import strings.StringHolder;
+
+/**
+ * Sends the login request, then hands the response to InfoResponseHandler on the UI thread.
+ */
+public final class ServerCheckTask implements Runnable {
+    public final InformationPageFragment fragment;
+    public final String user;
+    public final String password;
+    public final Context context;
+    public final boolean notify;
+    public final boolean retry;
+
+    public ServerCheckTask(InformationPageFragment fragment, String user, String password, Context context, boolean notify, boolean retry) {
+        this.fragment = fragment;
+        this.user = user;
+        this.password = password;
+        this.context = context;
+        this.notify = notify;
+        this.retry = retry;
+    }
+
+    @Override
+    public final void run() {
+        JSONObject response;
+        try {
+            JSONObject body = new JSONObject();
+            body.put(StringHolder.get(-58667877199368L), this.user);
+            body.put(StringHolder.get(-58693647003144L), this.password);
+            body.put(StringHolder.get(-58736596676104L), AccountApi.deviceId(this.context));
+            response = AccountApi.requestApi(StringHolder.get(-58766661447176L), body);
+        } catch (AccountException e) {
+            response = new JSONObject();
+            try {
+                response.put(StringHolder.get(-58792431250952L), false);
+                response.put(StringHolder.get(-58826790989320L), e.errorCode);
+            } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // Any other failure yields an empty object, which the handler treats as a failure with
+            // the default code.
+            response = new JSONObject();
+        }
+
+        // Posting is skipped once c() returns null.
+        if (this.fragment.c() != null) {
+            // notify is passed as isRetry and retry as isRefresh.
+            this.fragment.C().runOnUiThread(new InfoResponseHandler(this.fragment, response, this.password, this.notify, this.retry));
+        }
+    }
+}

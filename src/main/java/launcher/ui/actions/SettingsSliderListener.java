@@ -1,0 +1,126 @@
+package launcher.ui.actions;
+
+import app.backup.BackupUtils;
+import app.backup.LauncherUtils;
+
+import widget.ButtonCheckedListener;
+
+import es.caldetro.launcher.ui.fragment.SettingsPageFragment;
+
+import strings.StringHolder;
+
+/**
+ * Maps a checked button id to a stored value. mode 0 is render scale, 1 fps, 2 font size, anything
+ * else stretch.
+ */
+public final class SettingsSliderListener implements ButtonCheckedListener {
+    public final int mode;
+    public final SettingsPageFragment fragment;
+
+    public SettingsSliderListener(SettingsPageFragment fragment, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onButtonChecked(int value, boolean checked) {
+        int index;
+        SettingsPageFragment frag;
+        String key;
+
+        switch (this.mode) {
+            case 0: {
+                frag = fragment;
+                // Button groups report unchecking too; only the newly checked button saves.
+                if (!checked) {
+                    return;
+                }
+                // Ignored while the fragment is setting buttons itself.
+                if (frag.updating) {
+                    return;
+                } else {
+                    key = StringHolder.get(-63237722402312L);
+                    int[] scales = LauncherUtils.renderScales;
+                    int[] scaleIds = SettingsPageFragment.renderScaleIds;
+
+                    // An id matching none of the first four entries falls back to index 0. The id
+                    // and value arrays must be parallel with at least 4 entries.
+                    index = 0;
+                    for (int i = 0; i < 4; i++) {
+                        if (scaleIds[i] == value) {
+                            index = i;
+                            break;
+                        }
+                    }
+                    frag.savePreference(scales[index], key);
+                }
+                break;
+            }
+
+            case 1: {
+                frag = fragment;
+                if (!checked) {
+                    return;
+                }
+                if (frag.updating) {
+                    return;
+                } else {
+                    key = StringHolder.get(-63194772729352L);
+                    int[] fpsValues = SettingsPageFragment.fpsValues;
+                    int[] fpsIds = SettingsPageFragment.fpsIds;
+
+                    index = 0;
+                    for (int i = 0; i < 4; i++) {
+                        if (fpsIds[i] == value) {
+                            index = i;
+                            break;
+                        }
+                    }
+                    frag.savePreference(fpsValues[index], key);
+                }
+                break;
+            }
+
+            case 2: {
+                frag = fragment;
+                if (!checked) {
+                    return;
+                }
+                if (frag.updating) {
+                    return;
+                } else {
+                    key = StringHolder.get(-63151823056392L);
+                    float[] fontScales = BackupUtils.FONT_SIZES;
+                    int[] fontIds = SettingsPageFragment.fontSizeIds;
+
+                    index = 0;
+                    for (int i = 0; i < 4; i++) {
+                        if (fontIds[i] == value) {
+                            index = i;
+                            break;
+                        }
+                    }
+                    frag.savePreference(fontScales[index], key);
+                }
+                break;
+            }
+
+            default: {
+                frag = fragment;
+                if (!checked) {
+                    return;
+                }
+                if (frag.updating) {
+                    return;
+                } else {
+                    key = StringHolder.get(-63095988481544L);
+                    // Saves true only when the checked id equals this one id; any other button
+                    // saves false.
+                    boolean stretchEnabled = (value == 2131297006);
+                    frag.savePreference(stretchEnabled, key);
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package launcher.ui.actions;
+
+import es.caldetro.launcher.ui.fragment.InformationPageFragment;
+
+import strings.StringHolder;
+
+/**
+ * Posted to the UI thread to show reachability, label and latency.
+ */
+public final class StatusUpdater implements Runnable {
+    public final InformationPageFragment fragment;
+    public final boolean online;
+    public final String label;
+    public final long latency;
+
+    public StatusUpdater(InformationPageFragment fragment, boolean online, String label, long latency) {
+        this.fragment = fragment;
+        this.online = online;
+        this.label = label;
+        this.latency = latency;
+    }
+
+    @Override
+    public final void run() {
+        // Skipped when the view has been destroyed before this ran.
+        if (fragment.binding != null) {
+            String status = online ? StringHolder.get(-58521848311304L) : StringHolder.get(-58560503016968L);
+            fragment.binding.statusText.setText(status);
+            fragment.binding.statusText.setTextColor(online ? fragment.D().getColor(2131034988) : fragment.D().getColor(2131034996));
+            fragment.binding.statusText.setCompoundDrawablesRelativeWithIntrinsicBounds(online ? 2131165589 : 2131165588, 0, 0, 0);
+            fragment.binding.labelText.setText(this.label);
+            // A negative latency is shown with separate text. Otherwise the number gets a suffix,
+            // e.g. 42 plus the suffix string.
+            fragment.binding.latencyText.setText(this.latency >= 0 ? this.latency + StringHolder.get(-58624927526408L) : StringHolder.get(-58642107395592L));
+        }
+    }
+}
