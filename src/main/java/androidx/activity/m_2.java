@@ -15,7 +15,7 @@ import java.net.DatagramSocket;
 
 import app.backup.ServerQuery;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 /**
  * n selects the action. o is the receiver, p is an int (a request code, or a port in mode 2) and q
@@ -65,7 +65,7 @@ public final class m_2 implements Runnable {
 
                 // The default message stays when the server does not answer the ping or returns
                 // fewer than 3 info fields.
-                String notifMessage = StringHolder.decode(-58470308703752L);
+                String notifMessage = StringDecoder.decode(-58470308703752L);
                 boolean online = false;
 
                 // Stays at -1 when no reply arrives or the encoding is unsupported. A failed send
@@ -79,15 +79,15 @@ public final class m_2 implements Runnable {
 
                         final String[] meta = query.queryServerInfo();
                         if ((meta != null) && (meta.length >= 3)) {
-                            final String infoText = meta[1] + StringHolder.decode(-58504668442120L) + meta[2];
+                            final String infoText = meta[1] + StringDecoder.decode(-58504668442120L) + meta[2];
                             notifMessage = infoText;
                         }
 
                         // Round trip time of one request, left at -1 when no reply arrives.
                         try {
                             final byte[] nonce = query.randomNonce();
-                            final String prefix = StringHolder.decode(-82032499289608L);
-                            final String suffix = new String(nonce, StringHolder.decode(-82041089224200L));
+                            final String prefix = StringDecoder.decode(-82032499289608L);
+                            final String suffix = new String(nonce, StringDecoder.decode(-82041089224200L));
                             // The clock starts before the packet is built, so the round-trip time
                             // includes the build time.
                             final long timeSent = System.currentTimeMillis();

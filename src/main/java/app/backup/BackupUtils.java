@@ -5,7 +5,7 @@ import http.HttpClient;
 import http.HttpRequest;
 import http.HttpResponse;
 import request.RequestBuilder;
-import strings.StringDecoder;
+import app.strings.StringDecoder;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,6 +1,6 @@
 package app.backup;
 
-import app.strings.StringHolder;
+import app.strings.StringDecoder;
 
 import java.util.Locale;
 
@@ -31,7 +31,7 @@ public final class ContentEntry {
         // lower-casing independent of the device locale; under a Turkish locale, "I" would
         // otherwise become a dotless i. The replacement runs before trimming.
         this.normalizedName = normalizedName
-            .replace(StringHolder.decode(-78970187607560L), StringHolder.decode(-78978777542152L))
+            .replace(StringDecoder.decode(-78970187607560L), StringDecoder.decode(-78978777542152L))
             .trim()
             .toLowerCase(Locale.US);
         this.normalizedType = normalizedType.trim().toLowerCase(Locale.US);

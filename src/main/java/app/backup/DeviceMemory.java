@@ -1,6 +1,6 @@
 package app.backup;
 
-import app.strings.StringHolder;
+import app.strings.StringDecoder;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -25,14 +25,14 @@ public abstract class DeviceMemory {
     public static final String[] prefKeys;
 
     static {
-        StringHolder.decode(-81117671255560L);
-        StringHolder.decode(-81169210863112L);
-        StringHolder.decode(-81250815241736L);
-        StringHolder.decode(-81315239751176L);
+        StringDecoder.decode(-81117671255560L);
+        StringDecoder.decode(-81169210863112L);
+        StringDecoder.decode(-81250815241736L);
+        StringDecoder.decode(-81315239751176L);
         prefKeys = new String[]{
-            StringHolder.decode(-81405434064392L),
-            StringHolder.decode(-81426908900872L),
-            StringHolder.decode(-81452678704648L),
+            StringDecoder.decode(-81405434064392L),
+            StringDecoder.decode(-81426908900872L),
+            StringDecoder.decode(-81452678704648L),
         };
     }
 
@@ -44,8 +44,8 @@ public abstract class DeviceMemory {
         if (isPrefEnabled(context)) {
             return false;
         }
-        SharedPreferences prefs = context.getSharedPreferences(StringHolder.decode(-79734691786248L), 0);
-        return prefs.getBoolean(StringHolder.decode(-79949440151048L), getTotalMemoryMb(context) >= 5500L);
+        SharedPreferences prefs = context.getSharedPreferences(StringDecoder.decode(-79734691786248L), 0);
+        return prefs.getBoolean(StringDecoder.decode(-79949440151048L), getTotalMemoryMb(context) >= 5500L);
     }
 
     /**
@@ -60,11 +60,11 @@ public abstract class DeviceMemory {
     public static void writeFileAtomically(File target, InputStream input) throws IOException {
         // The temporary file sits beside the target, so the final rename stays within one
         // directory.
-        File tempFile = new File(target.getPath() + StringHolder.decode(-80125533810184L));
+        File tempFile = new File(target.getPath() + StringDecoder.decode(-80125533810184L));
         File parentDir = target.getParentFile();
 
         if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs()) {
-            throw new IOException(StringHolder.decode(-80159893548552L) + parentDir);
+            throw new IOException(StringDecoder.decode(-80159893548552L) + parentDir);
         }
 
         // The output stream is closed before the rename. The input stream is left open for the
@@ -81,17 +81,17 @@ public abstract class DeviceMemory {
         // file. Between the delete and the rename, no target exists. If the rename fails, the
         // temporary file is left behind.
         if (target.exists() && !target.delete()) {
-            throw new IOException(StringHolder.decode(-80237202959880L) + target);
+            throw new IOException(StringDecoder.decode(-80237202959880L) + target);
         }
 
         if (!tempFile.renameTo(target)) {
-            throw new IOException(StringHolder.decode(-80335987207688L) + tempFile);
+            throw new IOException(StringDecoder.decode(-80335987207688L) + tempFile);
         }
     }
 
     public static boolean isPrefEnabled(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(StringHolder.decode(-79734691786248L), 0);
-        return prefs.getBoolean(StringHolder.decode(-79885015641608L), false);
+        SharedPreferences prefs = context.getSharedPreferences(StringDecoder.decode(-79734691786248L), 0);
+        return prefs.getBoolean(StringDecoder.decode(-79885015641608L), false);
     }
 
     public static byte[] readFileBytes(File file) {
@@ -130,7 +130,7 @@ public abstract class DeviceMemory {
     }
 
     public static long getTotalMemoryMb(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(StringHolder.decode(-79794821328392L));
+        ActivityManager am = (ActivityManager) context.getSystemService(StringDecoder.decode(-79794821328392L));
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         // Without an ActivityManager, the method returns a fixed 4096 MB and does not query
         // memory.

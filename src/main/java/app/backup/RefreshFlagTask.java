@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringDecoder;
+import app.strings.StringDecoder;
 
 public final class RefreshFlagTask implements Callable<Object> {
     @Override

@@ -1,6 +1,6 @@
 package app.backup;
 
-import app.strings.StringHolder;
+import app.strings.StringDecoder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ public final class ServerQuery {
     public DatagramSocket socket = null;
     public InetAddress address = null;
     public final int port;
-    public String host = StringHolder.decode(-81482743475720L);
+    public String host = StringDecoder.decode(-81482743475720L);
     public boolean ready;
 
     public final Random rng = new Random();
@@ -41,7 +41,7 @@ public final class ServerQuery {
      */
     public ServerQuery(String hostname, int rulesPort) {
         this.ready = true;
-        StringHolder.decode(-81487038443016L);
+        StringDecoder.decode(-81487038443016L);
         this.secureRandom = new Random();
         this.port = rulesPort;
         try {
@@ -67,15 +67,15 @@ public final class ServerQuery {
      */
     public static String readString(ByteBuffer buf, int maxLen) throws UnsupportedEncodingException {
         if (buf.remaining() < 4) {
-            throw new IllegalArgumentException(StringHolder.decode(-81615887461896L));
+            throw new IllegalArgumentException(StringDecoder.decode(-81615887461896L));
         }
         int len = buf.getInt();
         if (len < 0 || len > maxLen || len > buf.remaining()) {
-            throw new IllegalArgumentException(StringHolder.decode(-81744736480776L));
+            throw new IllegalArgumentException(StringDecoder.decode(-81744736480776L));
         }
         byte[] raw = new byte[len];
         buf.get(raw);
-        return new String(raw, StringHolder.decode(-81864995565064L));
+        return new String(raw, StringDecoder.decode(-81864995565064L));
     }
 
     public byte[] randomNonce() {
@@ -94,7 +94,7 @@ public final class ServerQuery {
     public String[] queryServerInfo() {
         String[] info = new String[6];
         try {
-            String msgType = StringHolder.decode(-81607297527304L);
+            String msgType = StringDecoder.decode(-81607297527304L);
             DatagramPacket packet = buildPacket(msgType);
             if (socket != null && packet != null) {
                 try { socket.send(packet); } catch (IOException ignored) { }
@@ -130,11 +130,11 @@ public final class ServerQuery {
     public DatagramPacket buildPacket(String message) {
         int port = this.port;
         try {
-            String fullMsg = StringHolder.decode(-81920830139912L) + message;
-            byte[] payload = fullMsg.getBytes(StringHolder.decode(-81968074780168L));
+            String fullMsg = StringDecoder.decode(-81920830139912L) + message;
+            byte[] payload = fullMsg.getBytes(StringDecoder.decode(-81968074780168L));
 
             // Bytes 4..7 carry the resolved IPv4 address, bytes 8..9 the port (little-endian)
-            StringTokenizer st = new StringTokenizer(host, StringHolder.decode(-82023909355016L));
+            StringTokenizer st = new StringTokenizer(host, StringDecoder.decode(-82023909355016L));
             // The host must split into at least four numeric tokens. Otherwise the exception is
             // caught and no packet is built.
             payload[4] = (byte) Integer.parseInt(st.nextToken());
@@ -166,7 +166,7 @@ public final class ServerQuery {
 
         byte[] data = null;
         try {
-            String msgType = StringHolder.decode(-81542873017864L).concat(new String(nonce, StringHolder.decode(-81551462952456L)));
+            String msgType = StringDecoder.decode(-81542873017864L).concat(new String(nonce, StringDecoder.decode(-81551462952456L)));
             DatagramPacket packet = buildPacket(msgType);
             if (socket != null && packet != null) {
                 // Send failures are ignored; the receive then times out and returns false.

@@ -10,7 +10,7 @@ import app.callbacks.DialogAction;
 import app.compat.DialogParams;
 import app.dialog.DialogBuilder;
 import app.host.HostAdapter;
-import app.strings.StringVault;
+import app.strings.StringDecoder;
 
 /**
  * Runs one of several deferred actions, selected by {@code kind}, on a target with an int value.
@@ -56,12 +56,12 @@ public final class IntDispatchTask implements Runnable {
                   splash.requestRequiredPermissions();
                } else {
                   DialogBuilder builder = new DialogBuilder(splash);
-                  String title = StringVault.decode(-47750070332936L);
+                  String title = StringDecoder.decode(-47750070332936L);
                   DialogParams dialogParams = (DialogParams)builder.params;
                   dialogParams.title = title;
-                  dialogParams.message = StringVault.decode(-47913279090184L);
-                  builder.positiveButton(StringVault.decode(-48527459413512L), new DialogAction(splash, 6));
-                  builder.negativeButton(StringVault.decode(-48596178890248L), new DialogAction(splash, 7));
+                  dialogParams.message = StringDecoder.decode(-47913279090184L);
+                  builder.positiveButton(StringDecoder.decode(-48527459413512L), new DialogAction(splash, 6));
+                  builder.negativeButton(StringDecoder.decode(-48596178890248L), new DialogAction(splash, 7));
                   dialogParams.cancelable = false;
                   builder.show();
                }

@@ -14,7 +14,7 @@ import android.os.Build;
 
 import es.caldetro.launcher.SplashActivity;
 
-import strings.StringDecoder;
+import app.strings.StringDecoder;
 
 import styles.NotificationStyle;
 

@@ -4,7 +4,7 @@ import app.socialsdk.dispatch.DeferredTask;
 
 import window.WindowHelper;
 
-import strings.StringDecoder;
+import app.strings.StringDecoder;
 
 import app.integrity.LaunchGate;
 import app.integrity.SecurityController;

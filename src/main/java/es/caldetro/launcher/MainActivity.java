@@ -14,7 +14,7 @@ import app.crash.DialogActionListener;
 import app.integrity.PolicyLoader;
 import app.integrity.VoiceChatGuard;
 
-import StringHolder.StringDecoder;
+import app.strings.StringDecoder;
 
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;

@@ -6,7 +6,7 @@ import compat.PermissionCompat;
 
 import connection.ServiceBinder;
 
-import StringHolder.StringDecoder;
+import app.strings.StringDecoder;
 
 import app.update2.PermissionCallback;
 

@@ -11,7 +11,7 @@ import app.crash.CrashLogger;
 import actions.SettingsDialogAction;
 import actions.UpdateState;
 
-import StringHolder.StringDecoder;
+import app.strings.StringDecoder;
 
 import android.content.Intent;
 import android.os.Build;

@@ -26,7 +26,7 @@ import es.caldetro.launcher.utils.SignatureChecker;
 
 import java.util.concurrent.ExecutorService;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 /**
  * action selects the button: 0 account screen, 1 refresh, 2 and 3 repair, 4 diagnostics dialog, 5
@@ -73,11 +73,11 @@ public final class InfoPageClickListener implements View.OnClickListener {
                     }
 
                     StringBuilder sb = new StringBuilder();
-                    sb.append(native2Ok ? StringHolder.get(-56726551981576L) : StringHolder.get(-56773796621832L));
+                    sb.append(native2Ok ? StringDecoder.decode(-56726551981576L) : StringDecoder.decode(-56773796621832L));
                     sb.append(policy.policyVersion);
                     policyLabel = sb.toString();
                 } catch (Exception e) {
-                    policyLabel = StringHolder.get(-56838221131272L);
+                    policyLabel = StringDecoder.decode(-56838221131272L);
                 }
 
                 ExecutorService executor = PolicyLoader.executor;
@@ -88,48 +88,48 @@ public final class InfoPageClickListener implements View.OnClickListener {
                     currentScan = PolicyLoader.lastScan;
                 }
                 StringBuilder diagBuilder = new StringBuilder();
-                diagBuilder.append(StringHolder.get(-56898350673416L));
-                diagBuilder.append(StringHolder.get(javaOk ? -56975660084744L : -57022904725000L));
-                diagBuilder.append(StringHolder.get(-57083034267144L));
+                diagBuilder.append(StringDecoder.decode(-56898350673416L));
+                diagBuilder.append(StringDecoder.decode(javaOk ? -56975660084744L : -57022904725000L));
+                diagBuilder.append(StringDecoder.decode(-57083034267144L));
                 diagBuilder.append(policyLabel);
-                diagBuilder.append(StringHolder.get(-57190408449544L));
+                diagBuilder.append(StringDecoder.decode(-57190408449544L));
                 // Three states: no scan yet, a scan with blocking findings, or a clean scan.
-                diagBuilder.append(StringHolder.get(currentScan == null ? -57293487664648L
+                diagBuilder.append(StringDecoder.decode(currentScan == null ? -57293487664648L
                         : currentScan.hasBlocking() ? -57336437337608L : -57396566879752L));
-                diagBuilder.append(StringHolder.get(-57456696421896L));
+                diagBuilder.append(StringDecoder.decode(-57456696421896L));
                 diagBuilder.append(81);
-                diagBuilder.append(StringHolder.get(-57508236029448L));
-                diagBuilder.append(StringHolder.get(-57525415898632L));
+                diagBuilder.append(StringDecoder.decode(-57508236029448L));
+                diagBuilder.append(StringDecoder.decode(-57525415898632L));
                 // Details and scan id are appended only when the scan has blocking findings.
                 if (currentScan != null && currentScan.hasBlocking()) {
-                    diagBuilder.append(StringHolder.get(-57551185702408L));
+                    diagBuilder.append(StringDecoder.decode(-57551185702408L));
                     diagBuilder.append(SecurityDialogs.describe(currentScan));
-                    diagBuilder.append(StringHolder.get(-57564070604296L));
+                    diagBuilder.append(StringDecoder.decode(-57564070604296L));
                     diagBuilder.append(currentScan.id);
                 }
-                StringBuilder message = diagBuilder.append(StringHolder.get(-57611315244552L));
+                StringBuilder message = diagBuilder.append(StringDecoder.decode(-57611315244552L));
 
                 DialogBuilder dialog = new DialogBuilder(context);
-                String title = StringHolder.get(-58049401908744L);
+                String title = StringDecoder.decode(-58049401908744L);
                 DialogParams params = (DialogParams) dialog.params;
                 params.title = title;
                 params.message = message;
                 // The negative button has no listener and just dismisses.
-                dialog.positiveButton(StringHolder.get(-58092351581704L), new DialogActionListener(2, frag));
-                dialog.negativeButton(StringHolder.get(-58126711320072L), null);
+                dialog.positiveButton(StringDecoder.decode(-58092351581704L), new DialogActionListener(2, frag));
+                dialog.negativeButton(StringDecoder.decode(-58126711320072L), null);
                 dialog.show();
                 break;
             }
             case 5: {
                 q_2 frag = fragment;
                 // Case 5 opens the primary link, the default branch the secondary one.
-                Intent intent = new Intent(StringHolder.get(-59913417715208L), Uri.parse(BackupUtils.primaryLinkUrl));
+                Intent intent = new Intent(StringDecoder.decode(-59913417715208L), Uri.parse(BackupUtils.primaryLinkUrl));
                 frag.H(intent);
                 break;
             }
             default: {
                 q_2 frag = fragment;
-                Intent intent = new Intent(StringHolder.get(-59797453598216L), Uri.parse(BackupUtils.secondaryLinkUrl));
+                Intent intent = new Intent(StringDecoder.decode(-59797453598216L), Uri.parse(BackupUtils.secondaryLinkUrl));
                 frag.H(intent);
                 break;
             }

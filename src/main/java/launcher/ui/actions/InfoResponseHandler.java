@@ -12,7 +12,7 @@ import es.caldetro.launcher.ui.fragment.InformationPageFragment;
 
 import org.json.JSONObject;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 /**
  * Runs on the UI thread and applies a login response from ServerCheckTask.
@@ -40,16 +40,16 @@ public final class InfoResponseHandler implements Runnable {
         
         fragment.updateVersionText();
         
-        if (!fragment.binding.headerText.getText().toString().startsWith(StringHolder.get(-58852560793096L))) {
-            fragment.binding.headerText.setText(StringHolder.get(-58878330596872L));
+        if (!fragment.binding.headerText.getText().toString().startsWith(StringDecoder.decode(-58852560793096L))) {
+            fragment.binding.headerText.setText(StringDecoder.decode(-58878330596872L));
         }
         
         // Error path when the success flag is missing or false, or the account object is absent.
         // An empty response from a failed request lands here.
-        if (!response.optBoolean(StringHolder.get(-58904100400648L), false) || response.optJSONObject(StringHolder.get(-58938460139016L)) == null) {
-            String errorCode = response.optString(StringHolder.get(-59531165625864L), StringHolder.get(-59556935429640L));
+        if (!response.optBoolean(StringDecoder.decode(-58904100400648L), false) || response.optJSONObject(StringDecoder.decode(-58938460139016L)) == null) {
+            String errorCode = response.optString(StringDecoder.decode(-59531165625864L), StringDecoder.decode(-59556935429640L));
             // This code clears the stored session before reopening the account screen.
-            if (StringHolder.get(-59561230396936L).equals(errorCode)) {
+            if (StringDecoder.decode(-59561230396936L).equals(errorCode)) {
                 AccountSession.clear(fragment.D());
                 fragment.updateAccountLabels();
                 Toast.makeText(fragment.D(), ErrorMessages.describe(response), 1).show();
@@ -57,9 +57,9 @@ public final class InfoResponseHandler implements Runnable {
             } else {
                 // Either of these two codes overwrites the stored character preference before the
                 // toast.
-                if (StringHolder.get(-59629949873672L).equals(errorCode) || StringHolder.get(-59715849219592L).equals(errorCode)) {
+                if (StringDecoder.decode(-59629949873672L).equals(errorCode) || StringDecoder.decode(-59715849219592L).equals(errorCode)) {
                     Context context = fragment.D();
-                    String character = StringHolder.get(-59793158630920L);
+                    String character = StringDecoder.decode(-59793158630920L);
                     context.getApplicationContext().getSharedPreferences("vidarol_cuenta", 0).edit()
                             .putString("personaje", character).apply();
                     fragment.updateAccountLabels();
@@ -67,9 +67,9 @@ public final class InfoResponseHandler implements Runnable {
                 Toast.makeText(fragment.D(), ErrorMessages.describe(response), 1).show();
             }
         } else {
-            JSONObject accountObj = response.optJSONObject(StringHolder.get(-58959934975496L));
-            String token = accountObj.optString(StringHolder.get(-58981409811976L));
-            long exp = AccountApi.parseIsoDate(accountObj.optString(StringHolder.get(-59041539354120L)));
+            JSONObject accountObj = response.optJSONObject(StringDecoder.decode(-58959934975496L));
+            String token = accountObj.optString(StringDecoder.decode(-58981409811976L));
+            long exp = AccountApi.parseIsoDate(accountObj.optString(StringDecoder.decode(-59041539354120L)));
             // Token, name and expiry are swapped together under the AccountSession class lock, so
             // readers holding that lock never see a mixed triple.
             synchronized (AccountSession.class) {
@@ -78,12 +78,12 @@ public final class InfoResponseHandler implements Runnable {
                 AccountSession.expiresAt = exp;
             }
             // A missing field reads as 0 and so counts as below 1.
-            int lastDay = accountObj.optInt(StringHolder.get(-59084489027080L), 0);
+            int lastDay = accountObj.optInt(StringDecoder.decode(-59084489027080L), 0);
             AccountSession.updateAccess(lastDay, fragment.D(), serverName);
             // On retry or refresh with lastDay below 1, only a toast is shown and nothing is
             // saved.
             if ((isRetry || isRefresh) && lastDay < 1) {
-                Toast.makeText(fragment.D(), isRetry ? StringHolder.get(-59131733667336L) : StringHolder.get(-59329302162952L), 1).show();
+                Toast.makeText(fragment.D(), isRetry ? StringDecoder.decode(-59131733667336L) : StringDecoder.decode(-59329302162952L), 1).show();
             } else {
                 fragment.saveAndSync(serverName, isRetry, isRefresh);
             }

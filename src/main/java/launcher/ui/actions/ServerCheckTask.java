@@ -9,7 +9,7 @@ import es.caldetro.launcher.ui.fragment.InformationPageFragment;
 
 import org.json.JSONObject;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 /**
  * Sends the login request, then hands the response to InfoResponseHandler on the UI thread.
@@ -36,15 +36,15 @@ public final class ServerCheckTask implements Runnable {
         JSONObject response;
         try {
             JSONObject body = new JSONObject();
-            body.put(StringHolder.get(-58667877199368L), this.user);
-            body.put(StringHolder.get(-58693647003144L), this.password);
-            body.put(StringHolder.get(-58736596676104L), AccountApi.deviceId(this.context));
-            response = AccountApi.requestApi(StringHolder.get(-58766661447176L), body);
+            body.put(StringDecoder.decode(-58667877199368L), this.user);
+            body.put(StringDecoder.decode(-58693647003144L), this.password);
+            body.put(StringDecoder.decode(-58736596676104L), AccountApi.deviceId(this.context));
+            response = AccountApi.requestApi(StringDecoder.decode(-58766661447176L), body);
         } catch (AccountException e) {
             response = new JSONObject();
             try {
-                response.put(StringHolder.get(-58792431250952L), false);
-                response.put(StringHolder.get(-58826790989320L), e.errorCode);
+                response.put(StringDecoder.decode(-58792431250952L), false);
+                response.put(StringDecoder.decode(-58826790989320L), e.errorCode);
             } catch (Exception ignored) {}
         } catch (Exception e) {
             // Any other failure yields an empty object, which the handler treats as a failure with

@@ -7,7 +7,7 @@ import widget.ButtonCheckedListener;
 
 import es.caldetro.launcher.ui.fragment.SettingsPageFragment;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 /**
  * Maps a checked button id to a stored value. mode 0 is render scale, 1 fps, 2 font size, anything
@@ -39,7 +39,7 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
                 if (frag.updating) {
                     return;
                 } else {
-                    key = StringHolder.get(-63237722402312L);
+                    key = StringDecoder.decode(-63237722402312L);
                     int[] scales = LauncherUtils.renderScales;
                     int[] scaleIds = SettingsPageFragment.renderScaleIds;
 
@@ -65,7 +65,7 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
                 if (frag.updating) {
                     return;
                 } else {
-                    key = StringHolder.get(-63194772729352L);
+                    key = StringDecoder.decode(-63194772729352L);
                     int[] fpsValues = SettingsPageFragment.fpsValues;
                     int[] fpsIds = SettingsPageFragment.fpsIds;
 
@@ -89,7 +89,7 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
                 if (frag.updating) {
                     return;
                 } else {
-                    key = StringHolder.get(-63151823056392L);
+                    key = StringDecoder.decode(-63151823056392L);
                     float[] fontScales = BackupUtils.FONT_SIZES;
                     int[] fontIds = SettingsPageFragment.fontSizeIds;
 
@@ -113,7 +113,7 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
                 if (frag.updating) {
                     return;
                 } else {
-                    key = StringHolder.get(-63095988481544L);
+                    key = StringDecoder.decode(-63095988481544L);
                     // Saves true only when the checked id equals this one id; any other button
                     // saves false.
                     boolean stretchEnabled = (value == 2131297006);

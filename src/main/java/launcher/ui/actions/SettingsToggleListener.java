@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 
 import app.backup.BackupUtils;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 /**
  * mode 0, 1 and 2 match the three checkboxes wired in ToggleSettingsFragment.q.
@@ -27,7 +27,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 // updating is true while refreshToggles sets checkboxes, so those programmatic
                 // changes are not written back.
                 if (!frag.updating) {
-                    frag.prefs.edit().putBoolean(StringHolder.get(-61403771366920L), isChecked).apply();
+                    frag.prefs.edit().putBoolean(StringDecoder.decode(-61403771366920L), isChecked).apply();
                     BackupUtils.writeSettingsBackup(frag.D());
                     // The backup is written after apply, then toggles are re-read so dependent
                     // boxes reflect the new state.
@@ -39,12 +39,12 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 ToggleSettingsFragment frag = fragment;
                 if (!frag.updating) {
                     SharedPreferences.Editor editor = frag.prefs.edit().putBoolean(
-                            StringHolder.get(-61257742478856L),
+                            StringDecoder.decode(-61257742478856L),
                             isChecked);
                     // Turning this on forces a second key off, so the two are never both true.
                     // Turning it off leaves the other as it is.
                     if (isChecked) {
-                        editor.putBoolean(StringHolder.get(-61339346857480L), false);
+                        editor.putBoolean(StringDecoder.decode(-61339346857480L), false);
                     }
                     editor.apply();
                     BackupUtils.writeSettingsBackup(frag.D());
@@ -56,11 +56,11 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 ToggleSettingsFragment frag = fragment;
                 if (!frag.updating) {
                     SharedPreferences.Editor editor = frag.prefs.edit().putBoolean(
-                            StringHolder.get(-61111713590792L),
+                            StringDecoder.decode(-61111713590792L),
                             isChecked);
                     // Same exclusivity rule as mode 1, with a different key pair.
                     if (isChecked) {
-                        editor.putBoolean(StringHolder.get(-61176138100232L), false);
+                        editor.putBoolean(StringDecoder.decode(-61176138100232L), false);
                     }
                     editor.apply();
                     BackupUtils.writeSettingsBackup(frag.D());

@@ -2,7 +2,7 @@ package launcher.ui.actions;
 
 import es.caldetro.launcher.ui.fragment.InformationPageFragment;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 /**
  * Posted to the UI thread to show reachability, label and latency.
@@ -24,14 +24,14 @@ public final class StatusUpdater implements Runnable {
     public final void run() {
         // Skipped when the view has been destroyed before this ran.
         if (fragment.binding != null) {
-            String status = online ? StringHolder.get(-58521848311304L) : StringHolder.get(-58560503016968L);
+            String status = online ? StringDecoder.decode(-58521848311304L) : StringDecoder.decode(-58560503016968L);
             fragment.binding.statusText.setText(status);
             fragment.binding.statusText.setTextColor(online ? fragment.D().getColor(2131034988) : fragment.D().getColor(2131034996));
             fragment.binding.statusText.setCompoundDrawablesRelativeWithIntrinsicBounds(online ? 2131165589 : 2131165588, 0, 0, 0);
             fragment.binding.labelText.setText(this.label);
             // A negative latency is shown with separate text. Otherwise the number gets a suffix,
             // e.g. 42 plus the suffix string.
-            fragment.binding.latencyText.setText(this.latency >= 0 ? this.latency + StringHolder.get(-58624927526408L) : StringHolder.get(-58642107395592L));
+            fragment.binding.latencyText.setText(this.latency >= 0 ? this.latency + StringDecoder.decode(-58624927526408L) : StringDecoder.decode(-58642107395592L));
         }
     }
 }

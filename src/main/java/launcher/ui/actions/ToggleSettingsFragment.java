@@ -14,7 +14,7 @@ import app.backup.DeviceMemory;
 
 import java.util.Locale;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 public class ToggleSettingsFragment extends q_2 {
     public SharedPreferences prefs;
@@ -26,7 +26,7 @@ public class ToggleSettingsFragment extends q_2 {
         // Listeners are attached before refreshToggles, which sets updating so its setChecked
         // calls are ignored.
         root = inflater.inflate(2131492924, container, false);
-        prefs = C().getSharedPreferences(StringHolder.get(-60261310066184L), 0);
+        prefs = C().getSharedPreferences(StringDecoder.decode(-60261310066184L), 0);
 
         findCheckBox(2131296696).setOnCheckedChangeListener(new SettingsToggleListener(this, 0));
         findCheckBox(2131296693).setOnCheckedChangeListener(new SettingsToggleListener(this, 1));
@@ -51,8 +51,8 @@ public class ToggleSettingsFragment extends q_2 {
         CompoundButton toggle = findCheckBox(2131296696);
         String[] prefKeys = DeviceMemory.prefKeys;
         // Reads from a separate preferences file and defaults to true when the key is absent.
-        toggle.setChecked(context.getSharedPreferences(StringHolder.get(-79734691786248L), 0)
-                .getBoolean(StringHolder.get(-79833476034056L), true));
+        toggle.setChecked(context.getSharedPreferences(StringDecoder.decode(-79734691786248L), 0)
+                .getBoolean(StringDecoder.decode(-79833476034056L), true));
 
         findCheckBox(2131296693).setChecked(DeviceMemory.isMemoryConstrained(context));
         findCheckBox(2131296694).setChecked(DeviceMemory.isPrefEnabled(context));
@@ -63,13 +63,13 @@ public class ToggleSettingsFragment extends q_2 {
         // MB to GB, e.g. 3072 gives 3.0. Locale.ROOT keeps the decimal point independent of the
         // device locale.
         formatArgs[0] = totalMb / 1024.0;
-        String formatted = String.format(Locale.ROOT, StringHolder.get(-60321439608328L), formatArgs);
+        String formatted = String.format(Locale.ROOT, StringDecoder.decode(-60321439608328L), formatArgs);
 
         TextView memoryInfo = (TextView) root.findViewById(2131296695);
         // A positive tier adds the tier number to the text; 0 or below uses the shorter form.
         String infoString = tier > 0
-                ? StringHolder.get(-60342914444808L) + formatted + StringHolder.get(-60424518823432L) + tier + StringHolder.get(-60561957776904L)
-                : StringHolder.get(-60686511828488L) + formatted + StringHolder.get(-60768116207112L);
+                ? StringDecoder.decode(-60342914444808L) + formatted + StringDecoder.decode(-60424518823432L) + tier + StringDecoder.decode(-60561957776904L)
+                : StringDecoder.decode(-60686511828488L) + formatted + StringDecoder.decode(-60768116207112L);
 
         memoryInfo.setText(infoString);
         updating = false;

@@ -1,6 +1,6 @@
 package es.caldetro.game.ui;
 
-import StringHolder.StringDecoder;
+import app.strings.StringDecoder;
 
 import android.graphics.Color;
 import android.text.SpannableString;

@@ -1,6 +1,6 @@
 package es.caldetro.launcher.avisos;
 
-import strings.StringHolder;
+import app.strings.StringDecoder;
 
 import app.backup.ContentManifestLoader;
 import app.backup.ServerQuery;
@@ -26,7 +26,7 @@ public final class AvisosJob extends JobService {
         Context ctx = getApplicationContext();
         // onStartJob runs on the main thread, so the work goes to a new thread; returning true
         // tells the system the job continues until it is marked finished.
-        new Thread(new JobDispatchTask(this, ctx, params, 0), StringHolder.decode(-24771995299336L)).start();
+        new Thread(new JobDispatchTask(this, ctx, params, 0), StringDecoder.decode(-24771995299336L)).start();
         return true;
     }
 
@@ -41,36 +41,36 @@ public final class AvisosJob extends JobService {
      * so a failure never reaches the caller.
      */
     public static void checkNotices(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences(StringHolder.decode(-24836419808776L), 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(StringDecoder.decode(-24836419808776L), 0);
         long now = System.currentTimeMillis();
-        long last = prefs.getLong(StringHolder.decode(-24900844318216L), 0L);
+        long last = prefs.getLong(StringDecoder.decode(-24900844318216L), 0L);
         // Manifest check at most every 6 hours
         if (now - last >= 21600000L) {
             // Saved before the fetch, so a failed fetch still waits the full 6 hours before
             // retrying.
-            prefs.edit().putLong(StringHolder.decode(-24926614121992L), now).apply();
+            prefs.edit().putLong(StringDecoder.decode(-24926614121992L), now).apply();
             try {
                 UpdateManifest m = ContentManifestLoader.fetchManifest(ctx);
                 int requestCode = m.requestCode;
                 try {
                     // Shows at most once per requestCode: the stored value is raised afterwards,
                     // so a repeated or lower code is skipped.
-                    if (requestCode > 81 && prefs.getInt(StringHolder.decode(-24952383925768L), 0) < requestCode) {
-                        NotificationHelper.showNotification(ctx, 1, StringHolder.decode(-25016808435208L), StringHolder.decode(-25128477584904L) + requestCode + StringHolder.decode(-25214376930824L));
-                        prefs.edit().putInt(StringHolder.decode(-25493549805064L), requestCode).apply();
+                    if (requestCode > 81 && prefs.getInt(StringDecoder.decode(-24952383925768L), 0) < requestCode) {
+                        NotificationHelper.showNotification(ctx, 1, StringDecoder.decode(-25016808435208L), StringDecoder.decode(-25128477584904L) + requestCode + StringDecoder.decode(-25214376930824L));
+                        prefs.edit().putInt(StringDecoder.decode(-25493549805064L), requestCode).apply();
                     }
 
                     String positiveText = m.positiveText;
-                    if (positiveText != null && !positiveText.equals(prefs.getString(StringHolder.decode(-25557974314504L), StringHolder.decode(-25622398823944L)))) {
-                        String savedPositive = prefs.getString(StringHolder.decode(-25626693791240L), StringHolder.decode(-25691118300680L));
+                    if (positiveText != null && !positiveText.equals(prefs.getString(StringDecoder.decode(-25557974314504L), StringDecoder.decode(-25622398823944L)))) {
+                        String savedPositive = prefs.getString(StringDecoder.decode(-25626693791240L), StringDecoder.decode(-25691118300680L));
                         // Only notify when a previous value was already stored
                         if (!savedPositive.isEmpty()) {
-                            NotificationHelper.showNotification(ctx, 2, StringHolder.decode(-25695413267976L), m.negativeText + StringHolder.decode(-25789902548488L));
+                            NotificationHelper.showNotification(ctx, 2, StringDecoder.decode(-25695413267976L), m.negativeText + StringDecoder.decode(-25789902548488L));
                         }
 
                         // Stored even on the first run, so the first value seen becomes the
                         // baseline without a notification.
-                        prefs.edit().putString(StringHolder.decode(-26004650913288L), m.positiveText).apply();
+                        prefs.edit().putString(StringDecoder.decode(-26004650913288L), m.positiveText).apply();
                     }
                 } catch (Exception ignored) {
                 }
@@ -78,19 +78,19 @@ public final class AvisosJob extends JobService {
             }
         }
 
-        long lastAppLaunch = prefs.getLong(StringHolder.decode(-26069075422728L), 0L);
+        long lastAppLaunch = prefs.getLong(StringDecoder.decode(-26069075422728L), 0L);
         // 11 is Calendar.HOUR_OF_DAY: the local hour on a 24-hour clock.
         int hour = Calendar.getInstance().get(11);
         // At least 48 hours since the stored time, between 18:00 and 22:00
         if (lastAppLaunch > 0L && now - lastAppLaunch >= 172800000L && hour >= 18 && hour < 22) {
-            long lastNag = prefs.getLong(StringHolder.decode(-26120615030280L), 0L);
+            long lastNag = prefs.getLong(StringDecoder.decode(-26120615030280L), 0L);
             // At most one reminder every 20 hours
             if (now - lastNag >= 72000000L) {
                 // -1 means unknown. Any failure in the query or parse leaves it, and the generic
                 // message is used.
                 int playerCount = -1;
                 try {
-                    ServerQuery q = new ServerQuery(StringHolder.decode(-26885119208968L), 7777);
+                    ServerQuery q = new ServerQuery(StringDecoder.decode(-26885119208968L), 7777);
                     String[] players = q.queryServerInfo();
                     if (q.socket != null) {
                         q.socket.close();
@@ -107,10 +107,10 @@ public final class AvisosJob extends JobService {
 
                 // The count is shown only when it is at least 5; lower or unknown counts get the
                 // fixed text.
-                String message = playerCount >= 5 ? (playerCount + StringHolder.decode(-26176449605128L)) : StringHolder.decode(-26477097315848L);
-                NotificationHelper.showNotification(ctx, 3, StringHolder.decode(-26747680255496L), message);
+                String message = playerCount >= 5 ? (playerCount + StringDecoder.decode(-26176449605128L)) : StringDecoder.decode(-26477097315848L);
+                NotificationHelper.showNotification(ctx, 3, StringDecoder.decode(-26747680255496L), message);
                 // Saved even when the query failed, so the 20-hour spacing holds either way.
-                prefs.edit().putLong(StringHolder.decode(-26829284634120L), now).apply();
+                prefs.edit().putLong(StringDecoder.decode(-26829284634120L), now).apply();
             }
         }
 

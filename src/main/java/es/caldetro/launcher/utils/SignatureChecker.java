@@ -1,6 +1,6 @@
 package es.caldetro.launcher.utils;
 
-import StringHolder.StringDecoder;
+import app.strings.StringDecoder;
 
 import app.integrity.CryptoUtils;
 

@@ -24,7 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import layout.MarginParams;
-import strings.StringDecoder;
+import app.strings.StringDecoder;
 
 /**
  * Clase que define un dialog para la interfaz de usuario

@@ -1,5 +1,7 @@
 package es.caldetro.game.ui.widgets;
 
+import app.strings.StringDecoder;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,8 +28,8 @@ final class PantallaCarga {
     private static final int MAX_IMAGEN = 5 * 1024 * 1024;
     private static final int MAX_RESPUESTA = 4 * 1024;
     private static final int MAX_LADO = 2048;
-    private static final String API = T2.a_2.a(-21804172897800L);
-    private static final String DOMINIO = T2.a_2.a(-22066165902856L);
+    private static final String API = StringDecoder.decode(-21804172897800L);
+    private static final String DOMINIO = StringDecoder.decode(-22066165902856L);
 
     private PantallaCarga() {
     }
@@ -38,11 +40,11 @@ final class PantallaCarga {
      * keeps whatever is already shown.
      */
     public static void aplicar(Activity activity, ImageView banner, View fondo) {
-        File dir = new File(activity.getFilesDir(), T2.a_2.a(-20979539176968L));
-        File imagen = new File(dir, T2.a_2.a(-21043963686408L));
-        File urls = new File(dir, T2.a_2.a(-21095503293960L));
+        File dir = new File(activity.getFilesDir(), StringDecoder.decode(-20979539176968L));
+        File imagen = new File(dir, StringDecoder.decode(-21043963686408L));
+        File urls = new File(dir, StringDecoder.decode(-21095503293960L));
         Thread hilo = new Thread(() -> {
-            String urlGuardada = T2.a_2.a(-21434805710344L);
+            String urlGuardada = StringDecoder.decode(-21434805710344L);
             // The saved url is read only when the cached image decodes, so a missing or corrupt
             // image always forces a fresh download.
             Bitmap inicial = imagen.isFile() ? decodificar(leer(imagen, MAX_IMAGEN)) : null;
@@ -57,14 +59,14 @@ final class PantallaCarga {
             try {
                 // The response is capped at MAX_RESPUESTA (4096 bytes). A larger, non-200 or empty
                 // response gives null, and the cached banner stays.
-                byte[] respuesta = bajar(T2.a_2.a(-21439100677640L), MAX_RESPUESTA, 5000);
+                byte[] respuesta = bajar(StringDecoder.decode(-21439100677640L), MAX_RESPUESTA, 5000);
                 if (respuesta == null){
                     return;
                 }
 
-                JSONObject datos = new JSONObject(new String(respuesta, StandardCharsets.UTF_8)).optJSONObject(T2.a_2.a(-21701093682696L));
-                String url = datos != null ? datos.optString(T2.a_2.a(-21735453421064L), T2.a_2.a(-21752633290248L)) : T2.a_2.a(-21756928257544L);
-                String version = datos != null ? datos.optString(T2.a_2.a(-21761223224840L), T2.a_2.a(-21786993028616L)) : T2.a_2.a(-21791287995912L);
+                JSONObject datos = new JSONObject(new String(respuesta, StandardCharsets.UTF_8)).optJSONObject(StringDecoder.decode(-21701093682696L));
+                String url = datos != null ? datos.optString(StringDecoder.decode(-21735453421064L), StringDecoder.decode(-21752633290248L)) : StringDecoder.decode(-21756928257544L);
+                String version = datos != null ? datos.optString(StringDecoder.decode(-21761223224840L), StringDecoder.decode(-21786993028616L)) : StringDecoder.decode(-21791287995912L);
                 // A rejected URL also clears the cache, so an image from that source is not shown
                 // on the next start.
                 if (!permitido(url)) {
@@ -75,7 +77,7 @@ final class PantallaCarga {
 
                 // The cache key joins url and version, so a change in either one triggers a new
                 // download.
-                String guardada = url + T2.a_2.a(-21795582963208L) + version;
+                String guardada = url + StringDecoder.decode(-21795582963208L) + version;
                 if (inicial != null && guardada.equals(urlGuardada)){
                     return;
                 }
@@ -95,7 +97,7 @@ final class PantallaCarga {
                 mostrar(activity, banner, fondo, nueva);
             } catch (Exception ignored) {
             }
-        }, T2.a_2.a(-21147042901512L));
+        }, StringDecoder.decode(-21147042901512L));
         // A daemon thread does not keep the process alive.
         hilo.setDaemon(true);
         hilo.start();
@@ -113,12 +115,12 @@ final class PantallaCarga {
 
         try {
             URL url = new URL(valor);
-            if (!T2.a_2.a(-21211467410952L).equals(url.getProtocol()) || url.getPort() != -1 || url.getUserInfo() != null){
+            if (!StringDecoder.decode(-21211467410952L).equals(url.getProtocol()) || url.getPort() != -1 || url.getUserInfo() != null){
                 return false;
             }
 
             String host = url.getHost().toLowerCase(Locale.ROOT);
-            return host.equals(T2.a_2.a(-21237237214728L)) || host.endsWith(T2.a_2.a(-21310251658760L));
+            return host.equals(StringDecoder.decode(-21237237214728L)) || host.endsWith(StringDecoder.decode(-21310251658760L));
         } catch (Exception erroneo) {
             return false;
         }
@@ -137,7 +139,7 @@ final class PantallaCarga {
             conexion.setReadTimeout(timeoutMs);
             conexion.setInstanceFollowRedirects(true);
             conexion.setUseCaches(false);
-            if (conexion.getResponseCode() != HttpURLConnection.HTTP_OK || !T2.a_2.a(-21387561070088L).equals(conexion.getURL().getProtocol())){
+            if (conexion.getResponseCode() != HttpURLConnection.HTTP_OK || !StringDecoder.decode(-21387561070088L).equals(conexion.getURL().getProtocol())){
                 return null;
             }
 
@@ -210,7 +212,7 @@ final class PantallaCarga {
 
     // Escribe en un temporal y luego lo renombra sobre el destino
     private static boolean escribir(File destino, byte[] bytes) {
-        File temporal = new File(destino.getPath() + T2.a_2.a(-21413330873864L));
+        File temporal = new File(destino.getPath() + StringDecoder.decode(-21413330873864L));
 
         try (FileOutputStream salida = new FileOutputStream(temporal)) {
             salida.write(bytes);

@@ -2,7 +2,7 @@ package es.caldetro.launcher.ui.fragment;
 
 import dialog.DialogBuilder;
 
-import StringHolder.StringDecoder;
+import app.strings.StringDecoder;
 
 import account.AccountManager;
 

@@ -1,6 +1,6 @@
 package es.caldetro.launcher.ui.fragment;
 
-import StringHolder.StringDecoder;
+import app.strings.StringDecoder;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,6 +1,6 @@
 package es.caldetro.game.ui.widgets.adapter;
 
-import strings.StringDecoder;
+import app.strings.StringDecoder;
 
 import android.graphics.Color;
 import android.view.LayoutInflater;
