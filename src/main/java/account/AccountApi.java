@@ -12,22 +12,29 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 public abstract class AccountApi {
     private static final String API = "https://cuentas.nexo.example/api/launcher/";
     private static final String USER_AGENT = "Nexo-Mobile/81";
-    public static final K3.s_2 jsonMediaType = b2.b_2.q("application/json; charset=utf-8");
-    public static final K3.u_2 httpClient;
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
+    public static final OkHttpClient httpClient;
     public static String deviceIdCache;
 
     static {
-        K3.t_2 builder = new K3.t_2();
-        builder.a(8L, TimeUnit.SECONDS);
-        builder.b(20L, TimeUnit.SECONDS);
-        builder.h = false;
-        builder.i = false;
-        httpClient = new K3.u_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(8L, TimeUnit.SECONDS);
+        builder.readTimeout(20L, TimeUnit.SECONDS);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        httpClient = builder.build();
     }
 
     /**
@@ -88,17 +95,17 @@ public abstract class AccountApi {
     }
 
     public static JSONObject requestApi(String endpoint, JSONObject payload) throws AccountException {
-        K.d_2 builder = new K.d_2();
-        builder.e(API + endpoint);
-        builder.b("Accept", "application/json");
-        builder.b("User-Agent", USER_AGENT);
+        Request.Builder builder = new Request.Builder();
+        builder.url(API + endpoint);
+        builder.header("Accept", "application/json");
+        builder.header("User-Agent", USER_AGENT);
         // Without a payload, no POST body is set.
-        if (payload != null) builder.c("POST", E.d_2.c(payload.toString(), jsonMediaType));
+        if (payload != null) builder.method("POST", RequestBody.create(payload.toString(), jsonMediaType));
 
-        try (K3.y_2 response = new O3.j_2(httpClient, builder.a()).f()) {
-            K3.A_2 responseBody = response.t;
+        try (Response response = httpClient.newCall(builder.build()).execute()) {
+            ResponseBody responseBody = response.body();
             // The whole body is read before the size check below.
-            byte[] bodyBytes = responseBody == null ? new byte[0] : responseBody.a();
+            byte[] bodyBytes = responseBody == null ? new byte[0] : responseBody.bytes();
             // Bodies larger than 64 KiB are rejected.
             if (bodyBytes.length > 64 * 1024) throw new AccountException("ACCOUNT_RESPONSE_INVALID");
             try {
@@ -108,9 +115,9 @@ public abstract class AccountApi {
                 if (body.has("success")) return body;
             } catch (Exception ignored) {
             }
-            // Unparseable bodies, and bodies without "success", end here. A response.q of 429
+            // Unparseable bodies, and bodies without "success", end here. A response.code() of 429
             // selects the too-many-attempts code.
-            throw new AccountException(response.q == 429 ? "ACCOUNT_TOO_MANY_ATTEMPTS" : "ACCOUNT_SERVICE_UNAVAILABLE");
+            throw new AccountException(response.code() == 429 ? "ACCOUNT_TOO_MANY_ATTEMPTS" : "ACCOUNT_SERVICE_UNAVAILABLE");
         } catch (IOException error) {
             throw new AccountException("ACCOUNT_SERVICE_UNREACHABLE");
         }

@@ -4,7 +4,6 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import app.actions.DataAction;
 import app.notification.DispatchTask;
 import app.ui.PlaceholderAction;
 import es.caldetro.launcher.cuenta.CuentaActivity;
@@ -232,8 +231,8 @@ public final class AccountResponseHandler implements JsonCallback {
             h.passcode = data.optString("pase");
             h.addButton("Crear mi cuenta", true, new AccountActionRunnable(h, 0));
         } else {
-            // A failed attempt hands the reply data to DataAction step 2.
-            h.addButton("Intentar de nuevo", true, new DataAction(h, 2, data));
+            // A failed attempt hands the reply data to app.dispatch.DispatchTask kind 2.
+            h.addButton("Intentar de nuevo", true, new app.dispatch.DispatchTask(h, 2, data));
         }
     }
 

@@ -88,7 +88,7 @@ public final class RecoveryClickListener implements View.OnClickListener {
                     objArr[2] = "codigo";
                     objArr[3] = code1;
                     objArr[4] = "contrasena";
-                    String deviceId = DeviceIdentity.deviceId(activity);
+                    String deviceId = AccountApi.deviceId(activity);
                     objArr[5] = pw1;
                     objArr[6] = "equipo";
                     objArr[7] = deviceId;

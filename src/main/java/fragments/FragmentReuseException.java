@@ -2,7 +2,7 @@ package fragments;
 
 import androidx.fragment.app.Fragment;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Unchecked exception, so throwers need not declare it. It carries the fragment involved.
@@ -12,7 +12,7 @@ public final class FragmentReuseException extends RuntimeException {
 
     public FragmentReuseException(Fragment fragment, String message) {
         super(message);
-        Checks.checkNotNull(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         this.fragment = fragment;
     }
 }

@@ -3,22 +3,23 @@ package fragments;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.strictmode.FragmentStrictMode.Policy;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class FragmentReuseHelper {
-    public static final FragmentPolicy NO_OP_TARGET = FragmentPolicy.DEFAULT;
+    public static final Policy NO_OP_TARGET = Policy.LAX;
 
     /**
-     * Walks the chain through H until it reaches null. A null argument returns at once, and
+     * Walks the chain of parent fragments until it reaches null. A null argument returns at once, and
      * whatever the chain holds, the result is always NO_OP_TARGET.
      */
-    public static FragmentPolicy getRootFragment(Fragment fragment) {
+    public static Policy getRootFragment(Fragment fragment) {
         while (fragment != null) {
-            if (fragment.j()) {
-                fragment.g();
+            if (fragment.isAdded()) {
+                fragment.getParentFragmentManager();
             }
-            fragment = fragment.H;
+            fragment = fragment.getParentFragment();
         }
         return NO_OP_TARGET;
     }
@@ -30,8 +31,8 @@ public abstract class FragmentReuseHelper {
     }
 
     public static final void warnFragmentReuse(Fragment fragment, String previousFragmentId) {
-        Checks.checkNotNull(fragment, "fragment");
-        Checks.checkNotNull(previousFragmentId, "previousFragmentId");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(previousFragmentId, "previousFragmentId");
         // The exception is only handed to logging and never thrown, so the caller carries on after
         // the warning.
         FragmentReuseException exception = new FragmentReuseException(fragment, "Attempting to reuse fragment " + fragment + " with previous ID " + previousFragmentId);

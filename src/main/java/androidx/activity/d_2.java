@@ -1,15 +1,15 @@
 package androidx.activity;
 
-import r3.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * With mode 0 this invalidates the menu. With any other mode it runs the back-press path.
  */
 public final class d_2 implements Runnable {
     public final int n;
-    public final androidx.fragment.app.v_2 o;
+    public final ComponentActivity o;
 
-    public d_2(androidx.fragment.app.v_2 owner, int v) {
+    public d_2(ComponentActivity owner, int v) {
         this.n = v;
         this.o = owner;
     }
@@ -21,17 +21,17 @@ public final class d_2 implements Runnable {
                 this.o.invalidateMenu();
                 return;
             default:
-                androidx.fragment.app.v_2 view = this.o;
+                ComponentActivity view = this.o;
                 // Only exceptions whose message matches these exact texts are swallowed. Any other
                 // message is rethrown.
                 try {
-                    p_2.access$onBackPressed$s1027565324(view);
+                    view.onBackPressed();
                 } catch (IllegalStateException e) {
-                    if (!g.a(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                    if (!Intrinsics.areEqual(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
                         throw e;
                     }
                 } catch (NullPointerException e) {
-                    if (!g.a(e.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                    if (!Intrinsics.areEqual(e.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
                         throw e;
                     }
                 }

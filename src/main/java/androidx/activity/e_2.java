@@ -3,13 +3,13 @@ package androidx.activity;
 import android.view.View;
 import android.view.Window;
 
-import r3.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lifecycle observer whose behaviour is chosen by n. Mode 0 reacts only to ON_STOP. Mode 1
  * delegates. Other modes track start and stop on the registry.
  */
-public final class e_2 implements androidx.lifecycle.r_2 {
+public final class e_2 implements androidx.lifecycle.LifecycleEventObserver {
     public final int n;
     public final Object o;
 
@@ -19,11 +19,11 @@ public final class e_2 implements androidx.lifecycle.r_2 {
     }
 
     @Override
-    public final void b(androidx.lifecycle.t_2 source, androidx.lifecycle.m_2 event) {
+    public final void onStateChanged(androidx.lifecycle.LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
         switch (this.n) {
             case 0:
-                if (event == androidx.lifecycle.m_2.ON_STOP) {
-                    Window window = ((androidx.fragment.app.v_2) this.o).getWindow();
+                if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
+                    Window window = ((ComponentActivity) this.o).getWindow();
                     // peekDecorView does not create the decor view, so an activity that never
                     // built one is left untouched.
                     View peekDecorView = window != null ? window.peekDecorView() : null;
@@ -33,18 +33,20 @@ public final class e_2 implements androidx.lifecycle.r_2 {
                 }
                 return;
             case 1:
-                p_2.b((androidx.fragment.app.v_2) this.o, source, event);
+                if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY && !((ComponentActivity) this.o).isChangingConfigurations()) {
+                    ((ComponentActivity) this.o).getViewModelStore().clear();
+                }
                 return;
             default:
-                q0.c_2 registry = (q0.c_2) this.o;
-                g.e(registry, "this$0");
+                androidx.savedstate.SavedStateRegistry registry = (androidx.savedstate.SavedStateRegistry) this.o;
+                Intrinsics.checkNotNullParameter(registry, "this$0");
                 // f is true between ON_START and ON_STOP. All other events leave it unchanged.
-                if (event == androidx.lifecycle.m_2.ON_START) {
-                    registry.f = true;
+                if (event == androidx.lifecycle.Lifecycle.Event.ON_START) {
+                    registry.setAllowingSavingState$savedstate_release(true);
                     return;
                 } else {
-                    if (event == androidx.lifecycle.m_2.ON_STOP) {
-                        registry.f = false;
+                    if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
+                        registry.setAllowingSavingState$savedstate_release(false);
                         return;
                     }
                     return;

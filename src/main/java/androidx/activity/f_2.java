@@ -2,9 +2,9 @@ package androidx.activity;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.SavedStateHandle;
 
-public final class f_2 implements q0.b_2 {
+public final class f_2 implements androidx.savedstate.SavedStateRegistry.SavedStateProvider {
     public final int a;
     public final Object b;
 
@@ -14,15 +14,17 @@ public final class f_2 implements q0.b_2 {
     }
 
     /**
-     * Mode 0 saves state from the activity. Every other mode delegates to H_2.
+     * Mode 0 saves state from the activity. Every other mode delegates to the SavedStateHandle.
      */
     @Override
-    public final Bundle a() {
+    public final Bundle saveState() {
         switch (this.a) {
             case 0:
-                return p_2.c((androidx.fragment.app.v_2) this.b);
+                Bundle outState = new Bundle();
+                ((ComponentActivity) this.b).getActivityResultRegistry().onSaveInstanceState(outState);
+                return outState;
             default:
-                return H_2.a((H_2) this.b);
+                return ((SavedStateHandle) this.b).savedStateProvider().saveState();
         }
     }
 }

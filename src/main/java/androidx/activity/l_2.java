@@ -7,19 +7,21 @@ import android.view.ViewTreeObserver;
 
 import app.socialsdk.dispatch.DeferredTask;
 
-import r3.g;
+import java.util.concurrent.Executor;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one runnable until the next draw. After a report, or 10 seconds after construction, it
  * unregisters itself from the draw listener.
  */
-public final class l_2 implements k_2, ViewTreeObserver.OnDrawListener, Runnable {
-    public final androidx.fragment.app.v_2 q;
+public final class l_2 implements Executor, ViewTreeObserver.OnDrawListener, Runnable {
+    public final ComponentActivity q;
     public final long n;
     public Runnable o;
     public boolean p;
 
-    public l_2(androidx.fragment.app.v_2 activity) {
+    public l_2(ComponentActivity activity) {
         this.q = activity;
         this.n = SystemClock.uptimeMillis() + 10000;
     }
@@ -29,13 +31,13 @@ public final class l_2 implements k_2, ViewTreeObserver.OnDrawListener, Runnable
      */
     @Override
     public final void execute(Runnable runnable) {
-        g.e(runnable, "runnable");
+        Intrinsics.checkNotNullParameter(runnable, "runnable");
         this.o = runnable;
         View decorView = this.q.getWindow().getDecorView();
-        g.d(decorView, "window.decorView");
+        Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
         // invalidate() must run on the main thread. Other threads use postInvalidate().
         if (this.p) {
-            if (g.a(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 decorView.invalidate();
                 return;
             } else {
@@ -56,10 +58,7 @@ public final class l_2 implements k_2, ViewTreeObserver.OnDrawListener, Runnable
         if (runnable != null) {
             runnable.run();
             this.o = null;
-            r_2 fullyDrawnReporter = this.q.getFullyDrawnReporter();
-            synchronized (fullyDrawnReporter.a) {
-                z = fullyDrawnReporter.b;
-            }
+            z = this.q.getFullyDrawnReporter().isFullyDrawnReported();
             if (z) {
                 this.p = false;
                 // Removal is posted because a ViewTreeObserver throws if an OnDrawListener is

@@ -1,13 +1,9 @@
 package app.backup;
 
-import app.request.RequestBuilder;
-
-import app.http.HttpClient;
-import app.http.HttpClientBuilder;
-import app.http.HttpRequest;
-import app.http.ServerResponse;
-
-import app.connection.HttpCall;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.integrity.CryptoUtils;
 import app.update2.UpdateManifest;
@@ -44,15 +40,15 @@ public abstract class ContentManifestLoader {
 
     public static final Object revisionLock = new Object();
 
-    public static final HttpClient httpClient;
+    public static final OkHttpClient httpClient;
     static {
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Redirect responses are returned as they are, not followed to another location.
-        builder.followRedirects = false;
-        builder.followSslRedirects = false;
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
         builder.connectTimeout(15L, TimeUnit.SECONDS);
         builder.readTimeout(60L, TimeUnit.SECONDS);
-        httpClient = new HttpClient(builder);
+        httpClient = builder.build();
     }
 
     public static UpdateManifest fetchManifest(Context context) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
@@ -63,24 +59,24 @@ public abstract class ContentManifestLoader {
                 || manifestUri.getUserInfo() != null) {
             throw new SecurityException("Game content requires HTTPS");
         }
-        RequestBuilder requestBuilder = new RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url("https://seguridad.kestrel.example/v1/content/update-manifest");
         requestBuilder.header("Accept", "application/json");
         requestBuilder.header("User-Agent", "Kestrel-Mobile/81");
-        HttpRequest request = requestBuilder.build();
-        HttpCall call = new HttpCall(httpClient, request);
+        Request request = requestBuilder.build();
+        Call call = httpClient.newCall(request);
         // The response is closed on every exit path, including the exceptions thrown below.
-        try (ServerResponse response = call.execute()) {
-            if (!response.isSuccessful() || response.body == null) {
-                throw new IllegalStateException("Update manifest HTTP " + response.code);
+        try (Response response = call.execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IllegalStateException("Update manifest HTTP " + response.code());
             }
             // The declared length is checked first. An unknown length passes, so the read loop
             // enforces the same limit of 25,165,824 bytes (24 × 1,048,576).
-            if (response.body.contentLength() > 25165824L) {
+            if (response.body().contentLength() > 25165824L) {
                 throw new SecurityException("Manifest is too large");
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream is = response.body.source().inputStream()) {
+            try (InputStream is = response.body().source().inputStream()) {
                 byte[] buf = new byte[16384];
                 int n;
                 while ((n = is.read(buf)) != -1) {

@@ -1,7 +1,7 @@
 package app.backup;
 
 import app.download.DownloadComponent;
-import listener.ExportListener;
+import app.export.ExportListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -9,18 +9,18 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Callable for an executor: the result is null on success or the failed PackEntry, so the caller
+ * Callable for an executor: the result is null on success or the failed ContentEntry, so the caller
  * can tell which entries failed.
  */
 public final class ExportTask implements Callable {
     public final DownloadComponent worker;
     public final File file;
-    public final PackEntry config;
+    public final ContentEntry config;
     public final ExportListener listener;
     public final long timeoutMillis;
     public final ArrayList items;
 
-    public ExportTask(DownloadComponent worker, File folder, PackEntry entity, ExportListener listener,
+    public ExportTask(DownloadComponent worker, File folder, ContentEntry entity, ExportListener listener,
             long maxSize, ArrayList fullContext) {
         this.worker = worker;
         this.file = folder;
@@ -35,7 +35,7 @@ public final class ExportTask implements Callable {
     @Override
     public final Object call() {
         File file = this.file;
-        PackEntry config = this.config;
+        ContentEntry config = this.config;
         ExportListener listener = this.listener;
         long timeoutMillis = this.timeoutMillis;
         ArrayList items = this.items;

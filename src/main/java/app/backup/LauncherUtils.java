@@ -23,6 +23,7 @@ import es.caldetro.launcher.UpdateActivity;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static launcher helpers; the saved settings all live in the private "samp_settings" preferences.
@@ -44,7 +45,7 @@ public abstract class LauncherUtils {
         }
         // The in-memory type is set even when context is null, so detection still holds for this
         // process.
-        GameState.gpuType = gpuType;
+        BackupUtils.state = gpuType;
         if (context == null) {
             return;
         }
@@ -87,9 +88,9 @@ public abstract class LauncherUtils {
         // Only packs selected for this device are checked, and the first invalid one aborts with
         // an IOException. isPackNeeded may also throw IllegalStateException, which is not caught
         // here.
-        for (PackEntry packEntry : updateManifest.permissions) {
+        for (ContentEntry packEntry : (List<ContentEntry>) updateManifest.permissions) {
             if (isPackNeeded(context, packEntry)) {
-                File resolveUpdatePath = PathUtils.resolveUpdatePath(filesDir, packEntry.path);
+                File resolveUpdatePath = FileSafety.resolveUpdatePath(filesDir, packEntry.path);
                 if (!isPackValid(resolveUpdatePath, packEntry)) {
                     throw new IOException("Hay que descargar o reparar los archivos del juego");
                 }
@@ -97,12 +98,12 @@ public abstract class LauncherUtils {
         }
     }
 
-    public static boolean isPackNeeded(Context context, PackEntry packEntry) {
-        if (!packEntry.textureFormat.equals("all")) {
+    public static boolean isPackNeeded(Context context, ContentEntry packEntry) {
+        if (!packEntry.normalizedName.equals("all")) {
             // The lock keeps concurrent callers from each running GPU detection; the NONE check
             // inside it lets only the first one detect.
             synchronized (LauncherUtils.class) {
-                if (GameState.gpuType == GpuType.NONE) {
+                if (BackupUtils.state == GpuType.NONE) {
                     // Prefer the GPU type stored by an earlier detection, otherwise query the GL extensions
                     GpuType savedType = GpuType.NONE;
                     if (context != null) {
@@ -116,7 +117,7 @@ public abstract class LauncherUtils {
                         }
                     }
                     if (savedType != GpuType.NONE) {
-                        GameState.gpuType = savedType;
+                        BackupUtils.state = savedType;
                     } else {
                         String extensions = queryGlExtensions();
                         // If no GL context could be made, gpuType stays NONE and the check below
@@ -129,18 +130,18 @@ public abstract class LauncherUtils {
             }
         }
         // Packs with texture format "all" never need the GPU type.
-        if (GameState.gpuType == GpuType.NONE && !packEntry.textureFormat.equals("all")) {
+        if (BackupUtils.state == GpuType.NONE && !packEntry.normalizedName.equals("all")) {
             throw new IllegalStateException("Todav\u00eda no se detect\u00f3 la tarjeta gr\u00e1fica del tel\u00e9fono");
         }
-        boolean formatMatches = packEntry.textureFormat.equals("all") || ((packEntry.textureFormat.equals("dxt") && GameState.gpuType == GpuType.DXT) || ((packEntry.textureFormat.equals("pvr") && GameState.gpuType == GpuType.PVR) || (packEntry.textureFormat.equals("etc") && GameState.gpuType == GpuType.ETC)));
+        boolean formatMatches = packEntry.normalizedName.equals("all") || ((packEntry.normalizedName.equals("dxt") && BackupUtils.state == GpuType.DXT) || ((packEntry.normalizedName.equals("pvr") && BackupUtils.state == GpuType.PVR) || (packEntry.normalizedName.equals("etc") && BackupUtils.state == GpuType.ETC)));
         if (!formatMatches) {
             return false;
         }
         // Of the variants, only "all" and "lite" are ever selected.
-        return packEntry.variant.equals("all") || packEntry.variant.equals("lite");
+        return packEntry.normalizedType.equals("all") || packEntry.normalizedType.equals("lite");
     }
 
-    public static boolean isPackValid(File packFile, PackEntry packEntry) {
+    public static boolean isPackValid(File packFile, ContentEntry packEntry) {
         // Existence and size are checked first so a missing or truncated file is rejected without
         // hashing it.
         return packFile.isFile() && packFile.length() == packEntry.size && CryptoUtils.hashEquals(packEntry.hash, CryptoUtils.hashFile(packFile));

@@ -13,7 +13,7 @@ public final class RefreshFlagTask implements Callable<Object> {
     public final Object call() {
         try {
             // A missing file, malformed JSON, or a missing or non-boolean key all yield false.
-            return Boolean.valueOf(new JSONObject(GameState.readText(GameState.refreshFile)).getBoolean(StringDecoder.decode(-95153624378888L)));
+            return Boolean.valueOf(new JSONObject(BackupUtils.readFile(GameState.refreshFile)).getBoolean(StringDecoder.decode(-95153624378888L)));
         } catch (IOException | JSONException e) {
             return Boolean.FALSE;
         }

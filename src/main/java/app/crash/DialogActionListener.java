@@ -60,12 +60,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
 
             case 2:
-                SecurityDialogs.startRepair(((InformationPageFragment) target).C());
+                SecurityDialogs.startRepair(((InformationPageFragment) target).requireActivity());
                 return;
 
             default:
                 SettingsPageFragment fragment = (SettingsPageFragment) target;
-                Context ctx2 = fragment.D();
+                Context ctx2 = fragment.requireContext();
                 StringDecoder.decode(-92284586225160L);
                 SharedPreferences prefs =
                         ctx2.getSharedPreferences(

@@ -10,9 +10,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.dialog.DialogBuilder;
-
-import app.compat.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 import app.strings.StringDecoder;
 
@@ -126,10 +124,9 @@ public final class ErrorLogClickListener implements View.OnClickListener
             default:
                 // Any other mode asks first. The positive button clears through
                 // DialogActionListener mode 0, and the negative button only dismisses.
-                DialogBuilder b = new DialogBuilder(inst);
-                DialogParams params = (DialogParams) b.params;
-                params.title   = StringDecoder.decode(-38374156725768L);
-                params.message = StringDecoder.decode(-38455761104392L);
+                AlertDialog.Builder b = new AlertDialog.Builder(inst);
+                b.setTitle(StringDecoder.decode(-38374156725768L));
+                b.setMessage(StringDecoder.decode(-38455761104392L));
                 b.setPositiveButton(StringDecoder.decode(-38859488030216L),
                         new DialogActionListener(0, inst));
                 b.setNegativeButton(StringDecoder.decode(-38889552801288L), null);

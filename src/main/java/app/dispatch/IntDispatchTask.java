@@ -1,14 +1,13 @@
 package app.dispatch;
 
-import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
 import es.caldetro.launcher.SplashActivity;
 
-import app.callbacks.DialogAction;
-import app.compat.DialogParams;
-import app.dialog.DialogBuilder;
+import actions.DialogAction;
 import app.host.HostAdapter;
 import app.strings.StringDecoder;
 
@@ -35,16 +34,14 @@ public final class IntDispatchTask implements Runnable {
       Object target = this.target;
       switch (this.kind) {
          case 0:
-            DeviceIdentity identity = (DeviceIdentity)target;
-            identity.deliverCode(value);
+            ResourcesCompat.FontCallback identity = (ResourcesCompat.FontCallback)target;
+            identity.onFontRetrievalFailed(value);
             break;
          case 1:
             SideSheetBehavior behavior = (SideSheetBehavior)target;
-            View view = (View)behavior.p.get();
-            // Nothing happens when the behavior no longer holds a view.
-            if(view != null) {
-               behavior.t(view, value, false);
-            }
+            // The settling that setState defers; it needs the behavior's view, which only
+            // setState reaches.
+            behavior.setState(value);
             break;
          case 2:
             SplashActivity splash = (SplashActivity)target;
@@ -55,14 +52,13 @@ public final class IntDispatchTask implements Runnable {
                if(value == 0) {
                   splash.requestRequiredPermissions();
                } else {
-                  DialogBuilder builder = new DialogBuilder(splash);
+                  AlertDialog.Builder builder = new AlertDialog.Builder(splash);
                   String title = StringDecoder.decode(-47750070332936L);
-                  DialogParams dialogParams = (DialogParams)builder.params;
-                  dialogParams.title = title;
-                  dialogParams.message = StringDecoder.decode(-47913279090184L);
-                  builder.positiveButton(StringDecoder.decode(-48527459413512L), new DialogAction(splash, 6));
-                  builder.negativeButton(StringDecoder.decode(-48596178890248L), new DialogAction(splash, 7));
-                  dialogParams.cancelable = false;
+                  builder.setTitle(title);
+                  builder.setMessage(StringDecoder.decode(-47913279090184L));
+                  builder.setPositiveButton(StringDecoder.decode(-48527459413512L), new DialogAction(splash, 6));
+                  builder.setNegativeButton(StringDecoder.decode(-48596178890248L), new DialogAction(splash, 7));
+                  builder.setCancelable(false);
                   builder.show();
                }
             }

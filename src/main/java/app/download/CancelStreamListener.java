@@ -1,10 +1,13 @@
 package app.download;
 
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Http2Stream;
+
 /** Listener that closes every stream the peer opens, right away. */
 public final class CancelStreamListener extends ConnectionListener {
     @Override
-    public final void onStream(R3.x_2 stream) {
-        // Closed with code 8 on arrival, so no peer stream stays open.
-        stream.c(8, null);
+    public final void onStream(Http2Stream stream) {
+        // Closed with REFUSED_STREAM on arrival, so no peer stream stays open.
+        stream.close(ErrorCode.REFUSED_STREAM, null);
     }
 }

@@ -1,5 +1,10 @@
 package app.download;
 
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.http2.Http2Connection;
+import okhttp3.internal.http2.Http2Stream;
+import okhttp3.internal.http2.Settings;
+
 /** Listener told about a connection's settings and the streams its peer opens. */
 public abstract class ConnectionListener {
     /**
@@ -10,11 +15,11 @@ public abstract class ConnectionListener {
     /**
      * The base version only checks its arguments; subclasses override this to act on settings.
      */
-    public void onSettings(R3.p_2 connection, R3.C_2 settings) {
-        r3.g.e(connection, "connection");
-        r3.g.e(settings, "settings");
+    public void onSettings(Http2Connection connection, Settings settings) {
+        Intrinsics.checkNotNullParameter(connection, "connection");
+        Intrinsics.checkNotNullParameter(settings, "settings");
     }
 
     /** Handles a new stream opened by the peer. */
-    public abstract void onStream(R3.x_2 stream);
+    public abstract void onStream(Http2Stream stream);
 }

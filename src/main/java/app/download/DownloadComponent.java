@@ -34,16 +34,35 @@ import app.backup.ContentEntry;
 import app.backup.ExportTask;
 import app.backup.FileSafety;
 import app.backup.LauncherUtils;
-import app.progress.ExportListener;
-import l.J0_2;
-import l.P0_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.DependencyException;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+
+import app.export.ExportListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.concurrent.TaskRunner;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Which fields are set depends on the constructor used: mode 3 fills the id tables, other modes
  * set up the downloader, and the two other constructors set up the dependency view or connection
  * setup. Fields for the other roles stay null.
  */
-public final class DownloadComponent implements g2.c_2 {
+public final class DownloadComponent implements ComponentContainer {
     // Drawable id tables (mode 3).
     public int[] filterIds;
     public int[] themeTintIds;
@@ -54,7 +73,7 @@ public final class DownloadComponent implements g2.c_2 {
     // Downloader.
     public AtomicBoolean cancelled;
     public ExecutorService executor;
-    public K3.u_2 client;
+    public OkHttpClient client;
     /**
      * Shared by all workers; each failed attempt subtracts the bytes it added, so retries are not
      * counted twice.
@@ -67,14 +86,14 @@ public final class DownloadComponent implements g2.c_2 {
     public AtomicLong lastReport;
     public AtomicInteger activeDownloads;
     // Restricted dependency container.
-    public Set<g2.q_2> required;
-    public Set<g2.q_2> publishes;
-    public Set<g2.q_2> deferred;
-    public Set<g2.q_2> requiredSets;
-    public Set<g2.q_2> resolvedSetProviders;
-    public g2.c_2 parent;
+    public Set<Qualified> required;
+    public Set<Qualified> publishes;
+    public Set<Qualified> deferred;
+    public Set<Qualified> requiredSets;
+    public Set<Qualified> resolvedSetProviders;
+    public ComponentContainer parent;
     // Connection setup.
-    public N3.d_2 taskRunner;
+    public TaskRunner taskRunner;
     public ConnectionListener connectionListener;
 
     /** Mode 3 fills the drawable id tables; any other mode sets up the downloader. */
@@ -94,13 +113,13 @@ public final class DownloadComponent implements g2.c_2 {
                 cancelled = new AtomicBoolean();
                 // Four threads, matching the limit of four in-flight downloads in downloadAll.
                 executor = Executors.newFixedThreadPool(4);
-                K3.t_2 builder = new K3.t_2();
-                builder.h = false;
-                builder.i = false;
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.followRedirects(false);
+                builder.followSslRedirects(false);
                 TimeUnit unit = TimeUnit.SECONDS;
-                builder.a(15L, unit);
-                builder.b(60L, unit);
-                client = new K3.u_2(builder);
+                builder.connectTimeout(15L, unit);
+                builder.readTimeout(60L, unit);
+                client = builder.build();
                 bytesDone = new AtomicLong();
                 lastReport = new AtomicLong();
                 activeDownloads = new AtomicInteger();
@@ -126,15 +145,15 @@ public final class DownloadComponent implements g2.c_2 {
      */
     public static ColorStateList createTintList(Context context, int baseColor) {
         int[] colors = new int[4];
-        int overlay = P0_2.c(context, 2130903296);
-        colors[0] = P0_2.b(context, 2130903293);
+        int overlay = ThemeUtils.getThemeAttrColor(context, 2130903296);
+        colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, 2130903293);
         int[][] states = new int[4][];
-        states[0] = P0_2.b;
-        states[1] = P0_2.d;
-        int firstComposite = F.a_2.c(overlay, baseColor);
-        states[2] = P0_2.c;
-        int secondComposite = F.a_2.c(overlay, baseColor);
-        states[3] = P0_2.f;
+        states[0] = new int[]{-android.R.attr.state_enabled};
+        states[1] = new int[]{android.R.attr.state_pressed};
+        int firstComposite = ColorUtils.compositeColors(overlay, baseColor);
+        states[2] = new int[]{android.R.attr.state_focused};
+        int secondComposite = ColorUtils.compositeColors(overlay, baseColor);
+        states[3] = new int[0];
         colors[1] = firstComposite;
         colors[2] = secondComposite;
         colors[3] = baseColor;
@@ -146,10 +165,10 @@ public final class DownloadComponent implements g2.c_2 {
      * find each layer. Each image is reused only if it is already a BitmapDrawable of exactly size
      * by size; otherwise it is drawn into a new ARGB_8888 bitmap.
      */
-    public static LayerDrawable createProgressLayers(J0_2 resourceManager, Context context, int sizeResId) {
+    public static LayerDrawable createProgressLayers(ResourceManagerInternal resourceManager, Context context, int sizeResId) {
         int size = context.getResources().getDimensionPixelSize(sizeResId);
-        Drawable primary = resourceManager.c(context, 2131165289);
-        Drawable secondary = resourceManager.c(context, 2131165290);
+        Drawable primary = resourceManager.getDrawable(context, 2131165289);
+        Drawable secondary = resourceManager.getDrawable(context, 2131165290);
         BitmapDrawable backgroundLayer;
         BitmapDrawable progressLayer;
         if (primary instanceof BitmapDrawable && primary.getIntrinsicWidth() == size
@@ -187,8 +206,8 @@ public final class DownloadComponent implements g2.c_2 {
 
     public static void applyColorFilter(Drawable drawable, int color, PorterDuff.Mode mode) {
         // mutate() keeps the filter off other drawables that share the same resource state. A null
-        // mode falls back to l.t_2.b.
-        drawable.mutate().setColorFilter(l.t_2.c(color, mode == null ? l.t_2.b : mode));
+        // mode falls back to SRC_IN.
+        drawable.mutate().setColorFilter(AppCompatDrawableManager.getPorterDuffColorFilter(color, mode == null ? PorterDuff.Mode.SRC_IN : mode));
     }
 
     /**
@@ -196,60 +215,60 @@ public final class DownloadComponent implements g2.c_2 {
      */
     public ColorStateList getTintListForDrawable(Context context, int resId) {
         if (resId == 2131165246) {
-            return C.i_2.b(context, 2131034133);
+            return ContextCompat.getColorStateList(context, 2131034133);
         }
         if (resId == 2131165292) {
-            return C.i_2.b(context, 2131034136);
+            return ContextCompat.getColorStateList(context, 2131034136);
         }
         if (resId == 2131165291) {
             int[][] states = new int[3][];
             int[] colors = new int[3];
-            ColorStateList themeColors = P0_2.d(context, 2130903347);
+            ColorStateList themeColors = ThemeUtils.getThemeAttrColorStateList(context, 2130903347);
             // A stateful theme list supplies its own colors; otherwise single theme colors are
             // used.
             if (themeColors != null && themeColors.isStateful()) {
-                states[0] = P0_2.b;
+                states[0] = new int[]{-android.R.attr.state_enabled};
                 colors[0] = themeColors.getColorForState(states[0], 0);
-                states[1] = P0_2.e_3;
-                colors[1] = P0_2.c(context, 2130903295);
-                states[2] = P0_2.f;
+                states[1] = new int[]{android.R.attr.state_checked};
+                colors[1] = ThemeUtils.getThemeAttrColor(context, 2130903295);
+                states[2] = new int[0];
                 colors[2] = themeColors.getDefaultColor();
             } else {
-                states[0] = P0_2.b;
-                colors[0] = P0_2.b(context, 2130903347);
-                states[1] = P0_2.e_3;
-                colors[1] = P0_2.c(context, 2130903295);
-                states[2] = P0_2.f;
-                colors[2] = P0_2.c(context, 2130903347);
+                states[0] = new int[]{-android.R.attr.state_enabled};
+                colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, 2130903347);
+                states[1] = new int[]{android.R.attr.state_checked};
+                colors[1] = ThemeUtils.getThemeAttrColor(context, 2130903295);
+                states[2] = new int[0];
+                colors[2] = ThemeUtils.getThemeAttrColor(context, 2130903347);
             }
             return new ColorStateList(states, colors);
         }
         if (resId == 2131165234) {
-            return createTintList(context, P0_2.c(context, 2130903293));
+            return createTintList(context, ThemeUtils.getThemeAttrColor(context, 2130903293));
         }
         if (resId == 2131165228) {
             return createTintList(context, 0);
         }
         if (resId == 2131165233) {
-            return createTintList(context, P0_2.c(context, 2130903291));
+            return createTintList(context, ThemeUtils.getThemeAttrColor(context, 2130903291));
         }
         // Ids 2131165287 and 2131165288 skip these checks and use the final list.
         if (resId != 2131165287 && resId != 2131165288) {
             if (contains(themeTintIds, resId)) {
-                return P0_2.d(context, 2130903297);
+                return ThemeUtils.getThemeAttrColorStateList(context, 2130903297);
             }
             if (contains(stateTintIds, resId)) {
-                return C.i_2.b(context, 2131034132);
+                return ContextCompat.getColorStateList(context, 2131034132);
             }
             if (contains(buttonTintIds, resId)) {
-                return C.i_2.b(context, 2131034131);
+                return ContextCompat.getColorStateList(context, 2131034131);
             }
             if (resId == 2131165284) {
-                return C.i_2.b(context, 2131034134);
+                return ContextCompat.getColorStateList(context, 2131034134);
             }
             return null;
         }
-        return C.i_2.b(context, 2131034135);
+        return ContextCompat.getColorStateList(context, 2131034135);
     }
 
     /**
@@ -259,12 +278,7 @@ public final class DownloadComponent implements g2.c_2 {
      */
     public void cancelAll() {
         cancelled.set(true);
-        K3.l_2 dispatcher = client.n;
-        synchronized (dispatcher) {
-            for (O3.g call : (ArrayDeque<O3.g>) dispatcher.d) call.p.d();
-            for (O3.g call : (ArrayDeque<O3.g>) dispatcher.e) call.p.d();
-            for (O3.j_2 call : (ArrayDeque<O3.j_2>) dispatcher.f) call.d();
-        }
+        client.dispatcher().cancelAll();
         executor.shutdownNow();
     }
     /**
@@ -321,22 +335,22 @@ public final class DownloadComponent implements g2.c_2 {
     public void downloadFile(
             File gameDir, ContentEntry entry, ExportListener listener, long total, int files)
             throws IOException, InterruptedException {
-        File parent = FileSafety.resolveUpdatePath(gameDir, entry.hash).getParentFile();
+        File parent = FileSafety.resolveUpdatePath(gameDir, entry.path).getParentFile();
         if (parent == null || (!parent.isDirectory() && !parent.mkdirs()))
             throw new IOException("Game directory unavailable");
-        String hash = entry.hash;
-        File target = FileSafety.resolveUpdatePath(gameDir, hash);
-        // This includes the trailing slash. A hash without '/' gives an empty prefix.
-        String prefix = hash.substring(0, hash.lastIndexOf('/') + 1);
-        // Hidden partial file next to the target, tagged with the start of the entry's normalized name.
+        String path = entry.path;
+        File target = FileSafety.resolveUpdatePath(gameDir, path);
+        // This includes the trailing slash. A path without '/' gives an empty prefix.
+        String prefix = path.substring(0, path.lastIndexOf('/') + 1);
+        // Hidden partial file next to the target, tagged with the start of the entry's hash.
         File partial = FileSafety.resolveUpdatePath(gameDir, prefix + "." + target.getName()
-                + "." + entry.normalizedName.substring(0, 16) + ".part");
+                + "." + entry.hash.substring(0, 16) + ".part");
         File resolvedPartial = partial.getCanonicalFile();
         // The partial file must sit in the target's own directory, so the final replace stays
         // within one directory.
         if (!resolvedPartial.getParentFile().equals(parent.getCanonicalFile()))
             throw new IOException("Unsafe partial path");
-        File lockFile = FileSafety.resolveUpdatePath(gameDir, hash + ".download-lock");
+        File lockFile = FileSafety.resolveUpdatePath(gameDir, path + ".download-lock");
         try (RandomAccessFile handle = new RandomAccessFile(lockFile, "rw");
              FileLock lock = handle.getChannel().tryLock()) {
             if (lock == null) throw new IOException("El archivo ya se está descargando");
@@ -376,19 +390,19 @@ public final class DownloadComponent implements g2.c_2 {
             if (!partial.delete()) throw new IOException("Invalid partial file");
             size = 0;
         }
-        K.d_2 request = new K.d_2();
-        request.e(entry.path);
-        if (!request.a().a.i) throw new IOException("HTTPS required");
+        Request.Builder request = new Request.Builder();
+        request.url(entry.source);
+        if (!request.build().url().isHttps()) throw new IOException("HTTPS required");
         // For example, 1000 bytes already on disk gives "bytes=1000-".
-        if (size > 0) request.b("Range", "bytes=" + size + "-");
-        try (K3.y_2 response = new O3.j_2(client, request.a()).f()) {
-            K3.A_2 responseBody = response.t; if (responseBody == null) throw new IOException("Empty download response");
-            int code = response.q;
+        if (size > 0) request.header("Range", "bytes=" + size + "-");
+        try (Response response = client.newCall(request.build()).execute()) {
+            ResponseBody responseBody = response.body(); if (responseBody == null) throw new IOException("Empty download response");
+            int code = response.code();
             // A resume is accepted only with 206 and the exact range, e.g. size 1000 and expected
             // 5000 need "bytes 1000-4999/5000".
             if (size > 0 && code == 206) {
                 String expectedRange = "bytes " + size + "-" + (expected - 1) + "/" + expected;
-                if (!expectedRange.equals(K3.y_2.a(response, "Content-Range")))
+                if (!expectedRange.equals(response.header("Content-Range")))
                     throw new IOException("Invalid resume range");
             } else if (code == 200) {
                 size = 0;
@@ -399,7 +413,7 @@ public final class DownloadComponent implements g2.c_2 {
             // Resumed bytes are counted here so a failed attempt can take them back out.
             bytesDone.addAndGet(size); counted[0] += size;
             try (RandomAccessFile output = new RandomAccessFile(partial, "rw");
-                 InputStream input = responseBody.i().l()) {
+                 InputStream input = responseBody.byteStream()) {
                 // Truncating to size removes anything past the resume point before appending.
                 output.setLength(size); output.seek(size);
                 byte[] buffer = new byte[128 * 1024];
@@ -431,7 +445,7 @@ public final class DownloadComponent implements g2.c_2 {
                 if (size == expected) partial.delete();
                 throw new IOException("Un archivo descargado no coincide con el original");
             }
-            if (!FileSafety.replaceFileSafely(partial, FileSafety.resolveUpdatePath(gameDir, entry.hash)))
+            if (!FileSafety.replaceFileSafely(partial, FileSafety.resolveUpdatePath(gameDir, entry.path)))
                 throw new IOException("No se pudo instalar");
         }
     }
@@ -439,17 +453,17 @@ public final class DownloadComponent implements g2.c_2 {
      * Sorts the component's declared dependencies by kind: type 0 is instantiated directly, type 2
      * is deferred, and requirement 2 means a set.
      */
-    public DownloadComponent(g2.b_2 component, g2.c_2 parent) {
-        Set<g2.q_2> publishes = new HashSet<>();
-        Set<g2.q_2> required = new HashSet<>();
-        Set<g2.q_2> deferred = new HashSet<>();
-        Set<g2.q_2> requiredSets = new HashSet<>();
-        Set<g2.q_2> setsToReduce = new HashSet<>();
-        for (g2.i_2 dependency : (Set<g2.i_2>) component.c) {
-            int depType = dependency.c;
+    public DownloadComponent(Component<?> component, ComponentContainer parent) {
+        Set<Qualified> publishes = new HashSet<>();
+        Set<Qualified> required = new HashSet<>();
+        Set<Qualified> deferred = new HashSet<>();
+        Set<Qualified> requiredSets = new HashSet<>();
+        Set<Qualified> setsToReduce = new HashSet<>();
+        for (Dependency dependency : component.getDependencies()) {
+            int depType = dependency.isDirectInjection() ? 0 : dependency.isDeferred() ? 2 : 1;
             boolean isDirectlyInstantiated = depType == 0;
-            int requiredType = dependency.b;
-            g2.q_2 cls = dependency.a;
+            int requiredType = dependency.isSet() ? 2 : 1;
+            Qualified cls = dependency.getInterface();
             if (isDirectlyInstantiated) {
                 if (requiredType == 2) requiredSets.add(cls);
                 else publishes.add(cls);
@@ -459,9 +473,9 @@ public final class DownloadComponent implements g2.c_2 {
                 else required.add(cls);
             }
         }
-        // A non-empty component.g adds E2.a_2 to the declared set.
-        if (!component.g.isEmpty()) {
-            publishes.add(g2.q_2.a(E2.a_2.class));
+        // A non-empty set of published events adds Publisher to the declared set.
+        if (!component.getPublishedEvents().isEmpty()) {
+            publishes.add(Qualified.unqualified(Publisher.class));
         }
         this.required = Collections.unmodifiableSet(publishes);
         this.publishes = Collections.unmodifiableSet(required);
@@ -474,85 +488,86 @@ public final class DownloadComponent implements g2.c_2 {
     /**
      * Starts with ConnectionListener.DEFAULT, which closes every stream the peer opens.
      */
-    public DownloadComponent(N3.d_2 taskRunner) {
-        r3.g.e(taskRunner, "taskRunner");
+    public DownloadComponent(TaskRunner taskRunner) {
+        Intrinsics.checkNotNullParameter(taskRunner, "taskRunner");
         this.taskRunner = taskRunner;
         this.connectionListener = ConnectionListener.DEFAULT;
     }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-    public Object a(Class x) {
-        g2.q_2 anInterface = g2.q_2.a(x);
+    public Object get(Class x) {
+        Qualified anInterface = Qualified.unqualified(x);
         if (!required.contains(anInterface)) {
-            throw new A3.p_2("Attempting to request an undeclared dependency " + x + ".");
+            throw new DependencyException("Attempting to request an undeclared dependency " + x + ".");
         }
-        Object dep = parent.a(x);
-        if (!x.equals(E2.a_2.class)) {
+        Object dep = parent.get(x);
+        if (!x.equals(Publisher.class)) {
             return dep;
         }
-        E2.a_2 app = (E2.a_2) dep;
-        return new g2.r_2();
+        Publisher app = (Publisher) dep;
+        return app;
     }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-    public G2.b_2 b(g2.q_2 anInterface) {
+    public Provider getProvider(Qualified anInterface) {
         if (!publishes.contains(anInterface)) {
-            throw new A3.p_2(
+            throw new DependencyException(
                     "Attempting to request an undeclared dependency Provider<" + anInterface + ">.");
         }
-        return parent.b(anInterface);
+        return parent.getProvider(anInterface);
     }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-    public Object c(g2.q_2 anInterface) {
+    public Object get(Qualified anInterface) {
         if (!required.contains(anInterface)) {
-            throw new A3.p_2(
+            throw new DependencyException(
                     "Attempting to request an undeclared dependency " + anInterface + ".");
         }
-        return parent.c(anInterface);
+        return parent.get(anInterface);
     }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-    public G2.b_2 d(Class x) {
-        return b(g2.q_2.a(x));
+    public Provider getProvider(Class x) {
+        return getProvider(Qualified.unqualified(x));
     }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-    public Set e(g2.q_2 anInterface) {
+    public Set setOf(Qualified anInterface) {
         if (!requiredSets.contains(anInterface)) {
-            throw new A3.p_2(
+            throw new DependencyException(
                     "Attempting to request an undeclared dependency Set<" + anInterface + ">.");
         }
-        return parent.e(anInterface);
+        return parent.setOf(anInterface);
     }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-    public G2.b_2 f(g2.q_2 anInterface) {
+    public Provider setOfProvider(Qualified anInterface) {
         if (!resolvedSetProviders.contains(anInterface)) {
-            throw new A3.p_2(
+            throw new DependencyException(
                     "Attempting to request an undeclared dependency Provider<Set<" + anInterface + ">>.");
         }
-        return parent.f(anInterface);
+        return parent.setOfProvider(anInterface);
     }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-    public g2.o_2 g(g2.q_2 anInterface) {
+    public Deferred getDeferred(Qualified anInterface) {
         if (!deferred.contains(anInterface)) {
-            throw new A3.p_2(
+            throw new DependencyException(
                     "Attempting to request an undeclared dependency Deferred<" + anInterface + ">.");
         }
-        return parent.g(anInterface);
+        return parent.getDeferred(anInterface);
     }
 
+    @Override
     @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-    public g2.o_2 getDeferred(Class x) {
-        return g(g2.q_2.a(x));
+    public Deferred getDeferred(Class x) {
+        return getDeferred(Qualified.unqualified(x));
     }
 }

@@ -17,8 +17,8 @@ public final class SecurityController {
     /**
      * A single thread means scheduled tasks run one at a time and never overlap.
      */
-    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    public final AtomicBoolean started = new AtomicBoolean(false);
+    public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    public final AtomicBoolean stopped = new AtomicBoolean(false);
     public final AtomicBoolean checking = new AtomicBoolean(false);
     public int retryCount;
 

@@ -3,7 +3,7 @@ package app.notification;
 import account.AccountApi;
 import account.AccountException;
 import account.AccountResponseHandler;
-import account.AccountStore;
+import account.AccountSession;
 
 import app.backup.UpdateCleaner;
 import app.crash.CrashLogger;
@@ -20,28 +20,23 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.emoji2.text.i_2;
-import androidx.emoji2.text.k_2;
-import androidx.fragment.app.W_2;
-import androidx.fragment.app.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.fragment.app.DefaultSpecialEffectsController;
+import androidx.fragment.app.SpecialEffectsController;
 
-import callbacks.ActivityCallback;
-
-import checks.Checks;
 
 import com.caldavio.org.webrtc.EglRenderer;
 import com.caldavio.org.webrtc.VideoFileRenderer;
 import com.caldavio.org.webrtc.VideoFrame;
 import com.google.android.gms.internal.measurement.a2_2;
 
-import effects.EffectInfo;
-
 import entries.ReportEntry;
 
 import es.caldetro.launcher.avisos.AvisosJob;
 import es.caldetro.launcher.cuenta.CuentaActivity;
-
-import fonts.FontFileLoader;
 
 import handlers.ExceptionHandler;
 
@@ -51,17 +46,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
-import loading.ErrorMessages;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
 import reporting.CrashHandlerHolder;
 import reporting.CrashReporter;
 import reporting.Session;
-
-import startup.EmojiInitializer;
-
-import views.SeverityMapper;
 
 /** Runs one of several small tasks, chosen by {@code type}, on the given objects. */
 public final class DispatchTask implements Runnable {
@@ -85,7 +76,7 @@ public final class DispatchTask implements Runnable {
      * Builds a type 5 task. The context goes in value and the activity in owner, not the other way
      * round.
      */
-    public DispatchTask(Context context, Activity activity, ActivityCallback activityCallback) {
+    public DispatchTask(Context context, Activity activity, AlertDialog activityCallback) {
         this.type = 5;
         this.value = context;
         this.owner = activity;
@@ -100,7 +91,6 @@ public final class DispatchTask implements Runnable {
             case 0:
                 Context context = (Context) this.value;
                 JobParameters jobParameters = (JobParameters) this.extra;
-                int noFlags = AvisosJob.NO_FLAGS;
                 AvisosJob avisosJob = (AvisosJob) this.owner;
                 // Any failure in checkNotices is swallowed.
                 try {
@@ -126,7 +116,7 @@ public final class DispatchTask implements Runnable {
                 }
                 // The response, null when login failed, goes to the activity's handler as a type 2
                 // task along with the user name.
-                cuentaActivity.handler.post(new DispatchTask(cuentaActivity, result, userName, 2));
+                cuentaActivity.mainHandler.post(new DispatchTask(cuentaActivity, result, userName, 2));
                 return;
             case 2:
                 Pattern pattern2 = CuentaActivity.USERNAME_PATTERN;
@@ -136,11 +126,11 @@ public final class DispatchTask implements Runnable {
                     cuentaActivity2.getClass();
                     // Only a successful response with data.cuenta counts. Any other shape,
                     // including null, falls through to showLogin with the user name.
-                    if (CuentaActivity.isSuccessful(response)) {
+                    if (CuentaActivity.isSuccess(response)) {
                         JSONObject data = response.optJSONObject("data");
                         if (data != null && data.optJSONObject("cuenta") != null) {
                             JSONObject account = response.optJSONObject("data").optJSONObject("cuenta");
-                            AccountStore.saveSession(cuentaActivity2, account.optString("token"), account.optString("usuario"));
+                            AccountSession.save(cuentaActivity2, account.optString("token"), account.optString("usuario"));
                             // The token is removed after it is saved, so the object kept on the
                             // activity does not carry it.
                             account.remove("token");
@@ -156,27 +146,27 @@ public final class DispatchTask implements Runnable {
                 Pattern pattern3 = CuentaActivity.USERNAME_PATTERN;
                 CuentaActivity cuentaActivity3 = (CuentaActivity) this.owner;
                 cuentaActivity3.getClass();
-                JSONObject codeRequest = CuentaActivity.jsonOf("usuario", (String) this.value);
+                JSONObject codeRequest = CuentaActivity.buildJson("usuario", (String) this.value);
                 TextView textView = (TextView) this.extra;
-                cuentaActivity3.postRequest("recuperar/codigo", codeRequest, null, textView, new AccountResponseHandler(cuentaActivity3, textView, 4));
+                cuentaActivity3.requestServer("recuperar/codigo", codeRequest, null, textView, new AccountResponseHandler(cuentaActivity3, textView, 4));
                 return;
             case 4:
                 CuentaActivity cuentaActivity4 = (CuentaActivity) this.owner;
                 // Answers come from the activity cache, keyed under the quiz id. Only the first
                 // TextView of the array in value is used.
-                JSONObject testRequest = CuentaActivity.jsonOf("testId", cuentaActivity4.quiz.optString("id"), "respuestas", new JSONObject(cuentaActivity4.cache));
+                JSONObject testRequest = CuentaActivity.buildJson("testId", cuentaActivity4.quiz.optString("id"), "respuestas", new JSONObject(cuentaActivity4.cache));
                 TextView textView2 = ((TextView[]) this.value)[0];
                 TextView textView3 = (TextView) this.extra;
-                cuentaActivity4.postRequest("registro/test", testRequest, textView2, textView3, new AccountResponseHandler(cuentaActivity4, textView3, 6));
+                cuentaActivity4.requestServer("registro/test", testRequest, textView2, textView3, new AccountResponseHandler(cuentaActivity4, textView3, 6));
                 return;
             case 5:
                 Context context2 = (Context) this.value;
                 try {
-                    UpdateCleaner.clean(context2);
+                    UpdateCleaner.cleanUpdateFiles(context2);
                     // The steps run in order. A RuntimeException skips the rest and leaves result
-                    // null if the scan was not reached, and passed false if evaluate did not
+                    // null if the scan was not reached, and passed false if refreshPolicy did not
                     // return.
-                    passed = SecurityPolicy.evaluate(context2);
+                    passed = SecurityPolicy.refreshPolicy(context2);
                     ScanReport report = CryptoUtils.scan(context2);
                     result = report;
                     PolicyLoader.deliverResult(report);
@@ -186,58 +176,56 @@ public final class DispatchTask implements Runnable {
                 } catch (RuntimeException e) {
                     CrashLogger.writeLogEntry("Reparar", "No se pudo completar la reparaci\u00f3n", e);
                 }
-                ActivityCallback callback = (ActivityCallback) this.extra;
+                AlertDialog callback = (AlertDialog) this.extra;
                 Activity activity = (Activity) this.owner;
                 // Posted to the UI thread every time, even after a failure, so the callback must
                 // handle a null result.
                 activity.runOnUiThread(new PostDialogTask(callback, activity, result, passed, 0));
                 return;
             case 6:
-                EmojiInitializer emojiInitializer = (EmojiInitializer) this.owner;
-                ErrorMessages errorMessages = (ErrorMessages) this.value;
+                Context emojiContext = (Context) this.owner;
+                EmojiCompat.MetadataRepoLoaderCallback errorMessages = (EmojiCompat.MetadataRepoLoaderCallback) this.value;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.extra;
-                emojiInitializer.getClass();
                 try {
-                    androidx.emoji2.text.g config = FontFileLoader.createConfig((Context) emojiInitializer.context);
+                    FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(emojiContext);
                     // A missing config is turned into an exception so it takes the same failure
                     // path as any other error.
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    androidx.emoji2.text.p_2 metadataLoader = (androidx.emoji2.text.p_2) config.b;
-                    synchronized (metadataLoader.q) {
-                        metadataLoader.s = threadPoolExecutor;
-                    }
-                    ((i_2) config.b).d(new k_2(errorMessages, threadPoolExecutor));
+                    config.setLoadingExecutor(threadPoolExecutor);
+                    // The config's metadata loader is not public: EmojiCompat loads through it.
+                    EmojiCompat.init(config);
                     return;
                 } catch (Throwable failure) {
-                    errorMessages.onFailure(failure);
+                    errorMessages.onFailed(failure);
                     // After a failure nothing will use the executor, so it is shut down here.
                     threadPoolExecutor.shutdown();
                     return;
                 }
             case 7:
                 ArrayList arrayList = (ArrayList) this.owner;
-                W_2 fragmentOperation = (W_2) this.value;
-                Checks.checkParameter((h) this.extra, "this$0");
+                SpecialEffectsController.Operation fragmentOperation = (SpecialEffectsController.Operation) this.value;
+                DefaultSpecialEffectsController controller = (DefaultSpecialEffectsController) this.extra;
+                Intrinsics.checkNotNullParameter(controller, "this$0");
                 // Acts only while the operation is still listed. Removing it first makes a second
                 // run for the same operation a no-op.
                 if (arrayList.contains(fragmentOperation)) {
                     arrayList.remove(fragmentOperation);
-                    View view = fragmentOperation.c.R;
-                    int state = fragmentOperation.a;
-                    Checks.checkExpression(view, "view");
-                    SeverityMapper.applyState(view, state);
+                    View view = fragmentOperation.getFragment().getView();
+                    SpecialEffectsController.Operation.State state = fragmentOperation.getFinalState();
+                    Intrinsics.checkNotNullExpressionValue(view, "view");
+                    state.applyState(view, controller.getContainer());
                     return;
                 }
                 return;
             case 8:
-                h fragmentHolder = (h) this.owner;
-                Checks.checkParameter(fragmentHolder, "this$0");
-                EffectInfo animationInfo = (androidx.fragment.app.d_2) this.extra;
-                Checks.checkParameter(animationInfo, "$animationInfo");
-                fragmentHolder.a_3.endViewTransition((View) this.value);
-                animationInfo.complete();
+                DefaultSpecialEffectsController fragmentHolder = (DefaultSpecialEffectsController) this.owner;
+                Intrinsics.checkNotNullParameter(fragmentHolder, "this$0");
+                SpecialEffectsController.Operation animationInfo = (SpecialEffectsController.Operation) this.extra;
+                Intrinsics.checkNotNullParameter(animationInfo, "$animationInfo");
+                fragmentHolder.getContainer().endViewTransition((View) this.value);
+                animationInfo.complete$fragment_release();
                 return;
             case 9:
                 // Types 9 to 11 pass the three fields unchanged to the renderer helpers.

@@ -1,6 +1,6 @@
 package app.notification;
 
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import platform.ChannelFactory;
 
@@ -16,13 +16,14 @@ import es.caldetro.launcher.SplashActivity;
 
 import app.strings.StringDecoder;
 
-import styles.NotificationStyle;
-
 public abstract class NotificationHelper {
     public static final int NO_FLAGS;
+    // The same value under the name VidaRolApp reads.
+    public static final int notificationId;
 
     static {
         NO_FLAGS = 0;
+        notificationId = NO_FLAGS;
         // Decoded on class load; the results are not kept.
         StringDecoder.decode(-24643146280456L);
         StringDecoder.decode(-24707570789896L);
@@ -57,15 +58,15 @@ public abstract class NotificationHelper {
         // The flags are FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, and API 31+ requires one of the
         // mutability flags.
         PendingIntent pending = PendingIntent.getActivity(app, id, intent, 201326592);
-        NotificationBuilder builder = new NotificationBuilder(app, StringDecoder.decode(-24578721771016L));
-        builder.notification.icon = 2131165453;
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentText = NotificationBuilder.limitLength(message);
-        NotificationStyle style = new NotificationStyle(1, false);
-        style.bigText = NotificationBuilder.limitLength(message);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, StringDecoder.decode(-24578721771016L));
+        builder.setSmallIcon(2131165453);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(message);
         builder.setStyle(style);
-        builder.setFlag(16);
-        builder.contentIntent = pending;
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pending);
         manager.notify(id, builder.build());
     }
 

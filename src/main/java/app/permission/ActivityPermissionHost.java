@@ -1,9 +1,9 @@
 package app.permission;
 
-import C.i_2;
+import androidx.core.app.ActivityCompat;
 
-import Z3.f_2;
-import Z3.g;
+import app.update2.PermissionRationaleDialog;
+import app.update2.PermissionRationaleSupportDialog;
 
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -11,13 +11,11 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.fragment.app.J_2;
-
-import f.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * kind 0 uses the platform fragment manager. Any other value uses the support manager, which needs
- * the host to be a j_2.
+ * the host to be an AppCompatActivity.
  */
 public final class ActivityPermissionHost extends PermissionHost {
 
@@ -35,19 +33,19 @@ public final class ActivityPermissionHost extends PermissionHost {
 	public void requestPermissions(int requestCode, String... permissions) {
 		switch (this.kind) {
 			default:
-				i_2.h((Activity) host, permissions, requestCode);
+				ActivityCompat.requestPermissions((Activity) host, permissions, requestCode);
 				break;
 			case 0:
-				i_2.h((Activity) host, permissions, requestCode);
+				ActivityCompat.requestPermissions((Activity) host, permissions, requestCode);
 				break;
 		}
 	}
 
 	@Override
-	public boolean hasPermission(String permission) {
+	public boolean shouldShowRationale(String permission) {
 		switch (this.kind) {
 			default:
-				return i_2.i((Activity) host, permission);
+				return ActivityCompat.shouldShowRequestPermissionRationale((Activity) host, permission);
 		}
 	}
 
@@ -63,8 +61,8 @@ public final class ActivityPermissionHost extends PermissionHost {
 			case 0:
 				FragmentManager fm =
 					((Activity) host).getFragmentManager();
-				if (!(fm.findFragmentByTag("RationaleDialogFragment") instanceof f_2)) {
-					f_2 frag = new f_2();
+				if (!(fm.findFragmentByTag("RationaleDialogFragment") instanceof PermissionRationaleDialog)) {
+					PermissionRationaleDialog frag = new PermissionRationaleDialog();
 					Bundle args = new Bundle();
 					args.putString("positiveButton", positiveButton);
 					args.putString("negativeButton", negativeButton);
@@ -76,16 +74,16 @@ public final class ActivityPermissionHost extends PermissionHost {
 
 					// isStateSaved exists only from API 26. Before that the state check is
 					// skipped. Showing a dialog after state is saved throws IllegalStateException.
-					if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !fm.isStateSaved()) && !frag.o) {
+					if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !fm.isStateSaved()) && !frag.stateSaved) {
 						frag.show(fm, "RationaleDialogFragment");
 					}
 				}
 				break;
 			default:
-				// Throws ClassCastException when the activity is not a j_2.
-				J_2 sp = ((j_2) ((Activity) host)).getSupportFragmentManager();
-				if (!(sp.A("RationaleDialogFragmentCompat") instanceof g)) {
-					g frg = new g();
+				// Throws ClassCastException when the activity is not an AppCompatActivity.
+				androidx.fragment.app.FragmentManager sp = ((AppCompatActivity) ((Activity) host)).getSupportFragmentManager();
+				if (!(sp.findFragmentByTag("RationaleDialogFragmentCompat") instanceof PermissionRationaleSupportDialog)) {
+					PermissionRationaleSupportDialog frg = new PermissionRationaleSupportDialog();
 					Bundle arg = new Bundle();
 					arg.putString("positiveButton", positiveButton);
 					arg.putString("negativeButton", negativeButton);
@@ -93,16 +91,11 @@ public final class ActivityPermissionHost extends PermissionHost {
 					arg.putInt("theme", theme);
 					arg.putInt("requestCode", 1337);
 					arg.putStringArray("permissions", permissions);
-					frg.G(arg);
+					frg.setArguments(arg);
 
 					// Only commit while the manager's state has not been saved yet.
-					if (!sp.J()) {
-						frg.r0 = false;
-						frg.s0 = true;
-						androidx.fragment.app.a_2 f = new androidx.fragment.app.a_2(sp);
-						f.q = true;
-						f.e(0, frg, "RationaleDialogFragmentCompat", 1);
-						f.d(false);
+					if (!sp.isStateSaved()) {
+						frg.show(sp, "RationaleDialogFragmentCompat");
 					}
 				}
 				break;

@@ -3,8 +3,8 @@ package app.permission;
 import android.app.Activity;
 import android.content.Context;
 
-import app.service.j_2;
-import app.service.v_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.util.Clock;
 
 import r1.C0_2;
 import r1.T1_2;
@@ -23,7 +23,7 @@ public abstract class PermissionHost implements C0_2 {
 	public final Object host;
 
 	public PermissionHost(t0_2 host) {
-		v_2.g(host);
+		Preconditions.checkNotNull(host);
 		this.host = host;
 	}
 
@@ -33,7 +33,7 @@ public abstract class PermissionHost implements C0_2 {
 	}
 
 	@Override
-	public j_2 c() {
+	public Clock c() {
 		return ((t0_2) host).s;
 	}
 
@@ -85,7 +85,7 @@ public abstract class PermissionHost implements C0_2 {
 
 	public abstract Context getActivityContext();
 
-	public abstract boolean hasPermission(String permission);
+	public abstract boolean shouldShowRationale(String permission);
 
 	public abstract void showRationale(String msg, String positiveButton,
 			String negativeButton, int theme, String... permissions);

@@ -1,12 +1,12 @@
 package app.update;
 
-import app.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import app.session.SessionManager;
 
 import app.info.UpdateInfo;
 
-import app.task.UpdateTask;
+import app.tasks.UpdateTask;
 
 import app.event.SessionUpdateEvent;
 
@@ -44,8 +44,6 @@ import es.caldetro.launcher.MainActivity;
 import es.caldetro.launcher.SplashActivity;
 import es.caldetro.launcher.UpdateActivity;
 import es.caldetro.launcher.UpdateService;
-
-import app.alert.DialogParams;
 
 import app.export.ExportListener;
 
@@ -87,7 +85,7 @@ public final class UpdateHandler extends Handler {
                     // client bound nothing is sent, and a RemoteException is dropped.
                     Message response = Message.obtain(service.handler, 4);
                     UpdateSession session = (UpdateSession) downloadTask.session;
-                    response.getData().putString(StringDecoder.decode(-78802683883016L), ServiceState.p.name());
+                    response.getData().putString(StringDecoder.decode(-78802683883016L), ServiceState.DOWNLOADING.name());
                     response.getData().putBoolean(StringDecoder.decode(-78832748654088L), true);
                     response.getData().putLong(StringDecoder.decode(-78888583228936L), manifest.size);
                     response.getData().putLong(StringDecoder.decode(-78922942967304L), session.downloadedBytes);
@@ -137,13 +135,13 @@ public final class UpdateHandler extends Handler {
                         // falls back to n instead of throwing out of handleMessage.
                         updateState = ServiceState.valueOf(msg.getData().getString(StringDecoder.decode(-42024878927368L), StringDecoder.decode(-42054943698440L)));
                     } catch (IllegalArgumentException ignored) {
-                        updateState = ServiceState.n;
+                        updateState = ServiceState.IDLE;
                     }
-                    // Only states n and o trigger a follow-up; any other state is ignored.
-                    if (updateState == ServiceState.n) {
+                    // Only IDLE and CHECKING trigger a follow-up; any other state is ignored.
+                    if (updateState == ServiceState.IDLE) {
                         activity.sendMessage(5);
                         return;
-                    } else if (updateState == ServiceState.o) {
+                    } else if (updateState == ServiceState.CHECKING) {
                         activity.sendMessage(4);
                         return;
                     } else {
@@ -154,10 +152,10 @@ public final class UpdateHandler extends Handler {
                 }
                 UpdateResult result;
                 try {
-                    // Same fallback as above: an unknown result name is treated as n.
+                    // Same fallback as above: an unknown result name is treated as NONE.
                     result = UpdateResult.valueOf(msg.getData().getString(StringDecoder.decode(-42059238665736L), StringDecoder.decode(-42089303436808L)));
                 } catch (IllegalArgumentException ignored) {
-                    result = UpdateResult.n;
+                    result = UpdateResult.NONE;
                 }
                 StringDecoder.decode(-42093598404104L);
                 StringDecoder.decode(-42158022913544L);
@@ -165,39 +163,36 @@ public final class UpdateHandler extends Handler {
                 // Each result dialog is non-cancelable, so it can only be left through a button.
                 // The index passed to UpdateDialogListener (0 to 4) is what distinguishes the
                 // buttons.
-                if (result == UpdateResult.n) {
-                    DialogBuilder builder = new DialogBuilder(activity);
+                if (result == UpdateResult.NONE) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     String title = StringDecoder.decode(-42218152455688L);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = title;
+                    builder.setTitle(title);
                     String message = StringDecoder.decode(-42402836049416L);
-                    params.message = message;
+                    builder.setMessage(message);
                     builder.setPositiveButton(StringDecoder.decode(-42849512648200L), new UpdateDialogListener(this, 0));
                     builder.setNeutralButton(StringDecoder.decode(-42875282451976L), new UpdateDialogListener(this, 1));
                     builder.setNegativeButton(StringDecoder.decode(-42896757288456L), new UpdateDialogListener(this, 2));
-                    params.cancelable = false;
+                    builder.setCancelable(false);
                     builder.show();
                     return;
-                } else if (result == UpdateResult.o) {
-                    DialogBuilder builder = new DialogBuilder(activity);
+                } else if (result == UpdateResult.LAUNCHER_OUTDATED) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     String title = StringDecoder.decode(-42982656634376L);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = title;
+                    builder.setTitle(title);
                     String message = StringDecoder.decode(-43094325784072L);
-                    params.message = message;
+                    builder.setMessage(message);
                     builder.setPositiveButton(StringDecoder.decode(-43347728854536L), new UpdateDialogListener(this, 3));
-                    params.cancelable = false;
+                    builder.setCancelable(false);
                     builder.show();
                     return;
-                } else if (result == UpdateResult.p) {
-                    DialogBuilder builder = new DialogBuilder(activity);
+                } else if (result == UpdateResult.UPDATE_AVAILABLE) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     String title = StringDecoder.decode(-43377793625608L);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = title;
+                    builder.setTitle(title);
                     String message = StringDecoder.decode(-43480872840712L);
-                    params.message = message;
+                    builder.setMessage(message);
                     builder.setPositiveButton(StringDecoder.decode(-43755750747656L), new UpdateDialogListener(this, 4));
-                    params.cancelable = false;
+                    builder.setCancelable(false);
                     builder.show();
                     return;
                 } else {
@@ -250,7 +245,7 @@ public final class UpdateHandler extends Handler {
                         try {
                             downloadState = ServiceState.valueOf(string);
                         } catch (IllegalArgumentException ignored) {
-                            downloadState = ServiceState.n;
+                            downloadState = ServiceState.IDLE;
                         }
                         // This switch runs on ServiceState ordinals, so reordering that enum's
                         // constants changes which branch runs.
@@ -337,15 +332,14 @@ public final class UpdateHandler extends Handler {
                         // A failure to build or show this dialog is swallowed, leaving the screen
                         // as it was.
                         try {
-                            DialogBuilder builder = new DialogBuilder(activity2);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
                             String title = StringDecoder.decode(-66991523819016L);
-                            DialogParams params = (DialogParams) builder.params;
-                            params.title = title;
+                            builder.setTitle(title);
                             String message = StringDecoder.decode(-67068833230344L);
-                            params.message = message;
+                            builder.setMessage(message);
                             builder.setPositiveButton(StringDecoder.decode(-67545574600200L), new DialogClickListener(this, 1));
                             builder.setNegativeButton(StringDecoder.decode(-67558459502088L), new DialogClickListener(this, 2));
-                            params.cancelable = false;
+                            builder.setCancelable(false);
                             builder.show();
                             return;
                         } catch (Exception e) {
@@ -379,16 +373,15 @@ public final class UpdateHandler extends Handler {
                     StringDecoder.decode(-64663651544584L);
                     String errorMessage = msg.getData().getString(StringDecoder.decode(-64788205596168L), StringDecoder.decode(-64818270367240L));
                     String errorDetail = msg.getData().getString(StringDecoder.decode(-64822565334536L), StringDecoder.decode(-64856925072904L));
-                    DialogBuilder builder = new DialogBuilder(activity2);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
                     String title = StringDecoder.decode(-64861220040200L);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = title;
+                    builder.setTitle(title);
                     // An empty error message is replaced with a default text, so the dialog never
                     // shows a blank body.
                     if (errorMessage.isEmpty()) {
                         errorMessage = StringDecoder.decode(-64960004288008L);
                     }
-                    params.message = errorMessage;
+                    builder.setMessage(errorMessage);
                     builder.setPositiveButton(StringDecoder.decode(-65230587227656L), null);
                     builder.setNegativeButton(StringDecoder.decode(-65243472129544L), new DialogClickListener(this, 0));
                     // The retry button appears only for details with a specific prefix. The full
@@ -431,7 +424,7 @@ public final class UpdateHandler extends Handler {
                         }
                         return;
                     }
-                    service2.setState(ServiceState.q);
+                    service2.setState(ServiceState.DOWNLOADING_FILES);
                     if (service2.stopped) {
                         return;
                     }
@@ -487,26 +480,25 @@ public final class UpdateHandler extends Handler {
                         }
                         return;
                     }
+                    UpdateManifest manifest = service2.updateInfo;
+                    // The APK comes first when theme or requestCode exceeds 81, because the
+                    // game-file check refuses such a manifest. For example, theme 81 with
+                    // requestCode 82 downloads the APK, and 81 with 81 runs the check.
+                    if (manifest != null && (81 < manifest.theme || 81 < manifest.requestCode)) {
+                        service2.downloadUpdate();
+                        return;
+                    }
                     try {
-                        LauncherUtils.checkGameFiles(service2, service2.updateInfo);
+                        LauncherUtils.checkGameFiles(service2, manifest);
                     } catch (Exception e) {
-                        // A failed game-file check reports failure with false. Otherwise the flow
-                        // continues to the manifest test.
+                        // A failed game-file check reports failure with false, a passed one
+                        // success without an APK.
                         CrashLogger.writeLogEntry(StringDecoder.decode(-77681697418760L), StringDecoder.decode(-77720352124424L), e);
                         service2.notifyFailure(false, null);
                         return;
                     }
-                    UpdateManifest manifest = service2.updateInfo;
-                    // The update proceeds only if the manifest exists and theme or requestCode
-                    // exceeds 81. For example, theme 81 with requestCode 82 proceeds, and 81 with
-                    // 81 fails.
-                    if (manifest == null || (81 >= manifest.theme && 81 >= manifest.requestCode)) {
-                        service2.notifyFailure(true, null);
-                        return;
-                    } else {
-                        service2.downloadUpdate();
-                        return;
-                    }
+                    service2.notifyFailure(true, null);
+                    return;
                 } else if (what3 == 2) {
                     UpdateManifest manifest = service2.updateInfo;
                     if (manifest == null || (81 >= manifest.theme && 81 >= manifest.requestCode)) {

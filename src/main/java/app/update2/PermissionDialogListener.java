@@ -3,15 +3,12 @@ package app.update2;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import androidx.fragment.app.G_2;
-import androidx.fragment.app.J_2;
-import androidx.fragment.app.q_2;
-
-import app.compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import app.permission.ActivityPermissionHost;
 
-import app.util.SeverityMapper;
+import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks;
 
 import java.util.Arrays;
 
@@ -26,7 +23,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
     public UpdateManifest params ;
     public Object  host ;
 
-    public PermissionCallback listener ;
+    public PermissionCallbacks listener ;
 
     /* --- IMPLEMENTATION OF DialogInterface.OnClickListener --- */
 
@@ -36,42 +33,31 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
         UpdateManifest rationale = params ;
         int rc = rationale.requestCode ;
 
-        // The host must be a q_2 or an Activity; anything else throws. A q_2 host that is not
-        // attached also throws.
+        // The host must be a Fragment or an Activity; anything else throws. A Fragment host that
+        // is not attached also throws.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             String [] perms = (String []) rationale.permissions ;
 
             /*  Si el host es un fragmento...  */
-            if ( host instanceof q_2) {
-                q_2 fragment = (q_2) host ;
+            if ( host instanceof Fragment) {
+                Fragment fragment = (Fragment) host ;
 
-                if (fragment.F_3 == null) {
-                    throw new IllegalStateException(SeverityMapper.format("Fragment ", fragment, " not attached to Activity")) ;
+                if (fragment.getHost() == null) {
+                    throw new IllegalStateException("Fragment " + fragment + " not attached to Activity") ;
                 }
                 else {
-                    J_2 fragmentManager = fragment.g() ;
-
-                    if (fragmentManager.B != null) {
-                        // The entry holding the request code is queued before the request is
-                        // launched. If B is null, nothing is requested.
-                        G_2 r = new G_2(fragment.r, rc) ;
-                        fragmentManager.C.addLast(r);
-
-                        fragmentManager.B.a(perms) ;
-                    }
-                    else {
-                        fragmentManager.t.getClass() ;
-                    }
+                    // The fragment manager keeps the request code and launches the request.
+                    fragment.requestPermissions(perms, rc) ;
                 }
             }
             /*  Sino, es una activity normal...  */
             else if (host instanceof Activity) {
-                // BaseActivity hosts get ActivityPermissionHost variant 1, and other activities
+                // AppCompatActivity hosts get ActivityPermissionHost variant 1, and other activities
                 // get variant 0.
                 Activity activity = (Activity) host ;
 
-                (activity instanceof BaseActivity
-                        ? new ActivityPermissionHost((BaseActivity) activity, 1)
+                (activity instanceof AppCompatActivity
+                        ? new ActivityPermissionHost((AppCompatActivity) activity, 1)
                         : new ActivityPermissionHost(activity, 0)).requestPermissions(rc, perms) ;
             }
             else {

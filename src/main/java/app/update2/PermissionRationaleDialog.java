@@ -7,6 +7,8 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks;
+
 /**
  * Framework dialog built from its argument Bundle. Both buttons go to PermissionDialogListener
  * with the hosting activity as host.
@@ -16,7 +18,7 @@ extends DialogFragment
 {
     /* --- FIELDS --- */
 
-    public PermissionCallback listener ;
+    public PermissionCallbacks listener ;
     public boolean stateSaved = false ;
 
     /* --- IMPLEMENTATION OF DialogFragment --- */
@@ -27,17 +29,17 @@ extends DialogFragment
         super.onAttach(context) ;
 
         // The parent fragment is checked first, then the context. If both implement
-        // PermissionCallback, the context wins because it is assigned last.
+        // PermissionCallbacks, the context wins because it is assigned last.
         if (getParentFragment() != null) {
-            if (getParentFragment() instanceof PermissionCallback) {
-                listener = (PermissionCallback) getParentFragment() ;
+            if (getParentFragment() instanceof PermissionCallbacks) {
+                listener = (PermissionCallbacks) getParentFragment() ;
             }
 
             getParentFragment() ;
         }
 
-        if (context instanceof PermissionCallback) {
-            listener = (PermissionCallback) context ;
+        if (context instanceof PermissionCallbacks) {
+            listener = (PermissionCallbacks) context ;
         }
     }
 
@@ -49,7 +51,7 @@ extends DialogFragment
 
         Bundle args = getArguments() ;
         UpdateManifest info = new UpdateManifest(args) ;
-        PermissionCallback callback = listener ;
+        PermissionCallbacks callback = listener ;
         PermissionDialogListener clickListener = new PermissionDialogListener() ;
         clickListener.host = getActivity() ;
         clickListener.params = info ;

@@ -4,88 +4,86 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.v_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.Fragment;
 
-import app.compat.CompatDialogFragment;
-import app.compat.DialogParams;
-import app.dialog.DialogBuilder;
+import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks;
 
 /**
  * Same rationale dialog for the compat fragment classes. The parent fragment is preferred as host,
  * so the listener takes its fragment path.
  */
 public class PermissionRationaleSupportDialog
-        extends CompatDialogFragment
+        extends AppCompatDialogFragment
 {
     /* --- FIELDS --- */
 
-    public PermissionCallback listener ;
+    public PermissionCallbacks listener ;
 
-    /* --- IMPLEMENTATION OF CompatDialogFragment --- */
+    /* --- IMPLEMENTATION OF AppCompatDialogFragment --- */
 
     @Override
-    public final void o(v_2 context)
+    public final void onAttach(Context context)
     {
-        super.o(context) ;
+        super.onAttach(context) ;
 
-        // If both the parent and the context implement PermissionCallback, the context wins
+        // If both the parent and the context implement PermissionCallbacks, the context wins
         // because it is assigned last.
-        q_2 parent = H ;
-        if (parent != null && parent instanceof PermissionCallback) {
-            listener = (PermissionCallback) parent ;
+        Fragment parent = getParentFragment() ;
+        if (parent != null && parent instanceof PermissionCallbacks) {
+            listener = (PermissionCallbacks) parent ;
         }
 
-        if (context instanceof PermissionCallback) {
-            listener = (PermissionCallback) context ;
+        if (context instanceof PermissionCallbacks) {
+            listener = (PermissionCallbacks) context ;
         }
     }
 
     @Override
-    public final Dialog I()
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // Diálogo no cancelable
-        k0 = false ;
+        setCancelable(false) ;
         // Cancelling is turned off on any dialog that already exists, as well as through params
         // below.
-        Dialog dialog = p0 ;
+        Dialog dialog = getDialog() ;
         if (dialog != null) {
             dialog.setCancelable(false) ;
         }
 
-        Bundle args = this.s ;
+        Bundle args = getArguments() ;
         UpdateManifest rationale = new UpdateManifest(args) ;
-        PermissionCallback callback = listener ;
+        PermissionCallbacks callback = listener ;
 
         PermissionDialogListener clickListener = new PermissionDialogListener() ;
-        Object parent = H ;
-        // Without a parent fragment, the value of c() becomes the host. PermissionDialogListener
+        Object parent = getParentFragment() ;
+        // Without a parent fragment, the value of getActivity() becomes the host. PermissionDialogListener
         // accepts it only if it is an Activity.
-        clickListener.host = parent == null ? c() : parent ;
+        clickListener.host = parent == null ? getActivity() : parent ;
         clickListener.params = rationale ;
         clickListener.listener = callback ;
 
-        Context context = e() ;
+        Context context = getContext() ;
         int theme = rationale.theme ;
-        DialogBuilder builder ;
+        AlertDialog.Builder builder ;
         if (theme > 0) {
-            builder = new DialogBuilder(context, theme) ;
+            builder = new AlertDialog.Builder(context, theme) ;
         }
         else {
-            builder = new DialogBuilder(context) ;
+            builder = new AlertDialog.Builder(context) ;
         }
-        DialogParams params = (DialogParams) builder.params ;
-        params.cancelable = false ;
+        builder.setCancelable(false) ;
         builder.setPositiveButton(rationale.positiveText, clickListener) ;
         builder.setNegativeButton(rationale.negativeText, clickListener) ;
-        params.message = (String) rationale.rationale ;
+        builder.setMessage((String) rationale.rationale) ;
         return builder.create() ;
     }
 
     @Override
-    public final void t()
+    public final void onDetach()
     {
-        super.t() ;
+        super.onDetach() ;
         // Clears the callback here, as onDetach does in the framework variant.
         listener = null;
     }

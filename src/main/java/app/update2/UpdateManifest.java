@@ -172,7 +172,7 @@ public final class UpdateManifest
                     }
                 }
                 String sha256 = parseSha256(file.getString("sha256"));
-                files.add(new ContentEntry(name, path, size, url, gpu, sha256, profile));
+                files.add(new ContentEntry(name, sha256, size, path, url, gpu, profile));
             }
         }
         UpdateManifest manifest = new UpdateManifest(requiredBuild, targetBuild, gameVersion, apk, files);

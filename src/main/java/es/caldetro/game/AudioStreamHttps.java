@@ -1,18 +1,11 @@
 package es.caldetro.game;
 
-import httprequest.RequestBuilder;
-
-import http.Call;
-import http.Callback;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
-import http.HttpReply;
-import http.HttpResponse;
-
-import httputil.Timeouts;
-
-import httpcall.RealCall;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.os.ParcelFileDescriptor;
 
@@ -36,16 +29,16 @@ import java.util.concurrent.TimeUnit;
 public final class AudioStreamHttps {
 	private static final String TAG = "VidaRol-Audio";
 	private static final int MAX_PLAYLIST_BYTES = 64 * 1024;
-	private static final HttpClient HTTP;
+	private static final OkHttpClient HTTP;
 
 	static {
-		HttpClientBuilder builder = new HttpClientBuilder();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		builder.connectTimeout(10L, TimeUnit.SECONDS);
 		builder.readTimeout(20L, TimeUnit.SECONDS);
-		builder.callTimeout = Timeouts.of(10L, TimeUnit.SECONDS);
-		builder.followRedirects = true;
-		builder.followSslRedirects = false;
-		HTTP = new HttpClient(builder);
+		builder.callTimeout(10L, TimeUnit.SECONDS);
+		builder.followRedirects(true);
+		builder.followSslRedirects(false);
+		HTTP = builder.build();
 	}
 
 	private AudioStreamHttps() {
@@ -76,31 +69,31 @@ public final class AudioStreamHttps {
 	 * gets end-of-file.
 	 */
 	private static void fetch(String url, ParcelFileDescriptor write, boolean followPlaylist) {
-		RequestBuilder builder = new RequestBuilder();
+		Request.Builder builder = new Request.Builder();
 		builder.url(url);
 		builder.header("User-Agent", "SA-MP/0.3");
 		// Asks for an uncompressed body so the copied bytes are the stream as sent.
 		builder.header("Accept-Encoding", "identity");
 		builder.method("GET", null);
-		HttpRequest req = builder.build();
-		new RealCall(HTTP, req).enqueue(new Callback() {
+		Request req = builder.build();
+		HTTP.newCall(req).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				closeQuietly(write);
 			}
 
 			@Override
-			public void onResponse(Call call, HttpReply response) {
-				try (HttpReply rsp = response) {
-					HttpResponse body = rsp.body;
-					String finalUrl = rsp.request.url.value;
+			public void onResponse(Call call, Response response) {
+				try (Response rsp = response) {
+					ResponseBody body = rsp.body();
+					String finalUrl = rsp.request().url().toString();
 					// Checks the URL after redirects, so a redirect that leaves HTTPS is refused.
 					if (!rsp.isSuccessful() || body == null || !isHttps(finalUrl)) {
 						closeQuietly(write);
 						return;
 					}
 					if (followPlaylist
-							&& isPlaylist(finalUrl, HttpReply.header(rsp, "Content-Type"))) {
+							&& isPlaylist(finalUrl, rsp.header("Content-Type"))) {
 						String entry = firstPlaylistEntry(body);
 						if (entry != null && isHttps(entry)) {
 							// Passes false, so a playlist is followed at most one level deep and a
@@ -195,11 +188,11 @@ public final class AudioStreamHttps {
 				|| contentType.startsWith("application/pls");
 	}
 
-	public static String getFirstPlaylistEntry(HttpResponse response) throws IOException {
+	public static String getFirstPlaylistEntry(ResponseBody response) throws IOException {
 		return firstPlaylistEntry(response);
 	}
 
-	private static String firstPlaylistEntry(HttpResponse response) throws IOException {
+	private static String firstPlaylistEntry(ResponseBody response) throws IOException {
 		byte[] buf = new byte[MAX_PLAYLIST_BYTES];
 		int len = 0;
 		try (InputStream in = response.source().inputStream()) {

@@ -1,17 +1,14 @@
 package es.caldetro.game;
 
-import K3.A_2;
-import K3.d_2;
-import K3.l_2;
-import K3.s_2;
-import K3.t_2;
-import K3.u_2;
-import K3.w_2;
-import K3.y_2;
-
-import L3.b_2;
-
-import O3.j_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.graphics.Bitmap;
 
@@ -48,18 +45,18 @@ public final class CustomModelDownloader {
     private static final long CALL_TIMEOUT_SECONDS = 85L;
 
     /** Cliente compartido para las descargas. */
-    private static final u_2 HTTP;
+    private static final OkHttpClient HTTP;
 
     static {
-        t_2 builder = new t_2();
-        builder.a(20L, TimeUnit.SECONDS);
-        builder.b(60L, TimeUnit.SECONDS);
-        builder.y = b_2.b(20L, TimeUnit.SECONDS);
-        builder.v = b_2.b(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.a = downloadDispatcher();
-        builder.h = true;
-        builder.i = true;
-        HTTP = new u_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(20L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.writeTimeout(20L, TimeUnit.SECONDS);
+        builder.callTimeout(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.dispatcher(downloadDispatcher());
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        HTTP = builder.build();
     }
 
     /** Descarga en curso: token del motor nativo, destino, fichero temporal y llamada HTTP. */
@@ -67,9 +64,9 @@ public final class CustomModelDownloader {
         final long token;
         final File target;
         final File staging;
-        final d_2 call;
+        final Call call;
 
-        public Transfer(long token, File target, File staging, d_2 call) {
+        public Transfer(long token, File target, File staging, Call call) {
             this.token = token; this.target = target; this.staging = staging; this.call = call;
         }
     }
@@ -106,21 +103,21 @@ public final class CustomModelDownloader {
             return;
         }
 
-        w_2 request;
+        Request request;
         try {
-            K.d_2 builder = new K.d_2();
-            builder.e(url);
-            builder.b("User-Agent", SAMP_USER_AGENT);
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.header("User-Agent", SAMP_USER_AGENT);
             // Asks for an uncompressed body, so the byte counts checked against expectedBytes and
             // maxBytes are the bytes of the file itself.
-            builder.b("Accept-Encoding", "identity");
-            builder.c("GET", null);
-            request = builder.a();
+            builder.header("Accept-Encoding", "identity");
+            builder.method("GET", null);
+            request = builder.build();
         } catch (IllegalArgumentException e) {
             nativeOnComplete(token, false);
             return;
         }
-        j_2 call = new j_2(HTTP, request);
+        Call call = HTTP.newCall(request);
         // The hex token keeps staging names of different downloads apart. Token 255 for /m/a.dff
         // gives /m/a.dff.token-ff.download. The stale-file cleanup matches on the .token- and
         // .download parts.
@@ -130,10 +127,10 @@ public final class CustomModelDownloader {
         // cleanup therefore sees this transfer as active and keeps its staging name.
         synchronized (TRANSFER_LOCK) {
             Transfer previous = ACTIVE_TRANSFERS.put(target.getAbsolutePath(), transfer);
-            // The older transfer for the same target gets d() and is no longer the map entry, so
+            // The older transfer for the same target is cancelled and is no longer the map entry, so
             // its own publish and finish leave the new entry alone.
             if (previous != null && previous != transfer) {
-                ((j_2) previous.call).d();
+                previous.call.cancel();
             }
             cleanupStaleStagingFilesOnceLocked(dir);
         }
@@ -144,25 +141,25 @@ public final class CustomModelDownloader {
             return;
         }
 
-        call.e(new K3.e_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(d_2 c, IOException e) {
+            public void onFailure(Call c, IOException e) {
                 finishTransfer(transfer, false);
             }
 
             @Override
-            public void onResponse(d_2 c, y_2 response) {
+            public void onResponse(Call c, Response response) {
                 boolean ok = false;
-                try (y_2 r = response) {
+                try (Response r = response) {
                     // Se valida la URL final, después de las redirecciones.
-                    if (!response.c() || !isSafeHttpUrl(response.n.a.h)) {
+                    if (!response.isSuccessful() || !isSafeHttpUrl(response.request().url().toString())) {
                         return;
                     }
-                    A_2 body = response.t;
+                    ResponseBody body = response.body();
                     if (body == null) {
                         return;
                     }
-                    long remoteSize = body.c();
+                    long remoteSize = body.contentLength();
                     // A declared size above maxBytes is refused before reading. A negative
                     // remoteSize, or expectedBytes 0, skips the exact-size check; the loop below
                     // still enforces the limits.
@@ -172,13 +169,13 @@ public final class CustomModelDownloader {
 
                     byte[] buffer = new byte[65536];
                     long written = 0;
-                    try (InputStream in = body.i().l();
+                    try (InputStream in = body.source().inputStream();
                          FileOutputStream out = new FileOutputStream(staging, false)) {
                         int n;
                         while ((n = in.read(buffer)) != -1) {
-                            // When z is set, the loop stops with ok still false, so nothing is
+                            // Once the call is cancelled, the loop stops with ok still false, so nothing is
                             // published.
-                            if (((j_2) c).z) return;
+                            if (c.isCanceled()) return;
                             written += n;
                             // The limit is checked before writing, so the staging file never holds
                             // more than maxBytes.
@@ -211,18 +208,18 @@ public final class CustomModelDownloader {
     }
 
     /**
-     * Calls d() on whichever active transfer carries this token; an unknown token does nothing.
-     * d() is called after the lock is released.
+     * Cancels whichever active transfer carries this token; an unknown token does nothing.
+     * The cancel happens after the lock is released.
      */
     @Keep
     public static void cancel(long token) {
-        d_2 call = null;
+        Call call = null;
         synchronized (TRANSFER_LOCK) {
             for (Transfer transfer : ACTIVE_TRANSFERS.values()) {
                 if (transfer.token == token) { call = transfer.call; break; }
             }
         }
-        if (call != null) ((j_2) call).d();
+        if (call != null) call.cancel();
     }
 
     /**
@@ -241,17 +238,11 @@ public final class CustomModelDownloader {
         nativeOnComplete(transfer.token, ok);
     }
 
-    private static l_2 downloadDispatcher() {
-        l_2 dispatcher = new l_2();
+    private static Dispatcher downloadDispatcher() {
+        Dispatcher dispatcher = new Dispatcher();
         // Hasta 16 peticiones a la vez, 8 por host.
-        synchronized (dispatcher) {
-            dispatcher.a = 16;
-        }
-        dispatcher.c();
-        synchronized (dispatcher) {
-            dispatcher.b = 8;
-        }
-        dispatcher.c();
+        dispatcher.setMaxRequests(16);
+        dispatcher.setMaxRequestsPerHost(8);
         return dispatcher;
     }
 
@@ -307,9 +298,9 @@ public final class CustomModelDownloader {
     /** Mueve el temporal al destino si la descarga sigue siendo la vigente y no se ha cancelado. */
     private static boolean publishIfCurrent(Transfer t) {
         synchronized (TRANSFER_LOCK) {
-            // The current-entry and z check, the target delete and the rename all happen under the
+            // The current-entry and cancel check, the target delete and the rename all happen under the
             // lock, so a newer enqueue for the same target cannot come in between.
-            if (ACTIVE_TRANSFERS.get(t.target.getAbsolutePath()) != t || ((j_2) t.call).z) {
+            if (ACTIVE_TRANSFERS.get(t.target.getAbsolutePath()) != t || t.call.isCanceled()) {
                 return false;
             }
             // If an existing target cannot be deleted, publishing fails; finishTransfer later
@@ -325,7 +316,7 @@ public final class CustomModelDownloader {
     }
 
     /**
-     * Returns response.q from the POST. It returns 0 for rejected input, a failed JPEG encoding or
+     * Returns the HTTP status code of the POST. It returns 0 for rejected input, a failed JPEG encoding or
      * any Throwable.
      */
     @Keep
@@ -352,21 +343,20 @@ public final class CustomModelDownloader {
                 return 0;
             }
 
-            K.d_2 builder = new K.d_2();
-            builder.e(endpoint);
+            Request.Builder builder = new Request.Builder();
+            builder.url(endpoint);
             byte[] bytes = jpeg.toByteArray();
-            s_2 mediaType = b2.b_2.q("image/jpeg");
-            b_2.c(bytes.length, 0, bytes.length);
-            builder.c("POST", new E.d_2(mediaType, bytes.length, bytes, 2));
-            w_2 request = builder.a();
-            t_2 uploadBuilder = HTTP.a();
-            // The upload client copies the settings of HTTP except h and i, which are false only
-            // here.
-            uploadBuilder.h = false;
-            uploadBuilder.i = false;
-            u_2 uploadClient = new u_2(uploadBuilder);
-            try (y_2 response = new j_2(uploadClient, request).f()) {
-                return response.q;
+            MediaType mediaType = MediaType.get("image/jpeg");
+            builder.method("POST", RequestBody.create(bytes, mediaType));
+            Request request = builder.build();
+            OkHttpClient.Builder uploadBuilder = HTTP.newBuilder();
+            // The upload client copies the settings of HTTP except redirects, which are not
+            // followed only here.
+            uploadBuilder.followRedirects(false);
+            uploadBuilder.followSslRedirects(false);
+            OkHttpClient uploadClient = uploadBuilder.build();
+            try (Response response = uploadClient.newCall(request).execute()) {
+                return response.code();
             }
         } catch (Throwable t) {
             return 0;

@@ -226,7 +226,7 @@ public class SAMP extends GTASA {
         String launchTokenExpectedHash = null;
         long launchTokenIssuedAt = 0L;
         Intent bootIntent = getIntent();
-        SecureRandom launchTokenRandom = LaunchGate.RANDOM;
+        SecureRandom launchTokenRandom = LaunchGate.secureRandom;
         if (bootIntent != null) {
             launchTokenValue = bootIntent.getStringExtra("vidarol_launch_token");
         }
@@ -257,7 +257,7 @@ public class SAMP extends GTASA {
                 && tokenAgeMs <= 60000L
                 && launchTokenExpectedHash != null
                 && !launchTokenExpectedHash.isEmpty()) {
-            String launchTokenActualHash = CryptoUtils.digest(
+            String launchTokenActualHash = CryptoUtils.hash(
                     launchTokenValue.getBytes(StandardCharsets.UTF_8));
             // This compares the digests with MessageDigest.isEqual rather than String.equals, so
             // the time taken does not depend on where the bytes first differ.

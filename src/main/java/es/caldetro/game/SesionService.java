@@ -1,12 +1,12 @@
 package es.caldetro.game;
 
-import C.B_2;
-import C.C_2;
-import C.p_2;
-
-import D.d_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import helpers.NotificationChannelHelper;
+
+import platform.ChannelFactory;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -50,24 +50,24 @@ public class SesionService extends Service {
                 this, 0, abrir,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        p_2 builder = new p_2(this, CANAL);
-        builder.p.icon = R.drawable.ic_notificacion;
-        builder.e = p_2.b("Montecielo");
-        builder.f = p_2.b("Sigues conectado. Toca para volver al juego.");
-        builder.g = contentIntent;
-        builder.c(2);
-        builder.q = true;
-        builder.h = -1;
-        builder.l = "service";
-        Notification notificacion = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CANAL);
+        builder.setSmallIcon(R.drawable.ic_notificacion);
+        builder.setContentTitle("Montecielo");
+        builder.setContentText("Sigues conectado. Toca para volver al juego.");
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory("service");
+        Notification notificacion = builder.build();
 
         try {
             // The special-use foreground type applies only from API 34; earlier calls pass 0.
             int tipo = android.os.Build.VERSION.SDK_INT >= 34
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                     : 0;
-            if (android.os.Build.VERSION.SDK_INT >= 34) C_2.a(this, ID_NOTIFICACION, notificacion, tipo);
-            else if (android.os.Build.VERSION.SDK_INT >= 29) B_2.a(this, ID_NOTIFICACION, notificacion, tipo);
+            if (android.os.Build.VERSION.SDK_INT >= 34) ServiceCompat.startForeground(this, ID_NOTIFICACION, notificacion, tipo);
+            else if (android.os.Build.VERSION.SDK_INT >= 29) ServiceCompat.startForeground(this, ID_NOTIFICACION, notificacion, tipo);
             else startForeground(ID_NOTIFICACION, notificacion);
         } catch (RuntimeException ex) {
             // If the platform refuses the foreground start, the service stops instead of running
@@ -105,7 +105,7 @@ public class SesionService extends Service {
         try {
             Intent intent = new Intent(contexto, SesionService.class);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                d_2.b(contexto, intent);
+                ContextCompat.startForegroundService(contexto, intent);
             } else {
                 contexto.startService(intent);
             }

@@ -1,14 +1,14 @@
 package es.caldetro.launcher;
 
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import connection.ServiceBinder;
 
 import app.strings.StringDecoder;
 
-import app.update2.PermissionCallback;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import app.permission.ActivityPermissionHost;
 import app.permission.PermissionHost;
@@ -19,8 +19,6 @@ import app.backup.LauncherUtils;
 import app.update.UpdateHandler;
 
 import app.crash.CrashLogger;
-
-import dispatch.PermissionResultDispatcher;
 
 import actions.ActivityTask;
 import actions.DialogAction;
@@ -39,17 +37,18 @@ import android.widget.Toast;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import base.BaseActivity;
-import base.DialogParams;
+import androidx.appcompat.app.AppCompatActivity;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
+
+import java.util.List;
 
 /**
  * Startup screen. The GL surface reads GPU strings. Permissions are checked next, then network,
  * then a delayed navigation.
  */
-public class SplashActivity extends BaseActivity implements GLSurfaceView.Renderer, PermissionCallback {
+public class SplashActivity extends AppCompatActivity implements GLSurfaceView.Renderer, EasyPermissions.PermissionCallbacks {
 
     public static final String[] REQUIRED_PERMISSIONS = {
             StringDecoder.decode(-48634833595912L), StringDecoder.decode(-48815222222344L)};
@@ -98,7 +97,7 @@ public class SplashActivity extends BaseActivity implements GLSurfaceView.Render
     public final void requestRequiredPermissions() {
         if (isFinishing() || isDestroyed()) return;
         for (String permission : REQUIRED_PERMISSIONS) {
-            if (PermissionCompat.checkSelfPermission(this, permission)
+            if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 String rationale    = StringDecoder.decode(-44000563883528L);
                 PermissionHost fl   = new ActivityPermissionHost(this, 1);
@@ -109,12 +108,12 @@ public class SplashActivity extends BaseActivity implements GLSurfaceView.Render
                 Context ctx         = fl.getActivityContext();
                 if (ctx == null) throw new IllegalArgumentException("Can't check permissions for null context");
                 boolean allGranted  = true;
-                for (String p : toCheck) { if (PermissionCompat.checkSelfPermission(ctx, p) != PackageManager.PERMISSION_GRANTED) { allGranted = false; break; } }
+                for (String p : toCheck) { if (ContextCompat.checkSelfPermission(ctx, p) != PackageManager.PERMISSION_GRANTED) { allGranted = false; break; } }
                 if (allGranted) {
                     String[] r = perms.clone();
                     int[]   gr = new int[r.length];
                     for (int i = 0; i < r.length; i++) gr[i] = PackageManager.PERMISSION_GRANTED;
-                    PermissionResultDispatcher.dispatch(1337, r, gr, (Activity) fl.host);
+                    EasyPermissions.onRequestPermissionsResult(1337, r, gr, (Activity) fl.host);
                 } else {
                     String[] flat = perms.clone();
                     boolean rationaleNeeded = false;
@@ -162,14 +161,13 @@ public class SplashActivity extends BaseActivity implements GLSurfaceView.Render
         // Without a network, a non-cancelable dialog is shown and the flow stops. Only its buttons
         // can continue it.
         if (!BackupUtils.isNetworkAvailable(this)) {
-            DialogBuilder builder = new DialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = StringDecoder.decode(-44133707869704L);
-            DialogParams params = (DialogParams) builder.params;
-            params.title = title;
-            params.message = StringDecoder.decode(-44245377019400L);
+            builder.setTitle(title);
+            builder.setMessage(StringDecoder.decode(-44245377019400L));
             builder.setPositiveButton(StringDecoder.decode(-44434355580424L), new DialogAction(this, 3));
             builder.setNegativeButton(StringDecoder.decode(-44460125384200L), new DialogAction(this, 4));
-            params.cancelable = false;
+            builder.setCancelable(false);
             builder.show();
             return;
         }
@@ -206,7 +204,7 @@ public class SplashActivity extends BaseActivity implements GLSurfaceView.Render
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Every request code goes to the dispatcher before filtering. For 1337, startup continues
         // even when permissions were denied.
-        PermissionResultDispatcher.dispatch(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
         if (requestCode != 1337) return;
         if (isFinishing() || isDestroyed()) return;
         // Continues the startup flow whether or not the permissions were granted.
@@ -261,7 +259,7 @@ public class SplashActivity extends BaseActivity implements GLSurfaceView.Render
         LauncherUtils.saveGpuType(this, LauncherUtils.detectGpuType(extensions));
         StringDecoder.decode(-45417903091208L);
         StringDecoder.decode(-45482327600648L);
-        BackupUtils.gpuType.name();
+        BackupUtils.state.name();
         if (gl.glGetError() != 0) {
             StringDecoder.decode(-45529572240904L);
             StringDecoder.decode(-45593996750344L);
@@ -269,6 +267,14 @@ public class SplashActivity extends BaseActivity implements GLSurfaceView.Render
         // Posts back to the main thread, because this runs on the GL thread.
         runOnUiThread(new ActivityTask(this, 1));
     }
+
+    /**
+     * Both callbacks also run for the results that onRequestPermissionsResult hands to
+     * EasyPermissions. The startup flow goes on from there, granted or not, so they add nothing.
+     */
+    @Override public final void onPermissionsGranted(int requestCode, List<String> perms) {}
+
+    @Override public final void onPermissionsDenied(int requestCode, List<String> perms) {}
 
     @Override public final void onSurfaceChanged(GL10 gl, int width, int height) {}
 

@@ -1,6 +1,6 @@
 package es.caldetro.launcher;
 
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import app.update.UpdateHandler;
 
@@ -29,8 +29,7 @@ import com.google.android.material.textview.MaterialTextView;
 import app.backup.BackupUtils;
 import app.backup.LauncherUtils;
 
-import base.BaseActivity;
-import base.DialogParams;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
@@ -38,7 +37,7 @@ import java.io.File;
  * Binds to UpdateService, shows download progress, and installs the downloaded APK. If installs
  * from unknown sources are not allowed, the install is deferred.
  */
-public class UpdateActivity extends BaseActivity {
+public class UpdateActivity extends AppCompatActivity {
     // Percentage of part in total, clamped to [0, 100] for ProgressBar.setProgress.
     public static int percentOf(long part, long total) {
         if (total <= 0) return 0;
@@ -86,11 +85,10 @@ public class UpdateActivity extends BaseActivity {
 
     public final void installApk(File apk) {
         if (!apk.isFile()) {
-            DialogBuilder builder = new DialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = StringDecoder.decode(-69272151453192L);
-            DialogParams params = (DialogParams) builder.params;
-            params.title = title;
-            params.message = StringDecoder.decode(-69370935701000L);
+            builder.setTitle(title);
+            builder.setMessage(StringDecoder.decode(-69370935701000L));
             builder.setPositiveButton(StringDecoder.decode(-69632928706056L), null);
             builder.show();
             return;
@@ -100,11 +98,10 @@ public class UpdateActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
             pendingApkPath = apk.getAbsolutePath();
             installPending = true;
-            DialogBuilder builder = new DialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = StringDecoder.decode(-70307238571528L);
-            DialogParams params = (DialogParams) builder.params;
-            params.title = title;
-            params.message = StringDecoder.decode(-70479037263368L);
+            builder.setTitle(title);
+            builder.setMessage(StringDecoder.decode(-70479037263368L));
             builder.setPositiveButton(StringDecoder.decode(-71187706867208L), new SettingsDialogAction(this, 1));
             builder.setNegativeButton(StringDecoder.decode(-71247836409352L), new SettingsDialogAction(this, 2));
             builder.show();
@@ -118,12 +115,11 @@ public class UpdateActivity extends BaseActivity {
         try {
             LauncherUtils.installApk(this, apk);
         } catch (Exception e) {
-            CrashLogger.logError(StringDecoder.decode(-69650108575240L), StringDecoder.decode(-69710238117384L), e);
-            DialogBuilder builder = new DialogBuilder(this);
+            CrashLogger.writeLogEntry(StringDecoder.decode(-69650108575240L), StringDecoder.decode(-69710238117384L), e);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = StringDecoder.decode(-69890626743816L);
-            DialogParams params = (DialogParams) builder.params;
-            params.title = title;
-            params.message = StringDecoder.decode(-69998000926216L);
+            builder.setTitle(title);
+            builder.setMessage(StringDecoder.decode(-69998000926216L));
             builder.setPositiveButton(StringDecoder.decode(-70294353669640L), null);
             builder.show();
         }
@@ -159,7 +155,8 @@ public class UpdateActivity extends BaseActivity {
         headerTitle.setText(BackupUtils.headerText);
 
         String stateName = getIntent().getStringExtra(StringDecoder.decode(-68546301980168L));
-        // A missing or unrecognised state name becomes UNKNOWN instead of throwing.
+        // A missing or unrecognised state name becomes UNKNOWN instead of throwing. With UNKNOWN
+        // the service is asked for a new check (message 7) once it is bound (ServiceBinder kind 2).
         try {
             state = stateName != null ? UpdateState.valueOf(stateName) : UpdateState.UNKNOWN;
         } catch (IllegalArgumentException e) {
@@ -170,13 +167,12 @@ public class UpdateActivity extends BaseActivity {
             serviceBound = bindService(new Intent(this, UpdateService.class), serviceConnection, BIND_AUTO_CREATE);
             // Without a binding, progress cannot arrive, so a non-cancelable dialog is shown.
             if (!serviceBound) {
-                DialogBuilder builder = new DialogBuilder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 String title = StringDecoder.decode(-68567776816648L);
-                DialogParams params = (DialogParams) builder.params;
-                params.title = title;
-                params.message = StringDecoder.decode(-68688035900936L);
+                builder.setTitle(title);
+                builder.setMessage(StringDecoder.decode(-68688035900936L));
                 builder.setPositiveButton(StringDecoder.decode(-68950028905992L), new SettingsDialogAction(this, 0));
-                params.cancelable = false;
+                builder.setCancelable(false);
                 builder.show();
             }
         } else if (state == UpdateState.UNKNOWN) {

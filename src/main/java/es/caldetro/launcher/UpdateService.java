@@ -8,8 +8,8 @@ import J0.b_2;
 
 import app.state.GameState;
 
-import app.status.UpdateResult;
-import app.status.UpdateState2;
+import app.updater.ServiceState;
+import app.updater.UpdateResult;
 
 import app.crash.CrashLogger;
 
@@ -72,7 +72,7 @@ public class UpdateService extends Service {
     /**
      * Estado actual de la actualización.
      */
-    public UpdateState2 state = UpdateState2.IDLE;
+    public ServiceState state = ServiceState.IDLE;
     /**
      * Resultado de la comprobación de actualizaciones.
      */
@@ -133,7 +133,7 @@ public class UpdateService extends Service {
             if (d == null) {
                 throw new IOException(StringDecoder.decode(-76865653632520L));
             }
-            File f = FileSafety.resolveUpdatePath(d, entry.hash);
+            File f = FileSafety.resolveUpdatePath(d, entry.path);
 
             boolean valid;
             // The size is compared before hashing, so a missing or truncated file is marked
@@ -143,7 +143,7 @@ public class UpdateService extends Service {
             } else {
                 try {
                     final String actualHash = CryptoUtils.hashFile(f);
-                    valid = CryptoUtils.hashesMatch(entry.normalizedName, actualHash);
+                    valid = CryptoUtils.hashesMatch(entry.hash, actualHash);
                 } catch (IOException e) {
                     // Error de lectura del archivo (permisos, disco dañado, etc.). Se trata como
                     // inválido para forzar re-descarga. No se lanza el IOException porque no queremos
@@ -175,7 +175,7 @@ public class UpdateService extends Service {
         StringDecoder.decode(-73180571692552L);
         StringDecoder.decode(-73240701234696L);
 
-        setState(UpdateState2.CHECKING);
+        setState(ServiceState.CHECKING);
 
         try {
             // Validación de integridad
@@ -205,10 +205,10 @@ public class UpdateService extends Service {
             // Comprobación de versiones del launcher
             {
                 // 81 is compared with both manifest versions, and an outdated launcher takes
-                // priority over pending content. For example, requiredVersion 82 gives
+                // priority over pending content. For example, a minimum build (theme) of 82 gives
                 // LAUNCHER_OUTDATED even when files are pending.
-                boolean ok = (81 >= updateInfo.requiredVersion
-                        && 81 >= updateInfo.launcherVersion);
+                boolean ok = (81 >= updateInfo.theme
+                        && 81 >= updateInfo.requestCode);
                 if (!ok) {
                     status = UpdateResult.LAUNCHER_OUTDATED;
                 } else {
@@ -233,7 +233,7 @@ public class UpdateService extends Service {
             sendStatus();
         } finally {
             // Se vuelve al estado inicial
-            setState(UpdateState2.IDLE);
+            setState(ServiceState.IDLE);
         }
     }
 
@@ -246,7 +246,7 @@ public class UpdateService extends Service {
         if (stopped) return;
 
         // Comprobamos primero los atributos críticos
-        if (updateInfo == null || (UpdateSession) updateInfo.session == null) {
+        if (updateInfo == null || (UpdateSession) updateInfo.rationale == null) {
 
             CrashLogger.writeLogEntry(StringDecoder.decode(-74512011554312L),
                     StringDecoder.decode(-74572141096456L),
@@ -255,9 +255,9 @@ public class UpdateService extends Service {
             return;
         }
 
-        setState(UpdateState2.DOWNLOADING);
+        setState(ServiceState.DOWNLOADING);
 
-        final UpdateSession session = (UpdateSession) updateInfo.session;
+        final UpdateSession session = (UpdateSession) updateInfo.rationale;
 
         // Preparación - Archivo temporal de descarga
         File fBase;
@@ -266,7 +266,7 @@ public class UpdateService extends Service {
         try {
             // El nombre final
             fBase = FileSafety.resolveUpdatePath(this.getFilesDir(),
-                    StringDecoder.decode(-74847019003400L) + updateInfo.launcherVersion
+                    StringDecoder.decode(-74847019003400L) + updateInfo.requestCode
                             + StringDecoder.decode(-74950098218504L));
 
             dir = fBase.getParentFile();
@@ -384,7 +384,7 @@ public class UpdateService extends Service {
         String separator = File.separator;
         // The id depends only on url, directory and temp name, so onDestroy can find the same
         // request again through downloadId.
-        String key = t.e_2.b(request.a).append(separator).append(request.b).append(separator).append(request.c).toString();
+        String key = new StringBuilder(request.a).append(separator).append(request.b).append(separator).append(request.c).toString();
         byte[] digest;
         try {
             digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
@@ -429,7 +429,7 @@ public class UpdateService extends Service {
 
         // The state goes back to IDLE before sending, so the client sees the state change before
         // the result.
-        setState(UpdateState2.IDLE);
+        setState(ServiceState.IDLE);
 
         Message msg = Message.obtain(handler, 2);
         msg.getData().putBoolean(StringDecoder.decode(-74177004105224L), result);
@@ -443,9 +443,9 @@ public class UpdateService extends Service {
         // session are present.
         if (!result
                 && updateInfo != null
-                && (UpdateSession) updateInfo.session != null
-                && ((UpdateSession) updateInfo.session).url != null) {
-            msg.getData().putString(StringDecoder.decode(-74275788353032L), ((UpdateSession) updateInfo.session).url);
+                && (UpdateSession) updateInfo.rationale != null
+                && ((UpdateSession) updateInfo.rationale).url != null) {
+            msg.getData().putString(StringDecoder.decode(-74275788353032L), ((UpdateSession) updateInfo.rationale).url);
         }
         msg.replyTo = localMessenger;
 
@@ -478,7 +478,7 @@ public class UpdateService extends Service {
         }
     }
 
-    public final void setState(UpdateState2 newState) {
+    public final void setState(ServiceState newState) {
         if (stopped) return;
 
         // A message goes out only when the state actually changes, so repeated calls with the same

@@ -300,7 +300,7 @@ final class RmlUiMediaBridge {
          * way.
          */
         public void start() {
-            decoderThread = new Thread(this::decodeWithFallback, "RmlVideo-" + id);
+            decoderThread = new Thread(new SessionActionRunnable(this, 2), "RmlVideo-" + id);
             decoderThread.setDaemon(true);
             decoderThread.start();
             final String soundSource = !audio.isEmpty()
@@ -568,15 +568,17 @@ final class RmlUiMediaBridge {
         public void onAppPauseChanged() {
             // The notify wakes the decoder at once instead of after its 250 ms wait.
             synchronized (pauseLock) { pauseLock.notifyAll(); }
-            activity.runOnUiThread(() -> {
-                final MediaPlayer current = player;
-                if (current == null) return;
-                try {
-                    if (effectivePaused()) {
-                        if (current.isPlaying()) current.pause();
-                    } else if (!current.isPlaying()) current.start();
-                } catch (IllegalStateException ignored) {}
-            });
+            activity.runOnUiThread(new SessionActionRunnable(this, 0));
+        }
+
+        static void invokeAppPauseChanged(Session session) {
+            final MediaPlayer current = session.player;
+            if (current == null) return;
+            try {
+                if (session.effectivePaused()) {
+                    if (current.isPlaying()) current.pause();
+                } else if (!current.isPlaying()) current.start();
+            } catch (IllegalStateException ignored) {}
         }
 
         public void setPaused(boolean paused) {
@@ -592,13 +594,15 @@ final class RmlUiMediaBridge {
             seekRequestUs = Math.max(0L, (long) (seconds * 1_000_000.0));
             audioSeekUs = seekRequestUs;
             synchronized (pauseLock) { pauseLock.notifyAll(); }
-            activity.runOnUiThread(() -> {
-                final MediaPlayer current = player;
-                if (current == null) return;
-                try {
-                    current.seekTo((int) Math.min(Integer.MAX_VALUE, audioSeekUs / 1000L));
-                } catch (IllegalStateException ignored) {}
-            });
+            activity.runOnUiThread(new SessionActionRunnable(this, 1));
+        }
+
+        static void invokeSeek(Session session) {
+            final MediaPlayer current = session.player;
+            if (current == null) return;
+            try {
+                current.seekTo((int) Math.min(Integer.MAX_VALUE, session.audioSeekUs / 1000L));
+            } catch (IllegalStateException ignored) {}
         }
 
         public void sync(float seconds, long eventRevision) {
@@ -611,29 +615,33 @@ final class RmlUiMediaBridge {
         }
 
         public void applyVolume() {
-            activity.runOnUiThread(() -> {
-                final MediaPlayer current = player;
-                if (current == null) return;
-                final float effectiveVolume = volume * getCinemaVolume();
-                try { current.setVolume(effectiveVolume, effectiveVolume); }
-                catch (IllegalStateException ignored) {}
-            });
+            activity.runOnUiThread(new SessionActionRunnable(this, 4));
+        }
+
+        static void invokeApplyVolume(Session session) {
+            final MediaPlayer current = session.player;
+            if (current == null) return;
+            final float effectiveVolume = session.volume * getCinemaVolume();
+            try { current.setVolume(effectiveVolume, effectiveVolume); }
+            catch (IllegalStateException ignored) {}
         }
 
         public void stop() {
             // Only the first call does anything.
             if (!stopped.compareAndSet(false, true)) return;
             synchronized (pauseLock) { pauseLock.notifyAll(); }
-            activity.runOnUiThread(() -> {
-                final MediaPlayer current = player;
-                // The field is cleared before release, so UI-thread tasks queued later see no
-                // player.
-                player = null;
-                if (current != null) {
-                    try { current.stop(); } catch (IllegalStateException ignored) {}
-                    current.release();
-                }
-            });
+            activity.runOnUiThread(new SessionActionRunnable(this, 3));
+        }
+
+        static void invokeStop(Session session) {
+            final MediaPlayer current = session.player;
+            // The field is cleared before release, so UI-thread tasks queued later see no
+            // player.
+            session.player = null;
+            if (current != null) {
+                try { current.stop(); } catch (IllegalStateException ignored) {}
+                current.release();
+            }
         }
 
         public boolean effectivePaused() { return userPaused || isAppPaused(); }

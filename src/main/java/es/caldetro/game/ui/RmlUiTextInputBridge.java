@@ -287,7 +287,8 @@ final class RmlUiTextInputBridge {
             return false;
         }
         samp.runOnUiThread(
-                () -> showSurface(
+                new TextInputCallRunnable(
+                        this,
                         surfaceId,
                         imeType,
                         flags,
@@ -298,7 +299,8 @@ final class RmlUiTextInputBridge {
                         top,
                         height,
                         value,
-                        hint));
+                        hint,
+                        1));
         return true;
     }
 
@@ -319,7 +321,8 @@ final class RmlUiTextInputBridge {
             return false;
         }
         samp.runOnUiThread(
-                () -> updateSurface(
+                new TextInputCallRunnable(
+                        this,
                         surfaceId,
                         imeType,
                         flags,
@@ -330,13 +333,14 @@ final class RmlUiTextInputBridge {
                         top,
                         height,
                         value,
-                        hint));
+                        hint,
+                        0));
         return true;
     }
 
     /** Removes focus only for the given surface id (negative means current/any). */
     public void hide(int surfaceId) {
-        samp.runOnUiThread(() -> hideSurface(surfaceId));
+        samp.runOnUiThread(new IntDispatchRunnable(surfaceId, 0, this));
     }
 
     /** Removes focus for any currently active native text input. */
@@ -413,6 +417,47 @@ final class RmlUiTextInputBridge {
         }
         int length = value.codePointCount(0, value.length());
         return selectionEnd <= length && (maxLength == 0 || length <= maxLength);
+    }
+
+    /** Runs a posted show on the UI thread. */
+    static void dispatchShow(
+            RmlUiTextInputBridge bridge,
+            int surfaceId,
+            int type,
+            int flags,
+            int selectionStart,
+            int selectionEnd,
+            int maxLength,
+            float left,
+            float top,
+            float height,
+            String value,
+            String hint) {
+        bridge.showSurface(surfaceId, type, flags, selectionStart, selectionEnd, maxLength,
+                left, top, height, value, hint);
+    }
+
+    /** Runs a posted update on the UI thread. */
+    static void dispatchUpdate(
+            RmlUiTextInputBridge bridge,
+            int surfaceId,
+            int type,
+            int flags,
+            int selectionStart,
+            int selectionEnd,
+            int maxLength,
+            float left,
+            float top,
+            float height,
+            String value,
+            String hint) {
+        bridge.updateSurface(surfaceId, type, flags, selectionStart, selectionEnd, maxLength,
+                left, top, height, value, hint);
+    }
+
+    /** Runs a posted hide on the UI thread. */
+    static void dispatchHide(RmlUiTextInputBridge bridge, int surfaceId) {
+        bridge.hideSurface(surfaceId);
     }
 
     private void showSurface(

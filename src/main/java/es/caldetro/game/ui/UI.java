@@ -27,7 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Objects;
 
-import util.HostNames;
+import app.dispatch.DispatchTask;
 
 /**
  * Bridges the native game and the Android widgets. Most entry points are called off the UI thread
@@ -300,7 +300,7 @@ public class UI implements
 		StringDecoder.decode(-19184242847240L);
 		StringDecoder.decode(-19197127749128L);
 		final int finalLevel = level;
-		samp.runOnUiThread(() -> applyWantedLevel(finalLevel));
+		samp.runOnUiThread(new IntDispatchRunnable(finalLevel, 1, this));
 	}
 
 	private void showButtonPanel(boolean visible) {
@@ -353,7 +353,7 @@ public class UI implements
 		// second colours everything after str2 up to the end. Flag 33 is
 		// Spanned.SPAN_EXCLUSIVE_INCLUSIVE. Color.parseColor throws IllegalArgumentException for
 		// an unparsable colour, and it does so on the calling thread.
-		final String sb          = HostNames.newBuilder(str2).append(StringDecoder.decode(-20137725586952L)).append(str).toString();
+		final String sb          = new StringBuilder(str2).append(StringDecoder.decode(-20137725586952L)).append(str).toString();
 		final SpannableString span = new SpannableString(sb);
 		span.setSpan(new ForegroundColorSpan(Color.parseColor(str3)), 0, str2.length(), 33);
 		span.setSpan(new ForegroundColorSpan(Color.parseColor(StringDecoder.decode(-20150610488840L))), str2.length(), sb.length(), 33);
@@ -394,7 +394,14 @@ public class UI implements
 			}
 		}
 		final String text = str;
-		samp.runOnUiThread(() -> applyDialogText(text));
+		samp.runOnUiThread(new DispatchTask(this, 13, text));
+	}
+
+	/**
+	 * Static entry so app.dispatch.DispatchTask kind 13 can reach the private applyDialogText.
+	 */
+	public static void invokeDialogTextoJuego(UI ui, String text) {
+		ui.applyDialogText(text);
 	}
 
 	public void exitGame() {
@@ -474,7 +481,7 @@ public class UI implements
 	}
 
 	public void rmlMediaControl(int id, int action, float volumen, long offsetMs) {
-		RmlUiMediaBridge.control(samp, id, action, volumen, offsetMs);
+		RmlUiMediaBridge.control(samp, action, id, volumen, offsetMs);
 	}
 
 	public void rmlPlayMedia(int id, String link, String ruta, String dondeFichero, String fadeId, int flags, float volFade, float panFade, long invFade) {

@@ -4,7 +4,7 @@ import app.strings.StringDecoder;
 
 import app.backup.ContentManifestLoader;
 import app.backup.ServerQuery;
-import notification.JobDispatchTask;
+import app.notification.DispatchTask;
 import app.notification.NotificationHelper;
 import app.update2.UpdateManifest;
 
@@ -26,7 +26,7 @@ public final class AvisosJob extends JobService {
         Context ctx = getApplicationContext();
         // onStartJob runs on the main thread, so the work goes to a new thread; returning true
         // tells the system the job continues until it is marked finished.
-        new Thread(new JobDispatchTask(this, ctx, params, 0), StringDecoder.decode(-24771995299336L)).start();
+        new Thread(new DispatchTask(this, ctx, params, 0), StringDecoder.decode(-24771995299336L)).start();
         return true;
     }
 

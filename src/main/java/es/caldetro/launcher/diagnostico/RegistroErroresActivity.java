@@ -6,10 +6,10 @@ import app.backup.BackupUtils;
 import app.crash.CrashLogger;
 import app.crash.ErrorLogClearTask;
 import app.crash.ErrorLogClickListener;
-import dispatch.DispatchTask;
+import app.dispatch.DispatchTask;
 
-import ui.BaseActivity;
-import ui.ThemeHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import base.ThemeHelper;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 /**
  * Shows a plain-text diagnostic report built from device, app and crash-log data.
  */
-public class RegistroErroresActivity extends BaseActivity {
+public class RegistroErroresActivity extends AppCompatActivity {
 
     /**
      * One worker thread, so tasks submitted here run one at a time, in order.

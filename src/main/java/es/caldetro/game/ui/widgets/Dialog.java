@@ -23,7 +23,6 @@ import es.caldetro.game.ui.widgets.adapter.DialogAdapter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import layout.MarginParams;
 import app.strings.StringDecoder;
 
 /**
@@ -129,9 +128,9 @@ public class Dialog
                                                              .inflate(R.layout.dialog,
                                                                       null);
     activity.addContentView (mainLayout,
-       new MarginParams (
-        MarginParams.MATCH_PARENT,
-        MarginParams.MATCH_PARENT
+       new ViewGroup.MarginLayoutParams (
+        ViewGroup.MarginLayoutParams.MATCH_PARENT,
+        ViewGroup.MarginLayoutParams.MATCH_PARENT
       )
     );
 
@@ -159,7 +158,7 @@ public class Dialog
     // The input never brings up the system keyboard on focus. Taps go to onInputClick instead.
     mDialogInput.setShowSoftInputOnFocus (false);
     mDialogInput.setFocusable (false);
-    mDialogInput.setOnClickListener (new DialogButtonListener(0));
+    mDialogInput.setOnClickListener (new es.caldetro.game.ui.widgets.DialogButtonListener (this, 0));
 
     Utils.scaleViewAndChildren (activity, mMainLayout);
 
@@ -208,6 +207,40 @@ public class Dialog
     SendDialogResponse (1,
                         mCurrentListitem,
                         mCurrentInputtext);
+  }
+
+
+  /**
+   * Entry points of the top-level DialogButtonListener (0 input, 1 positive, other negative) and
+   * of DialogClickListener for the list rows.
+   */
+  public static void onFirstButtonClick (Dialog dialog, View view)
+  {
+    dialog.onInputClick (view);
+  }
+
+
+  public static void onSecondButtonClick (Dialog dialog, View view)
+  {
+    dialog.onPositiveClick (view);
+  }
+
+
+  public static void onThirdButtonClick (Dialog dialog, View view)
+  {
+    dialog.onNegativeClick (view);
+  }
+
+
+  public static void onItemClick (Dialog dialog, int listitem, String inputtext)
+  {
+    dialog.onListItemClick (listitem, inputtext);
+  }
+
+
+  public static void onItemDoubleClick (Dialog dialog)
+  {
+    dialog.onListDoubleClick ();
   }
 
 
@@ -323,7 +356,7 @@ public class Dialog
 
     mDialogButtonPositiveText.setText (mButtonPositive);
     mDialogButtonNegativeText.setText (mButtonNegative);
-    mDialogButtonPositive.setOnClickListener (new DialogButtonListener (1));
+    mDialogButtonPositive.setOnClickListener (new es.caldetro.game.ui.widgets.DialogButtonListener (this, 1));
     // An empty negative label hides that button.
     if (mButtonNegative.isEmpty())
     {
@@ -331,7 +364,7 @@ public class Dialog
     }
     else
     {
-      mDialogButtonNegative.setOnClickListener (new DialogButtonListener (2));
+      mDialogButtonNegative.setOnClickListener (new es.caldetro.game.ui.widgets.DialogButtonListener (this, 2));
     }
 
     mDialogInput.addTextChangedListener (new TextWatcher() {
@@ -470,8 +503,9 @@ public class Dialog
       mListAdapter.setTabLayout (mTabSizes, nb_fields);
     }
 
-    mListAdapter.setOnClickListener ((listitem, inputtext) -> onListItemClick (listitem, inputtext));
-    mListAdapter.setOnDoubleClickListener (() -> onListDoubleClick ());
+    DialogClickListener clickListener = new DialogClickListener (this);
+    mListAdapter.setOnClickListener (clickListener);
+    mListAdapter.setOnDoubleClickListener (clickListener);
     mDialogListRecycler.setAdapter (mListAdapter);
   }
 
@@ -479,16 +513,16 @@ public class Dialog
   public void loadSizes()
   {
     // Widths are first set back to wrap-content so the posted code compares the natural sizes.
-    MarginParams params_list_layout = (MarginParams)mDialogListLayout.getLayoutParams();
-    params_list_layout.width = MarginParams.WRAP_CONTENT;
+    ViewGroup.MarginLayoutParams params_list_layout = (ViewGroup.MarginLayoutParams)mDialogListLayout.getLayoutParams();
+    params_list_layout.width = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
     mDialogListLayout.setLayoutParams (params_list_layout);
 
-    MarginParams params_list = (MarginParams)mDialogList.getLayoutParams();
-    params_list.width = MarginParams.WRAP_CONTENT;
+    ViewGroup.MarginLayoutParams params_list = (ViewGroup.MarginLayoutParams)mDialogList.getLayoutParams();
+    params_list.width = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
     mDialogList.setLayoutParams (params_list);
 
-    MarginParams params_recycler_list = (MarginParams) mDialogListRecycler.getLayoutParams();
-    params_recycler_list.width = MarginParams.WRAP_CONTENT;
+    ViewGroup.MarginLayoutParams params_recycler_list = (ViewGroup.MarginLayoutParams) mDialogListRecycler.getLayoutParams();
+    params_recycler_list.width = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
     mDialogListRecycler.setLayoutParams (params_recycler_list);
 
     // Runs after the next layout pass, when the measured widths are valid.
@@ -500,16 +534,16 @@ public class Dialog
         if (mDialogBody.getWidth() > mDialogList.getWidth())
         {
           if (mDialogBody.getWidth() > mDialogListLayout.getWidth()) {
-            MarginParams layoutParams = (MarginParams) mDialogListLayout.getLayoutParams();
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mDialogListLayout.getLayoutParams();
             layoutParams.width = 0;
             mDialogListLayout.setLayoutParams (layoutParams);
           }
 
-          MarginParams params = (MarginParams)mDialogList.getLayoutParams();
+          ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)mDialogList.getLayoutParams();
           params.width = 0;
           mDialogList.setLayoutParams (params);
 
-          MarginParams params_recycler = (MarginParams)mDialogListRecycler.getLayoutParams();
+          ViewGroup.MarginLayoutParams params_recycler = (ViewGroup.MarginLayoutParams)mDialogListRecycler.getLayoutParams();
           params_recycler.width = 0;
           mDialogListRecycler.setLayoutParams (params_recycler);
           mListAdapter.setMatchParent (true);
@@ -548,8 +582,8 @@ public class Dialog
       {
         if (visibleDiff <= 150)
         {
-          MarginParams params = (MarginParams) mDialogTextLayout.getLayoutParams ();
-          params.height = MarginParams.WRAP_CONTENT;
+          ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mDialogTextLayout.getLayoutParams ();
+          params.height = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
           mDialogTextLayout.setLayoutParams (params);
 
           FrameLayout.LayoutParams paramsMain = (FrameLayout.LayoutParams) mMainLayout.getLayoutParams ();
@@ -558,7 +592,7 @@ public class Dialog
         }
         else
         {
-          MarginParams params = (MarginParams) mDialogTextLayout.getLayoutParams ();
+          ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mDialogTextLayout.getLayoutParams ();
           params.height = (int) Utils.scale (activity, 104);
           mDialogTextLayout.setLayoutParams (params);
 
@@ -637,8 +671,8 @@ public class Dialog
     mButtonNegative = button2;
 
     // Clears any top-anchored, fixed-height layout left by onHeightChanged from the last dialog.
-    MarginParams params = (MarginParams)mDialogTextLayout.getLayoutParams();
-    params.height = MarginParams.WRAP_CONTENT;
+    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)mDialogTextLayout.getLayoutParams();
+    params.height = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
     mDialogTextLayout.setLayoutParams (params);
 
     FrameLayout.LayoutParams paramsMain = (FrameLayout.LayoutParams) mMainLayout.getLayoutParams();

@@ -59,11 +59,11 @@ public class EditObject {
         axes[0] = root.findViewById(R.id.edit_axis_x);
         axes[1] = root.findViewById(R.id.edit_axis_y);
         axes[2] = root.findViewById(R.id.edit_axis_z);
-        move.setOnClickListener(v -> setMode(0));
-        rotate.setOnClickListener(v -> setMode(1));
-        scale.setOnClickListener(v -> setMode(2));
-        root.findViewById(R.id.edit_exit).setOnClickListener(v -> { Exit(); show(false); });
-        root.findViewById(R.id.edit_save).setOnClickListener(v -> { Save(); show(false); });
+        move.setOnClickListener(new EditObjectClickListener(this, 0));
+        rotate.setOnClickListener(new EditObjectClickListener(this, 1));
+        scale.setOnClickListener(new EditObjectClickListener(this, 2));
+        root.findViewById(R.id.edit_exit).setOnClickListener(new EditObjectClickListener(this, 3));
+        root.findViewById(R.id.edit_save).setOnClickListener(new EditObjectClickListener(this, 4));
         for (int a = 0; a < 3; a++) {
             final int axis = a;
             // Drag deltas use raw screen coordinates divided by the root size, so 108 px of travel
@@ -143,6 +143,19 @@ public class EditObject {
         });
         show(false);
     }
+
+    /**
+     * Handlers of EditObjectClickListener: move, rotate and scale modes, then exit and save.
+     */
+    public static void onFirstButtonClick(EditObject editObject, View v) { editObject.setMode(0); }
+
+    public static void onSecondButtonClick(EditObject editObject, View v) { editObject.setMode(1); }
+
+    public static void onThirdButtonClick(EditObject editObject, View v) { editObject.setMode(2); }
+
+    public static void onFourthButtonClick(EditObject editObject, View v) { editObject.Exit(); editObject.show(false); }
+
+    public static void onFifthButtonClick(EditObject editObject, View v) { editObject.Save(); editObject.show(false); }
 
     /**
      * Full reset: drops any drag in progress, reads Kind() again and returns to move mode.
