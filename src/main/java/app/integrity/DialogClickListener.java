@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import es.caldetro.launcher.UpdateActivity;
 import es.caldetro.launcher.diagnostico.RegistroErroresActivity;
 
@@ -34,13 +36,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             }
             case 2:
-                IntegrityUi.startRepair(activity);
+                SecurityDialogs.startRepair(activity);
                 return;
             case 3:
                 RegistroErroresActivity.start(activity);
                 return;
             case 4:
-                C.i_2.h(activity, new String[]{"android.permission.RECORD_AUDIO"}, 4071);
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 4071);
                 return;
             case 5:
                 RegistroErroresActivity.start(activity);

@@ -2,7 +2,7 @@ package app.integrity;
 
 import android.app.Activity;
 
-import p2.K0_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class PostDialogTask implements Runnable {
     public final int kind;
@@ -22,32 +22,30 @@ public final class PostDialogTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                f.g progress = (f.g)target;
+                AlertDialog progress = (AlertDialog)target;
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 }catch (RuntimeException runtimeException){
                 }
-                IntegrityUi.repairRunning.set(false);
+                SecurityDialogs.repairRunning.set(false);
                 ScanReport report = (ScanReport)state;
                 boolean showUpToDate = flag;
-                IntegrityUi.handleResult((Activity)activity,report,showUpToDate,true );
+                SecurityDialogs.handleResult((Activity)activity,report,showUpToDate,true );
                 break;
             case 1:
-                f.g dialog = (f.g)target;
+                AlertDialog dialog = (AlertDialog)target;
                 try {
                     if (dialog.isShowing()) dialog.dismiss();
                 } catch (RuntimeException runtimeException2) {
                 }
-                IntegrityUi.repairRunning.set(false);
+                SecurityDialogs.repairRunning.set(false);
                 ScanReport scanReport = (ScanReport)state;
                 boolean flag = this.flag;
-                IntegrityUi.handleResult((Activity)activity, scanReport, flag, false);
+                SecurityDialogs.handleResult((Activity)activity, scanReport, flag, false);
                 break;
             default:
-                s2.c_2 heuristic = (s2.c_2)target;
-                String path = ((o2.c_2)state).a;
-                s2.a_2 builder = (s2.a_2)heuristic.b;
-                builder.d(((K0_2)activity), path, this.flag);
+                // The other kinds were a merged lambda of a library that no served class matches
+                // (its obfuscated s2/o2/p2 types); nothing in the program builds them.
                 break;
         }
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.util.ArrayList;
 
 public final class RepairClickListener implements DialogInterface.OnClickListener {
@@ -18,11 +20,11 @@ public final class RepairClickListener implements DialogInterface.OnClickListene
 	}
 
 	@Override public final void onClick(DialogInterface dialogInterface, int i) {
-		if (!IntegrityUi.repairRunning.compareAndSet(false, true)) return;
+		if (!SecurityDialogs.repairRunning.compareAndSet(false, true)) return;
 		Activity activity = this.activity;
-		f.g progress = IntegrityUi.showProgressDialog(activity, "Quitando los archivos y revisando de nuevo…");
+		AlertDialog progress = SecurityDialogs.showProgressDialog(activity, "Quitando los archivos y revisando de nuevo…");
 		Context appContext = activity.getApplicationContext();
 		RepairTask task = new RepairTask(appContext, files, activity, progress, removeStale);
-		IntegrityUi.executor.execute(task);
+		SecurityDialogs.executor.execute(task);
 	}
 }

@@ -3,6 +3,8 @@ package app.integrity;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.crash.CrashLogger;
 
 import java.io.File;
@@ -14,10 +16,10 @@ public final class RepairTask implements Runnable {
     public final Context context;
     public final ArrayList files;
     public final Activity activity;
-    public final f.g progressDialog;
+    public final AlertDialog progressDialog;
     public final boolean notify;
 
-    public RepairTask(Context context, ArrayList files, Activity activity, f.g progressDialog, boolean notify) {
+    public RepairTask(Context context, ArrayList files, Activity activity, AlertDialog progressDialog, boolean notify) {
         this.context = context;
         this.files = files;
         this.activity = activity;
@@ -31,7 +33,7 @@ public final class RepairTask implements Runnable {
         ArrayList ownedFiles = files;
         ScanReport result = null;
         try {
-            String normalized = IntegrityUi.getGameDirectory(appContext);
+            String normalized = SecurityDialogs.getGameDirectory(appContext);
             int i = 0;
             Iterator iterator = ownedFiles.iterator();
             while (iterator.hasNext()) {
@@ -65,7 +67,7 @@ public final class RepairTask implements Runnable {
             result = updated;
             PolicyLoader.deliverResult(updated);
             if (result.hasBlocking()) {
-                IntegrityUi.logBlocked(appContext, "Reparar", result);
+                SecurityDialogs.logBlocked(appContext, "Reparar", result);
             }
         } catch (RuntimeException runtimeException) {
             CrashLogger.writeLogEntry("Reparar", "No se pudieron quitar los archivos", runtimeException);

@@ -1,15 +1,11 @@
 package app.integrity;
 
-import K3.A_2;
-import K3.s_2;
-import K3.t_2;
-import K3.u_2;
-import K3.w_2;
-import K3.y_2;
-
-import L3.b_2;
-
-import O3.j_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import severity.SeverityMapper;
 
@@ -24,18 +20,18 @@ import org.json.JSONObject;
  * shared HTTP client, and a JSON POST that turns policy rejections into typed exceptions.
  */
 public abstract class SecurityApi {
-    public static final s_2 JSON_MEDIA_TYPE = b2.b_2.q("application/json; charset=utf-8");
-    public static final u_2 HTTP_CLIENT;
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
+    public static final OkHttpClient HTTP_CLIENT;
 
     static {
-        t_2 builder = new t_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Timeouts of 4, 5, 5 and 8 seconds go on the builder before the client is built, so every
         // request sent through HTTP_CLIENT shares them.
-        builder.a(4L, TimeUnit.SECONDS);
-        builder.b(5L, TimeUnit.SECONDS);
-        builder.y = b_2.b(5L, TimeUnit.SECONDS);
-        builder.v = b_2.b(8L, TimeUnit.SECONDS);
-        HTTP_CLIENT = new u_2(builder);
+        builder.connectTimeout(4L, TimeUnit.SECONDS);
+        builder.readTimeout(5L, TimeUnit.SECONDS);
+        builder.writeTimeout(5L, TimeUnit.SECONDS);
+        builder.callTimeout(8L, TimeUnit.SECONDS);
+        HTTP_CLIENT = builder.build();
     }
 
     /**
@@ -106,17 +102,17 @@ public abstract class SecurityApi {
      */
     public static JSONObject postJson(String url, JSONObject payload)
             throws Exception {
-        K.d_2 requestBuilder = new K.d_2();
-        requestBuilder.e(url);
-        requestBuilder.c("POST", E.d_2.c(payload.toString(), JSON_MEDIA_TYPE));
-        requestBuilder.b("Accept", "application/json");
-        requestBuilder.b("User-Agent", "Orbit-Mobile/81");
-        w_2 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.method("POST", RequestBody.create(payload.toString(), JSON_MEDIA_TYPE));
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.header("User-Agent", "Orbit-Mobile/81");
+        Request request = requestBuilder.build();
         // try-with-resources closes the response on every path, including the throws below.
-        try (y_2 response = new j_2(HTTP_CLIENT, request).f()) {
-            A_2 body = response.t;
-            String responseText = body == null ? "" : body.m();
-            if (response.c()) {
+        try (Response response = HTTP_CLIENT.newCall(request).execute()) {
+            ResponseBody body = response.body();
+            String responseText = body == null ? "" : body.string();
+            if (response.isSuccessful()) {
                 return new JSONObject(responseText);
             }
             String detail = "";
@@ -129,7 +125,7 @@ public abstract class SecurityApi {
                 code = rejection.optString("code", "");
             } catch (Exception ignored) {
             }
-            int status = response.q;
+            int status = response.code();
             if (status >= 400 && status < 500
                     && !detail.isEmpty() && detail.length() <= 200) {
                 throw new PolicyRejectedException(

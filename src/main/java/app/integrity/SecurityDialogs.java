@@ -11,10 +11,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import actions.UpdateState;
 import app.crash.CrashLogger;
 import es.caldetro.launcher.UpdateActivity;
 import app.notification.DispatchTask;
-import update.UpdateState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,23 +89,22 @@ public abstract class SecurityDialogs {
         // An application problem cannot be repaired from here, so that case offers a download
         // instead of a repair.
         boolean appIssue = cats.contains(LaunchIssue.APP);
-        A1.f_2 b = new A1.f_2(a);
-        f.d_2 params = (f.d_2) b.o;
-        params.d = "Tu juego tiene problemas";
-        params.f = describe(report) + "\n\nCódigo: " + report.id;
-        b.d("Registro de errores", new DialogClickListener(a, 0));
+        AlertDialog.Builder b = new AlertDialog.Builder(a);
+        b.setTitle("Tu juego tiene problemas");
+        b.setMessage(describe(report) + "\n\nCódigo: " + report.id);
+        b.setNeutralButton("Registro de errores", new DialogClickListener(a, 0));
         if (appIssue) {
-            b.e("Descargar la app", new DialogClickListener(a, 1));
-            b.c("Cerrar", null);
+            b.setPositiveButton("Descargar la app", new DialogClickListener(a, 1));
+            b.setNegativeButton("Cerrar", null);
         } else {
-            b.e("Reparar", new DialogClickListener(a, 2));
-            b.c("Cerrar", null);
+            b.setPositiveButton("Reparar", new DialogClickListener(a, 2));
+            b.setNegativeButton("Cerrar", null);
         }
-        b.f();
+        b.show();
     }
 
     /** Diálogo simple con spinner + texto para mostrar progreso mientras corre la reparación. */
-    public static f.g showProgressDialog(Activity a, String message) {
+    public static AlertDialog showProgressDialog(Activity a, String message) {
         // 22 dp converted to pixels for the current screen density, used both around the layout
         // and between the spinner and the text.
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f,
@@ -120,12 +121,11 @@ public abstract class SecurityDialogs {
         ll.addView(pb);
         // Zero width with weight 1 makes the text take all the space left after the spinner.
         ll.addView(tv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        A1.f_2 b = new A1.f_2(a);
-        f.d_2 params = (f.d_2) b.o;
-        params.d = "Reparando";
-        params.q = ll;
-        params.m = false;
-        return b.f();
+        AlertDialog.Builder b = new AlertDialog.Builder(a);
+        b.setTitle("Reparando");
+        b.setView(ll);
+        b.setCancelable(false);
+        return b.show();
     }
 
     /** Arranca la reparación en segundo plano mostrando un diálogo de progreso mientras corre. */
@@ -136,7 +136,7 @@ public abstract class SecurityDialogs {
             Toast.makeText(a, "Ya se está reparando…", Toast.LENGTH_SHORT).show();
             return;
         }
-        f.g progress = showProgressDialog(a,
+        AlertDialog progress = showProgressDialog(a,
                 "Revisando la app, la seguridad y la carpeta del juego…");
         // The background task gets both the application context and the activity, along with the
         // progress dialog it is given.
@@ -150,13 +150,12 @@ public abstract class SecurityDialogs {
         // activity.
         if (a == null || a.isFinishing() || a.isDestroyed()) return;
         if (report == null) {
-            A1.f_2 b = new A1.f_2(a);
-            f.d_2 params = (f.d_2) b.o;
-            params.d = "No se pudo reparar";
-            params.f = "No se pudo completar la revisión de seguridad. Vuelve a intentarlo.";
-            b.e("OK", null);
-            b.d("Registro de errores", new DialogClickListener(a, 3));
-            b.f();
+            AlertDialog.Builder b = new AlertDialog.Builder(a);
+            b.setTitle("No se pudo reparar");
+            b.setMessage("No se pudo completar la revisión de seguridad. Vuelve a intentarlo.");
+            b.setPositiveButton("OK", null);
+            b.setNeutralButton("Registro de errores", new DialogClickListener(a, 3));
+            b.show();
             return;
         }
         // Nothing blocking means security passed, so the user moves on to the update screen and
@@ -168,7 +167,7 @@ public abstract class SecurityDialogs {
                             : "La seguridad está en orden (sin conexión a la política). Ahora se revisan los archivos del juego.",
                     Toast.LENGTH_LONG).show();
             Intent it = new Intent(a, UpdateActivity.class);
-            it.putExtra("mode", UpdateState.o.name());
+            it.putExtra("mode", UpdateState.UNKNOWN.name());
             a.startActivity(it);
             a.finish();
             return;
@@ -209,22 +208,21 @@ public abstract class SecurityDialogs {
             }
             if (offenders.size() > 8) list.append("… y ").append(offenders.size() - 8).append(" más\n");
             boolean one = offenders.size() == 1;
-            A1.f_2 b = new A1.f_2(a);
-            f.d_2 params = (f.d_2) b.o;
-            params.d = one ? "Un archivo que no es del juego" : offenders.size() + " archivos que no son del juego";
-            params.f = "Con " + (one ? "este archivo" : "estos archivos")
+            AlertDialog.Builder b = new AlertDialog.Builder(a);
+            b.setTitle(one ? "Un archivo que no es del juego" : offenders.size() + " archivos que no son del juego");
+            b.setMessage("Con " + (one ? "este archivo" : "estos archivos")
                     + " en la carpeta del juego no se puede entrar (los ejecutables, scripts o apps que el juego no usa pueden ser trampas o mods no permitidos):\n\n"
-                    + list + (one ? "\n¿Quitarlo?" : "\n¿Quitarlos?");
-            b.e("Quitar", new RepairClickListener(offenders, a, policyOnline));
-            b.c("Cancelar", null);
-            b.f();
+                    + list + (one ? "\n¿Quitarlo?" : "\n¿Quitarlos?"));
+            b.setPositiveButton("Quitar", new RepairClickListener(offenders, a, policyOnline));
+            b.setNegativeButton("Cancelar", null);
+            b.show();
             return;
         }
         // A missing game folder as the only problem goes straight to the update screen with no
         // dialog.
         if (cats.size() == 1 && cats.contains(LaunchIssue.CARPETA)) {
             Intent it = new Intent(a, UpdateActivity.class);
-            it.putExtra("mode", UpdateState.o.name());
+            it.putExtra("mode", UpdateState.UNKNOWN.name());
             a.startActivity(it);
             a.finish();
             return;

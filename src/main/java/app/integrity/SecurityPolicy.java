@@ -1,9 +1,9 @@
 package app.integrity;
 
-import K3.A_2;
-import K3.u_2;
-import K3.w_2;
-import K3.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.crash.CrashLogger;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public abstract class SecurityPolicy {
 	private static final int MAX_POLICY_BYTES = 2 * 1024 * 1024;
-	public static final u_2 verifier = new u_2();
+	public static final OkHttpClient verifier = new OkHttpClient();
 
 	public static JSONObject loadVerifiedPolicy(Context context) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
 		File file = new File(context.getFilesDir(), "security_policy_verified.envelope.json");
@@ -54,16 +54,16 @@ public abstract class SecurityPolicy {
 		try {
 			String apiBaseUrl = getApiBaseUrl();
 			if (apiBaseUrl.isEmpty()) return false;
-			K.d_2 requestBuilder = new K.d_2();
-			requestBuilder.e(apiBaseUrl + "/v1/content/security-policy");
-			requestBuilder.b("Accept", "application/json");
-			requestBuilder.b("User-Agent", "Northwind-Mobile/81");
-			w_2 request = requestBuilder.a();
-			try (y_2 response = new O3.j_2(verifier, request).f()) {
-				A_2 body;
-				if (!response.c() || (body = response.t) == null)
-					throw new IllegalStateException("HTTP " + response.q);
-				String envelope = body.m();
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(apiBaseUrl + "/v1/content/security-policy");
+			requestBuilder.header("Accept", "application/json");
+			requestBuilder.header("User-Agent", "Northwind-Mobile/81");
+			Request request = requestBuilder.build();
+			try (Response response = verifier.newCall(request).execute()) {
+				ResponseBody body;
+				if (!response.isSuccessful() || (body = response.body()) == null)
+					throw new IllegalStateException("HTTP " + response.code());
+				String envelope = body.string();
 				if (envelope.getBytes(StandardCharsets.UTF_8).length > MAX_POLICY_BYTES * 3 / 2)
 					throw new SecurityException("Policy envelope too large");
 				JSONObject policy = CryptoUtils.verifySignedEnvelope(MAX_POLICY_BYTES, envelope);

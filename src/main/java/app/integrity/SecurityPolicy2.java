@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -14,9 +15,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import lombok.SneakyThrows;
-
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,8 +56,7 @@ public final class SecurityPolicy2 {
         this.criticalNativeHashes = criticalNativeHashes;
     }
 
-    @SneakyThrows
-    public static SecurityPolicy2 loadPolicy(Context context) {
+    public static SecurityPolicy2 loadPolicy(Context context) throws IOException, JSONException {
         SharedPreferences prefs = context.getSharedPreferences("samp_settings", Context.MODE_PRIVATE);
         boolean offline = prefs.getBoolean("offline_mode", false);
 
@@ -73,7 +72,7 @@ public final class SecurityPolicy2 {
                         "Hace falta la política de seguridad vigente de Ciudad Norte");
             }
             StringBuilder sb = new StringBuilder();
-            // @SneakyThrows lets read and parse errors from the asset escape unchecked.
+            // Read and parse errors from the asset reach the caller.
             try (BufferedReader r = new BufferedReader(new InputStreamReader(
                     context.getAssets().open("security_policy.json"), StandardCharsets.UTF_8))) {
                 // Lines are joined without newlines, which is harmless for JSON because line

@@ -5,6 +5,11 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import app.launch.GameLaunchTask;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -16,15 +21,14 @@ public abstract class VoiceChatGuard {
 
     public static void requireVoicePermission(Activity activity) {
         // Without microphone permission, a dialog is shown and no check starts.
-        if (C.i_2.a(activity, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            A1.f_2 builder = new A1.f_2(activity);
-            f.d_2 params = (f.d_2) builder.o;
-            params.d = "Chat de voz";
-            params.f = "En Ciudad Norte el chat de voz es obligatorio. Solo se transmite mientras mantienes presionado el botón del micrófono en el juego.\n\nPara entrar, permite el uso del micrófono.";
-            builder.e("Continuar", new DialogClickListener(activity, 4));
-            builder.c("Ahora no", null);
-            builder.f();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("Chat de voz");
+            builder.setMessage("En Ciudad Norte el chat de voz es obligatorio. Solo se transmite mientras mantienes presionado el botón del micrófono en el juego.\n\nPara entrar, permite el uso del micrófono.");
+            builder.setPositiveButton("Continuar", new DialogClickListener(activity, 4));
+            builder.setNegativeButton("Ahora no", null);
+            builder.show();
         } else {
             // Only one check at a time: the flag stays true until something else clears it.
             if (!micRunning.compareAndSet(false, true)) {
@@ -32,7 +36,7 @@ public abstract class VoiceChatGuard {
                 return;
             }
             Toast.makeText(activity, "Revisando la seguridad…", Toast.LENGTH_SHORT).show();
-            executor.execute(new C.a_2(activity, 1));
+            executor.execute(new GameLaunchTask(activity, 1));
         }
     }
 

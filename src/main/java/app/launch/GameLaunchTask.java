@@ -18,6 +18,8 @@ import android.os.Handler;
 import android.util.Base64;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import es.caldetro.launcher.utils.SignatureChecker;
 
 import app.backup.ContentManifestLoader;
@@ -36,8 +38,6 @@ import app.integrity.SecuritySession;
 import app.integrity.VoiceChatGuard;
 import account.SessionManager;
 import severity.SeverityMapper;
-import dialog.DialogBuilder;
-import ui.DialogParams;
 import status.LaunchResult;
 import keys.AttestationMaterial;
 
@@ -357,10 +357,9 @@ public final class GameLaunchTask implements Runnable {
                 return;
             }
             case 2: {
-                DialogBuilder builder = new DialogBuilder(activity);
-                DialogParams parameters = (DialogParams) builder.params;
-                parameters.title = "Preparar los archivos del juego";
-                parameters.message = "Descarga o repara los archivos del juego antes de jugar.";
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Preparar los archivos del juego");
+                builder.setMessage("Descarga o repara los archivos del juego antes de jugar.");
                 // The positive button hands the activity to DialogClickListener with code 6;
                 // Cancel has no listener.
                 builder.setPositiveButton("Descargar / reparar", new DialogClickListener(activity, 6));
@@ -369,13 +368,12 @@ public final class GameLaunchTask implements Runnable {
                 return;
             }
             case 3: {
-                DialogBuilder builder2 = new DialogBuilder(activity);
-                DialogParams parameters2 = (DialogParams) builder2.params;
-                parameters2.title = "Política de seguridad no disponible";
-                parameters2.message = "No se pudo verificar la política de seguridad de Isla Clara. Revisa tu conexión y vuelve a intentarlo.";
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
+                builder2.setTitle("Política de seguridad no disponible");
+                builder2.setMessage("No se pudo verificar la política de seguridad de Isla Clara. Revisa tu conexión y vuelve a intentarlo.");
                 builder2.setPositiveButton("OK", null);
                 // The user must press OK, because back or an outside touch cannot dismiss it.
-                parameters2.cancelable = false;
+                builder2.setCancelable(false);
                 builder2.show();
                 return;
             }

@@ -1,20 +1,20 @@
 /*
- * Holds an owning BaseActivity and an untyped list; iterating walks items directly, so
+ * Holds an owning AppCompatActivity and an untyped list; iterating walks items directly, so
  * Iterator.remove changes items.
  */
 package app.launch;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /** Lista iterable asociada a una actividad. */
 public final class MenuItemList implements Iterable {
-    public final BaseActivity owner;
+    public final AppCompatActivity owner;
     public final ArrayList items = new ArrayList();
 
-    public MenuItemList(BaseActivity owner) {
+    public MenuItemList(AppCompatActivity owner) {
         this.owner = owner;
     }
 
