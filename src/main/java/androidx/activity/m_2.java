@@ -3,6 +3,10 @@ package androidx.activity;
 import android.content.Intent;
 import android.content.IntentSender;
 
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.profileinstaller.ProfileInstaller;
+
 import launcher.ui.actions.StatusUpdater;
 
 import es.caldetro.launcher.ui.fragment.InformationPageFragment;
@@ -31,31 +35,19 @@ public final class m_2 implements Runnable {
 
         switch (n) {
             case 0 : {
-                n_2 runnable = (n_2) receiver;
-                final Object result = ((V1.f_2) argument).a;
-                // An unknown request code drops the result.
-                final String key = (String) runnable.a.get(code);
-                if (key != null) {
-                    final c.e_2 info = (c.e_2) runnable.e.get(key);
-                    c.b_2 callback = info != null ? info.a : null;
-                    if ((callback != null)) {
-                        // With a callback, the result is delivered only if the key was still
-                        // pending, and at most once because the key is removed. Without a
-                        // callback, the result is parked in f for later delivery.
-                        if (runnable.d.remove(key))
-                            callback.j(result);
-                    } else {
-                        runnable.g_2.remove(key);
-                        runnable.f.put(key, result);
-                    }
-                }
+                ActivityResultRegistry runnable = (ActivityResultRegistry) receiver;
+                final Object result = ((ActivityResultContract.SynchronousResult) argument).getValue();
+                // An unknown request code drops the result. With a callback, the result is
+                // delivered only if the key was still pending, and at most once. Without a
+                // callback, the registry parks it for later delivery.
+                runnable.dispatchResult(code, result);
             }
             break;
             case 1 : {
                 final Intent intent = new android.content.Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION",
                     (IntentSender.SendIntentException) argument);
-                ((n_2) receiver).a(code, 0, intent);
+                ((ActivityResultRegistry) receiver).dispatchResult(code, 0, intent);
             }
             break;
             case 2 : {
@@ -110,11 +102,11 @@ public final class m_2 implements Runnable {
                 }
 
                 // The UI update runs through runOnUiThread, not on the thread running this task.
-                if (thisdef.c() != null)
-                    thisdef.C().runOnUiThread(new StatusUpdater(thisdef, online, notifMessage, ping));
+                if (thisdef.getActivity() != null)
+                    thisdef.requireActivity().runOnUiThread(new StatusUpdater(thisdef, online, notifMessage, ping));
             }
             break;
-            default: ((o0.a_2) receiver).b.d(code, (Serializable) argument);
+            default: ((ProfileInstaller.DiagnosticsCallback) receiver).onResultReceived(code, argument);
         }
     }
 

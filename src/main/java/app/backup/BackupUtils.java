@@ -1,10 +1,8 @@
 package app.backup;
 
-import call.HttpCall;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import request.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.strings.StringDecoder;
 
 import android.content.Context;
@@ -42,7 +40,18 @@ public abstract class BackupUtils {
     /**
      * Volatile so a write from one thread is seen by readers on other threads without locking.
      */
-    public static volatile GpuType state = GpuType.DEFAULT;
+    public static volatile GpuType state = GpuType.NONE;
+
+    /**
+     * The title that the splash and update screens show, the app's own name as its texts give it.
+     */
+    public static final String headerText = "Vida Rol Mobile";
+
+    /**
+     * The two external pages that the information page's link rows open in the browser.
+     */
+    public static final String primaryLinkUrl = "https://northwind.example/";
+    public static final String secondaryLinkUrl = "https://ciudadnorte.example/";
 
     /**
      * Candidate sizes for nearestFontSize, which always returns one of these four values.
@@ -405,16 +414,16 @@ public abstract class BackupUtils {
         if (url == null || url.isEmpty()) {
             throw new IOException(StringDecoder.decode(-94397710134792L));
         }
-        HttpClient client = new HttpClient();
-        RequestBuilder builder = new RequestBuilder();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder builder = new Request.Builder();
         builder.url(url);
-        HttpRequest request = builder.build();
+        Request request = builder.build();
         // try-with-resources closes the response even when the status check throws.
-        try (HttpResponse response = new HttpCall(client, request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) {
-                throw new IOException(StringDecoder.decode(-94586688695816L) + response.code);
+                throw new IOException(StringDecoder.decode(-94586688695816L) + response.code());
             }
-            return response.body.string();
+            return response.body().string();
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds an owning AppCompatActivity and an untyped list; iterating walks items directly, so
+ * Holds an owning BaseActivity and an untyped list; iterating walks items directly, so
  * Iterator.remove changes items.
  */
 package app.launch;

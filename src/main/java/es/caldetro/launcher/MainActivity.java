@@ -1,13 +1,12 @@
 package es.caldetro.launcher;
 
-import dialog.DialogBuilder;
-
-import compat.PermissionCompat;
-
-import content.ContextServices;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import actions.TabClickListener;
-import actions.VoiceCallback;
+import app.voice.VoiceCallback;
 
 import app.crash.DialogActionListener;
 
@@ -24,15 +23,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textview.MaterialTextView;
 
 import es.caldetro.launcher.ui.fragment.InformationPageFragment;
 
-import base.BaseActivity;
-import base.DialogParams;
 import base.ThemeHelper;
 
 import java.util.Objects;
@@ -41,7 +37,7 @@ import java.util.Objects;
  * Hosts three tabs (info, faq, chat). currentTab holds the shown index, and every styling array
  * below is indexed by it.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
     public static final int DEFAULT_TAB = 0;
     public LinearLayout[] tabLayouts;
     public ImageView[] tabIcons;
@@ -64,10 +60,10 @@ public class MainActivity extends BaseActivity {
             return;
         }
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fm);
-        transaction.q = true;
-        transaction.g(null, fragmentClass);
-        transaction.d(false);
+        fm.beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragmentContainer, fragmentClass, null)
+                .commit();
         currentTab = index;
         updateTabs(index);
     }
@@ -80,7 +76,7 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < tabLayouts.length; i++) {
             boolean isActive = (i == active);
             tabLayouts[i].setBackgroundResource(isActive ? R.drawable.selector_button : android.R.color.transparent);
-            tabLabels[i].setTextColor(ContextServices.getColor(this, isActive ? R.color.foreground : R.color.muted_foreground));
+            tabLabels[i].setTextColor(ContextCompat.getColor(this, isActive ? R.color.foreground : R.color.muted_foreground));
             // Inactive tabs fade to 0.78 alpha over 140 ms rather than being hidden.
             tabLayouts[i].animate().alpha(isActive ? 1f : 0.78f).setDuration(140L).start();
         }
@@ -92,7 +88,7 @@ public class MainActivity extends BaseActivity {
         tabIcons[2].setImageResource(active == 2 ? R.drawable.discord_fill : R.drawable.discord_line);
 
         for (int i = 0; i < tabIcons.length; i++) {
-            int color = ContextServices.getColor(this, i == active ? R.color.primary : R.color.muted_foreground);
+            int color = ContextCompat.getColor(this, i == active ? R.color.primary : R.color.muted_foreground);
             tabIcons[i].setColorFilter(color);
         }
     }
@@ -127,7 +123,7 @@ public class MainActivity extends BaseActivity {
                 prefs.edit().putBoolean(StringDecoder.decode(-23517864848904L), true).apply();
                 // Results for request code 7318 reach onRequestPermissionsResult, which returns
                 // early for anything but 4071.
-                PermissionCompat.requestPermissions(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{StringDecoder.decode(-23577994391048L)}, 7318);
             }
         }
@@ -176,17 +172,16 @@ public class MainActivity extends BaseActivity {
         // treated as a denial.
         if (requestCode != 4071) return;
         if (grantResults.length > 0 && grantResults[0] == 0) {
-            VoiceChatGuard.enterWithVoiceChat(this);
+            VoiceChatGuard.requireVoicePermission(this);
         } else {
             // When no rationale is offered, the user is sent to system settings, because another
             // in-app request would not prompt again.
-            boolean showRationale = PermissionCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO");
-            DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
-            params.title = "Sin micr\u00f3fono no se puede entrar";
-            params.message = !showRationale
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO");
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Sin micr\u00f3fono no se puede entrar");
+            builder.setMessage(!showRationale
                     ? "El micr\u00f3fono est\u00e1 bloqueado para Vida Rol Mobile. Act\u00edvalo en los ajustes del tel\u00e9fono (Permisos \u2192 Micr\u00f3fono) y vuelve a tocar Jugar."
-                    : "El chat de voz es obligatorio en Vida Rol. Vuelve a tocar Jugar y permite el micr\u00f3fono.";
+                    : "El chat de voz es obligatorio en Vida Rol. Vuelve a tocar Jugar y permite el micr\u00f3fono.");
             builder.setPositiveButton("OK", null);
             if (!showRationale) {
                 builder.setNeutralButton("Abrir ajustes", new DialogActionListener(1, this));

@@ -18,9 +18,9 @@ public final class DelayedRefresh implements Runnable {
 
     @Override
     public final void run() {
-        // Refresh only if the view still exists and j() holds, otherwise drop it.
-        if (fragment.binding != null && fragment.j()) {
-            fragment.refresh(this.force, this.notify);
+        // Refresh only if the view still exists and the fragment is added, otherwise drop it.
+        if (fragment.binding != null && fragment.isAdded()) {
+            fragment.checkAccount(this.force, this.notify);
         }
     }
 }

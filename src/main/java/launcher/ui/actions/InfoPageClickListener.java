@@ -11,15 +11,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.fragment.app.q_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import app.backup.BackupUtils;
 
 import app.crash.DialogActionListener;
-
-import dialogs.DialogBuilder;
-
-import alert.DialogParams;
 
 import es.caldetro.launcher.ui.fragment.InformationPageFragment;
 import es.caldetro.launcher.utils.SignatureChecker;
@@ -48,17 +45,17 @@ public final class InfoPageClickListener implements View.OnClickListener {
                 fragment.openAccountScreen();
                 break;
             case 1:
-                fragment.refresh(false, false);
+                fragment.checkAccount(false, false);
                 break;
             case 2:
-                SecurityDialogs.startRepair(fragment.C());
+                SecurityDialogs.startRepair(fragment.requireActivity());
                 break;
             case 3:
-                SecurityDialogs.startRepair(fragment.C());
+                SecurityDialogs.startRepair(fragment.requireActivity());
                 break;
             case 4: {
-                q_2 frag = fragment;
-                Context context = frag.D();
+                Fragment frag = fragment;
+                Context context = frag.requireContext();
                 boolean javaOk = SignatureChecker.isJavaSignatureValid(context, context.getPackageName());
                 String policyLabel;
                 // If loadPolicy throws, the whole label falls back to one string. native2Ok only
@@ -82,10 +79,10 @@ public final class InfoPageClickListener implements View.OnClickListener {
 
                 ExecutorService executor = PolicyLoader.executor;
                 ScanReport currentScan;
-                // lastScan is read once under the PolicyLoader class lock. Both later checks use
+                // lastPolicy is read once under the PolicyLoader class lock. Both later checks use
                 // this snapshot so they agree even if a new scan lands meanwhile.
                 synchronized (PolicyLoader.class) {
-                    currentScan = PolicyLoader.lastScan;
+                    currentScan = PolicyLoader.lastPolicy;
                 }
                 StringBuilder diagBuilder = new StringBuilder();
                 diagBuilder.append(StringDecoder.decode(-56898350673416L));
@@ -109,28 +106,27 @@ public final class InfoPageClickListener implements View.OnClickListener {
                 }
                 StringBuilder message = diagBuilder.append(StringDecoder.decode(-57611315244552L));
 
-                DialogBuilder dialog = new DialogBuilder(context);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 String title = StringDecoder.decode(-58049401908744L);
-                DialogParams params = (DialogParams) dialog.params;
-                params.title = title;
-                params.message = message;
+                dialog.setTitle(title);
+                dialog.setMessage(message);
                 // The negative button has no listener and just dismisses.
-                dialog.positiveButton(StringDecoder.decode(-58092351581704L), new DialogActionListener(2, frag));
-                dialog.negativeButton(StringDecoder.decode(-58126711320072L), null);
+                dialog.setPositiveButton(StringDecoder.decode(-58092351581704L), new DialogActionListener(2, frag));
+                dialog.setNegativeButton(StringDecoder.decode(-58126711320072L), null);
                 dialog.show();
                 break;
             }
             case 5: {
-                q_2 frag = fragment;
+                Fragment frag = fragment;
                 // Case 5 opens the primary link, the default branch the secondary one.
                 Intent intent = new Intent(StringDecoder.decode(-59913417715208L), Uri.parse(BackupUtils.primaryLinkUrl));
-                frag.H(intent);
+                frag.startActivity(intent);
                 break;
             }
             default: {
-                q_2 frag = fragment;
+                Fragment frag = fragment;
                 Intent intent = new Intent(StringDecoder.decode(-59797453598216L), Uri.parse(BackupUtils.secondaryLinkUrl));
-                frag.H(intent);
+                frag.startActivity(intent);
                 break;
             }
         }

@@ -6,7 +6,7 @@ import account.AccountSession;
 import android.content.Context;
 import android.widget.Toast;
 
-import errors.ErrorMessages;
+import messages.ErrorMessages;
 
 import es.caldetro.launcher.ui.fragment.InformationPageFragment;
 
@@ -40,8 +40,8 @@ public final class InfoResponseHandler implements Runnable {
         
         fragment.updateVersionText();
         
-        if (!fragment.binding.headerText.getText().toString().startsWith(StringDecoder.decode(-58852560793096L))) {
-            fragment.binding.headerText.setText(StringDecoder.decode(-58878330596872L));
+        if (!fragment.binding.loadingText.getText().toString().startsWith(StringDecoder.decode(-58852560793096L))) {
+            fragment.binding.loadingText.setText(StringDecoder.decode(-58878330596872L));
         }
         
         // Error path when the success flag is missing or false, or the account object is absent.
@@ -50,21 +50,21 @@ public final class InfoResponseHandler implements Runnable {
             String errorCode = response.optString(StringDecoder.decode(-59531165625864L), StringDecoder.decode(-59556935429640L));
             // This code clears the stored session before reopening the account screen.
             if (StringDecoder.decode(-59561230396936L).equals(errorCode)) {
-                AccountSession.clear(fragment.D());
+                AccountSession.clear(fragment.requireContext());
                 fragment.updateAccountLabels();
-                Toast.makeText(fragment.D(), ErrorMessages.describe(response), 1).show();
+                Toast.makeText(fragment.requireContext(), ErrorMessages.describe(response), 1).show();
                 fragment.openAccountScreen();
             } else {
                 // Either of these two codes overwrites the stored character preference before the
                 // toast.
                 if (StringDecoder.decode(-59629949873672L).equals(errorCode) || StringDecoder.decode(-59715849219592L).equals(errorCode)) {
-                    Context context = fragment.D();
+                    Context context = fragment.requireContext();
                     String character = StringDecoder.decode(-59793158630920L);
                     context.getApplicationContext().getSharedPreferences("vidarol_cuenta", 0).edit()
                             .putString("personaje", character).apply();
                     fragment.updateAccountLabels();
                 }
-                Toast.makeText(fragment.D(), ErrorMessages.describe(response), 1).show();
+                Toast.makeText(fragment.requireContext(), ErrorMessages.describe(response), 1).show();
             }
         } else {
             JSONObject accountObj = response.optJSONObject(StringDecoder.decode(-58959934975496L));
@@ -79,11 +79,11 @@ public final class InfoResponseHandler implements Runnable {
             }
             // A missing field reads as 0 and so counts as below 1.
             int lastDay = accountObj.optInt(StringDecoder.decode(-59084489027080L), 0);
-            AccountSession.updateAccess(lastDay, fragment.D(), serverName);
+            AccountSession.updateAccess(lastDay, fragment.requireContext(), serverName);
             // On retry or refresh with lastDay below 1, only a toast is shown and nothing is
             // saved.
             if ((isRetry || isRefresh) && lastDay < 1) {
-                Toast.makeText(fragment.D(), isRetry ? StringDecoder.decode(-59131733667336L) : StringDecoder.decode(-59329302162952L), 1).show();
+                Toast.makeText(fragment.requireContext(), isRetry ? StringDecoder.decode(-59131733667336L) : StringDecoder.decode(-59329302162952L), 1).show();
             } else {
                 fragment.saveAndSync(serverName, isRetry, isRefresh);
             }

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -22,10 +22,10 @@ import java.util.Objects;
  */
 public final class SearchEditorActionListener implements TextView.OnEditorActionListener {
     public final int mode; // 0 = FavoriteServersFragment, otherwise HostedServersFragment
-    public final q_2 fragment;
+    public final Fragment fragment;
     public final TextInputEditText searchField;
 
-    public SearchEditorActionListener(q_2 fragment, TextInputEditText searchField, int mode) {
+    public SearchEditorActionListener(Fragment fragment, TextInputEditText searchField, int mode) {
         this.mode = mode;
         this.fragment = fragment;
         this.searchField = searchField;

@@ -52,10 +52,10 @@ public final class ServerCheckTask implements Runnable {
             response = new JSONObject();
         }
 
-        // Posting is skipped once c() returns null.
-        if (this.fragment.c() != null) {
+        // Posting is skipped once getActivity() returns null.
+        if (this.fragment.getActivity() != null) {
             // notify is passed as isRetry and retry as isRefresh.
-            this.fragment.C().runOnUiThread(new InfoResponseHandler(this.fragment, response, this.password, this.notify, this.retry));
+            this.fragment.requireActivity().runOnUiThread(new InfoResponseHandler(this.fragment, response, this.password, this.notify, this.retry));
         }
     }
 }

@@ -3,7 +3,7 @@ package launcher.ui.actions;
 import app.backup.BackupUtils;
 import app.backup.LauncherUtils;
 
-import widget.ButtonCheckedListener;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import es.caldetro.launcher.ui.fragment.SettingsPageFragment;
 
@@ -13,7 +13,7 @@ import app.strings.StringDecoder;
  * Maps a checked button id to a stored value. mode 0 is render scale, 1 fps, 2 font size, anything
  * else stretch.
  */
-public final class SettingsSliderListener implements ButtonCheckedListener {
+public final class SettingsSliderListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final int mode;
     public final SettingsPageFragment fragment;
 
@@ -23,7 +23,7 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
     }
 
     @Override
-    public final void onButtonChecked(int value, boolean checked) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int value, boolean checked) {
         int index;
         SettingsPageFragment frag;
         String key;
@@ -36,12 +36,12 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
                     return;
                 }
                 // Ignored while the fragment is setting buttons itself.
-                if (frag.updating) {
+                if (frag.updatingUi) {
                     return;
                 } else {
                     key = StringDecoder.decode(-63237722402312L);
                     int[] scales = LauncherUtils.renderScales;
-                    int[] scaleIds = SettingsPageFragment.renderScaleIds;
+                    int[] scaleIds = SettingsPageFragment.MODE_BUTTON_IDS;
 
                     // An id matching none of the first four entries falls back to index 0. The id
                     // and value arrays must be parallel with at least 4 entries.
@@ -62,12 +62,12 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
                 if (!checked) {
                     return;
                 }
-                if (frag.updating) {
+                if (frag.updatingUi) {
                     return;
                 } else {
                     key = StringDecoder.decode(-63194772729352L);
-                    int[] fpsValues = SettingsPageFragment.fpsValues;
-                    int[] fpsIds = SettingsPageFragment.fpsIds;
+                    int[] fpsValues = SettingsPageFragment.FPS_VALUES;
+                    int[] fpsIds = SettingsPageFragment.FPS_BUTTON_IDS;
 
                     index = 0;
                     for (int i = 0; i < 4; i++) {
@@ -86,12 +86,12 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
                 if (!checked) {
                     return;
                 }
-                if (frag.updating) {
+                if (frag.updatingUi) {
                     return;
                 } else {
                     key = StringDecoder.decode(-63151823056392L);
                     float[] fontScales = BackupUtils.FONT_SIZES;
-                    int[] fontIds = SettingsPageFragment.fontSizeIds;
+                    int[] fontIds = SettingsPageFragment.SCALE_BUTTON_IDS;
 
                     index = 0;
                     for (int i = 0; i < 4; i++) {
@@ -110,7 +110,7 @@ public final class SettingsSliderListener implements ButtonCheckedListener {
                 if (!checked) {
                     return;
                 }
-                if (frag.updating) {
+                if (frag.updatingUi) {
                     return;
                 } else {
                     key = StringDecoder.decode(-63095988481544L);

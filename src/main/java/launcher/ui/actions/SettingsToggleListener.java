@@ -8,7 +8,7 @@ import app.backup.BackupUtils;
 import app.strings.StringDecoder;
 
 /**
- * mode 0, 1 and 2 match the three checkboxes wired in ToggleSettingsFragment.q.
+ * mode 0, 1 and 2 match the three checkboxes wired in ToggleSettingsFragment.onCreateView.
  */
 public final class SettingsToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -28,7 +28,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 // changes are not written back.
                 if (!frag.updating) {
                     frag.prefs.edit().putBoolean(StringDecoder.decode(-61403771366920L), isChecked).apply();
-                    BackupUtils.writeSettingsBackup(frag.D());
+                    BackupUtils.writeSettingsBackup(frag.requireContext());
                     // The backup is written after apply, then toggles are re-read so dependent
                     // boxes reflect the new state.
                     frag.refreshToggles();
@@ -47,7 +47,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                         editor.putBoolean(StringDecoder.decode(-61339346857480L), false);
                     }
                     editor.apply();
-                    BackupUtils.writeSettingsBackup(frag.D());
+                    BackupUtils.writeSettingsBackup(frag.requireContext());
                     frag.refreshToggles();
                 }
                 break;
@@ -63,7 +63,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                         editor.putBoolean(StringDecoder.decode(-61176138100232L), false);
                     }
                     editor.apply();
-                    BackupUtils.writeSettingsBackup(frag.D());
+                    BackupUtils.writeSettingsBackup(frag.requireContext());
                     frag.refreshToggles();
                 }
                 break;

@@ -2,13 +2,14 @@ package launcher.ui.actions;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import app.backup.DeviceMemory;
 
@@ -16,17 +17,17 @@ import java.util.Locale;
 
 import app.strings.StringDecoder;
 
-public class ToggleSettingsFragment extends q_2 {
+public class ToggleSettingsFragment extends Fragment {
     public SharedPreferences prefs;
     public View root;
     public boolean updating;
 
     @Override
-    public final View q(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Listeners are attached before refreshToggles, which sets updating so its setChecked
         // calls are ignored.
         root = inflater.inflate(2131492924, container, false);
-        prefs = C().getSharedPreferences(StringDecoder.decode(-60261310066184L), 0);
+        prefs = requireActivity().getSharedPreferences(StringDecoder.decode(-60261310066184L), 0);
 
         findCheckBox(2131296696).setOnCheckedChangeListener(new SettingsToggleListener(this, 0));
         findCheckBox(2131296693).setOnCheckedChangeListener(new SettingsToggleListener(this, 1));
@@ -47,7 +48,7 @@ public class ToggleSettingsFragment extends q_2 {
     public final void refreshToggles() {
         updating = true;
         Object[] formatArgs = new Object[1];
-        Context context = D();
+        Context context = requireContext();
         CompoundButton toggle = findCheckBox(2131296696);
         String[] prefKeys = DeviceMemory.prefKeys;
         // Reads from a separate preferences file and defaults to true when the key is absent.

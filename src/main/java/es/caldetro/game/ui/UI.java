@@ -290,7 +290,7 @@ public class UI implements
 		StringDecoder.decode(-18896480038408L);
 		StringDecoder.decode(-18909364940296L);
 		StringDecoder.decode(-19016739122696L);
-		// host is forwarded as the stats name and maxPlayers as the ping argument of setStats.
+		// host and maxPlayers reach setStats as the server name and the player maximum.
 		final String name  = host;
 		final int    ping  = maxPlayers;
 		samp.runOnUiThread(() -> applyScoreboardStats(name, ping));

@@ -1,9 +1,10 @@
 package es.caldetro.launcher.ui.fragment;
 
-import listeners.ExportListener;
+import app.export.ExportListener;
 
 import account.ActionClickListener;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,13 +38,13 @@ public class FavoriteServersFragment extends Fragment {
     public SwipeRefreshLayout refreshLayout;
 
     /**
-     * Backing list handed to the adapter. A new empty list replaces it each time q builds the
+     * Backing list handed to the adapter. A new empty list replaces it each time onCreateView builds the
      * view.
      */
     public ArrayList servers;
 
     @Override
-    public final View q(LayoutInflater inflater, ViewGroup parent) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_list_servers, parent, false);
 
@@ -54,7 +55,7 @@ public class FavoriteServersFragment extends Fragment {
         // The divider orientation comes from a fresh LinearLayoutManager, so it matches the
         // default vertical orientation used above.
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), new LinearLayoutManager(view.getContext()).getOrientation()));
-        serverAdapter = new HostAdapter(c(), servers, false);
+        serverAdapter = new HostAdapter(getActivity(), servers, false);
         recyclerView.setAdapter(serverAdapter);
 
         TextInputEditText query = view.findViewById(R.id.appAddres);
@@ -75,7 +76,7 @@ public class FavoriteServersFragment extends Fragment {
     }
 
     /**
-     * Only valid after q has run. Until then both fields are null.
+     * Only valid after onCreateView has run. Until then both fields are null.
      */
     public final void refresh() {
         refreshLayout.setRefreshing(true);

@@ -1,7 +1,8 @@
 package es.caldetro.launcher.ui.fragment;
 
-import listeners.ExportListener;
+import app.export.ExportListener;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public class HostedServersFragment extends Fragment {
     public SwipeRefreshLayout refreshLayout;
 
     @Override
-    public final View q(LayoutInflater inflater, ViewGroup parent) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_servers, parent, false);
 
         // A new empty list is created on every view build, so the adapter never sees entries from
@@ -48,7 +49,7 @@ public class HostedServersFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.cardList);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), new LinearLayoutManager(view.getContext()).getOrientation()));
-        this.serverAdapter = new HostAdapter(c(), this.servers, true);
+        this.serverAdapter = new HostAdapter(getActivity(), this.servers, true);
         recyclerView.setAdapter(this.serverAdapter);
 
         TextInputEditText query = view.findViewById(R.id.appAddres);

@@ -1,6 +1,6 @@
 package es.caldetro.launcher.ui.fragment;
 
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import app.strings.StringDecoder;
 
@@ -9,7 +9,7 @@ import account.AccountManager;
 import app.backup.BackupUtils;
 import app.backup.DeviceMemory;
 
-import callbacks.VoiceCallback;
+import app.voice.VoiceCallback;
 
 import databinding.InformationPageBinding;
 
@@ -41,8 +41,6 @@ import launcher.ui.actions.ServerCheckTask;
 import es.caldetro.launcher.R;
 import es.caldetro.launcher.cuenta.CuentaActivity;
 
-import alert.DialogParams;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,13 +69,13 @@ public class InformationPageFragment extends Fragment {
     }
 
     /**
-     * Two worker threads run the server queries. The pool is shut down in r(), and a shut-down
+     * Two worker threads run the server queries. The pool is shut down in onDestroy(), and a shut-down
      * pool rejects any later execute call.
      */
     public final ExecutorService executor = Executors.newFixedThreadPool(2);
 
     /**
-     * The same instance is added to PolicyLoader in w() and removed in v(). Replacing it between
+     * The same instance is added to PolicyLoader in onResume() and removed in onPause(). Replacing it between
      * those calls would leave the old one registered.
      */
     public final VoiceCallback resumeListener = new VoiceCallback(1, this);
@@ -89,7 +87,7 @@ public class InformationPageFragment extends Fragment {
     public boolean busy;
 
     @Override
-    public final View q(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.information_page, container, false);
         int id;
         // Views are looked up in a fixed order. The first missing one breaks out with id still set
@@ -215,7 +213,7 @@ public class InformationPageFragment extends Fragment {
             binding.optionRow6.setOnClickListener(new InfoPageClickListener(this, 6));
 
             // Consultar el servidor guardado al entrar a la pantalla.
-            SharedPreferences prefs = D().getSharedPreferences(
+            SharedPreferences prefs = requireContext().getSharedPreferences(
                     StringDecoder.decode(-56447379107336L), Context.MODE_PRIVATE);
             // With an empty address, the background query is skipped and fixed texts are shown.
             // Otherwise the query runs on the executor, off the UI thread.
@@ -230,7 +228,7 @@ public class InformationPageFragment extends Fragment {
             }
 
             // Consumir los flags de los argumentos, si alguno está activo
-            Bundle args = this.s;
+            Bundle args = getArguments();
             // Runs only when either of two boolean arguments is true. Two entries are then removed
             // from the bundle, so the request is consumed as the existing comment says.
             if (args != null && (args.getBoolean(StringDecoder.decode(-53385067425288L), false) ||
@@ -259,7 +257,7 @@ public class InformationPageFragment extends Fragment {
      */
     public final void saveAndSync(String character, boolean notifse, boolean bypassCheck) {
         // Guardar personaje
-        SharedPreferences accountPrefs = D().getSharedPreferences(
+        SharedPreferences accountPrefs = requireContext().getSharedPreferences(
                 StringDecoder.decode(-55596975582728L), Context.MODE_PRIVATE);
         // The character is written before the address check, so it stays saved even when the
         // dialog path returns early.
@@ -269,13 +267,13 @@ public class InformationPageFragment extends Fragment {
                 .apply();
 
         // Resolver dirección del servidor
-        SharedPreferences prefs = D().getSharedPreferences(
+        SharedPreferences prefs = requireContext().getSharedPreferences(
                 StringDecoder.decode(-55760184339976L), Context.MODE_PRIVATE);
         String serverAddr = getServerAddress(prefs);
         if (serverAddr.isEmpty()) {
-            DialogBuilder dialog = new DialogBuilder(D());
-            ((DialogParams)dialog.params).title = StringDecoder.decode(-55811723947528L);
-            ((DialogParams)dialog.params).message = StringDecoder.decode(-55914803162632L);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext());
+            dialog.setTitle(StringDecoder.decode(-55811723947528L));
+            dialog.setMessage(StringDecoder.decode(-55914803162632L));
             dialog.setPositiveButton(StringDecoder.decode(-56292760284680L), null);
             dialog.show();
             return;
@@ -294,10 +292,10 @@ public class InformationPageFragment extends Fragment {
                 .apply();
 
         // Runs after both preference edits have been queued with apply().
-        BackupUtils.writeSettingsBackup(D());
+        BackupUtils.writeSettingsBackup(requireContext());
 
         // Sincronizar los ficheros de los assets con la carpeta externa
-        Context context = D();
+        Context context = requireContext();
         // getExternalFilesDir can return null when external storage is unavailable. The file sync
         // is then skipped entirely, but voice permission is still requested.
         File externalDir = context.getExternalFilesDir(null);
@@ -312,7 +310,7 @@ public class InformationPageFragment extends Fragment {
                 // A missing or unreadable asset ends the loop with break, which also skips every
                 // later name. An IOException during backup or copy jumps to the outer catch and
                 // abandons the remaining names as well.
-                for (String name : DeviceMemory.fileNames) {
+                for (String name : DeviceMemory.prefKeys) {
                     String dataName = name + StringDecoder.decode(-80602275180040L);
                     String metaName = name + StringDecoder.decode(-80623750016520L);
 
@@ -352,7 +350,7 @@ public class InformationPageFragment extends Fragment {
                     File backup = new File(backupDir, dataName);
                     File backupMeta = new File(backupDir, metaName);
                     // A null result counts as a mismatch, the same as differing bytes.
-                    byte[] currentMeta = DeviceMemory.readBytes(targetMeta);
+                    byte[] currentMeta = DeviceMemory.readFileBytes(targetMeta);
                     boolean metaMatches = currentMeta != null && Arrays.equals(currentMeta, assetMeta);
                     boolean sizeMatches = target.isFile() && target.length() == assetSize;
                     // In asset mode, files are rewritten when either the meta bytes or the data
@@ -362,33 +360,33 @@ public class InformationPageFragment extends Fragment {
                         // Guardar copia de lo existente y escribir la versión de los assets
                         if (target.isFile() && !backup.exists() && !sizeMatches) {
                             try (InputStream in = new FileInputStream(target)) {
-                                DeviceMemory.writeFile(backup, in);
+                                DeviceMemory.writeFileAtomically(backup, in);
                             }
                         }
                         if (targetMeta.isFile() && !backupMeta.exists() && !metaMatches) {
                             try (InputStream in = new FileInputStream(targetMeta)) {
-                                DeviceMemory.writeFile(backupMeta, in);
+                                DeviceMemory.writeFileAtomically(backupMeta, in);
                             }
                         }
                         // The data asset is opened again because the first stream was used up
                         // while measuring its size.
                         try (InputStream in = assets.open(StringDecoder.decode(-80756894002696L) + dataName)) {
-                            DeviceMemory.writeFile(target, in);
+                            DeviceMemory.writeFileAtomically(target, in);
                         }
                         // Meta is written after the data, from the bytes read earlier.
-                        DeviceMemory.writeFile(targetMeta, new ByteArrayInputStream(assetMeta));
+                        DeviceMemory.writeFileAtomically(targetMeta, new ByteArrayInputStream(assetMeta));
                     } else if (!useAssets && backup.isFile()) {
                         // Restaurar la copia guardada
                         if (!target.isFile() || target.length() != backup.length()) {
                             try (InputStream in = new FileInputStream(backup)) {
-                                DeviceMemory.writeFile(target, in);
+                                DeviceMemory.writeFileAtomically(target, in);
                             }
                         }
                         // Meta is restored only when a saved copy exists and differs from the
                         // current one, or when there is no current one.
-                        byte[] savedMeta = DeviceMemory.readBytes(backupMeta);
+                        byte[] savedMeta = DeviceMemory.readFileBytes(backupMeta);
                         if (savedMeta != null && (currentMeta == null || !Arrays.equals(currentMeta, savedMeta))) {
-                            DeviceMemory.writeFile(targetMeta, new ByteArrayInputStream(savedMeta));
+                            DeviceMemory.writeFileAtomically(targetMeta, new ByteArrayInputStream(savedMeta));
                         }
                     }
                 }
@@ -400,7 +398,7 @@ public class InformationPageFragment extends Fragment {
         }
 
         // Reached whether the sync ran, was skipped or stopped early.
-        VoiceChatGuard.requireVoicePermission(C());
+        VoiceChatGuard.requireVoicePermission(requireActivity());
     }
 
     //  Helpers de servidor
@@ -442,7 +440,7 @@ public class InformationPageFragment extends Fragment {
      * CuentaActivity is opened in every case.
      */
     public final void openAccountScreen() {
-        Context context = D();
+        Context context = requireContext();
         if (!AccountManager.isOnlineAccount(context)
                 && !context.getApplicationContext()
                 .getSharedPreferences("vidarol_cuenta", Context.MODE_PRIVATE)
@@ -468,7 +466,7 @@ public class InformationPageFragment extends Fragment {
             return;
         }
 
-        Context context = D();
+        Context context = requireContext();
         String savedCharacter = context.getApplicationContext()
                 .getSharedPreferences("vidarol_cuenta", Context.MODE_PRIVATE)
                 .getString("personaje", "");
@@ -516,12 +514,12 @@ public class InformationPageFragment extends Fragment {
     public final void updateVersionText() {
         binding.versionLabel.setText(StringDecoder.decode(-54080852127240L));
         try {
-            SecurityPolicy2 policy = SecurityPolicy2.loadPolicy(D());
+            SecurityPolicy2 policy = SecurityPolicy2.loadPolicy(requireContext());
             boolean verified;
             // This check has its own try, so a failure here changes only the prefix and colour,
             // not the whole label.
             try {
-                SecurityPolicy.loadVerifiedPolicy(D());
+                SecurityPolicy.loadVerifiedPolicy(requireContext());
                 verified = true;
             } catch (Exception e) {
                 verified = false;
@@ -531,12 +529,12 @@ public class InformationPageFragment extends Fragment {
                     : StringDecoder.decode(-54175341407752L);
             binding.versionText.setText(prefix + policy.policyVersion);
             binding.versionText.setTextColor(
-                    D().getColor(verified ? R.color.yellow : R.color.green));
+                    requireContext().getColor(verified ? R.color.yellow : R.color.green));
         } catch (Exception e) {
             // On this path the text colour is not set and keeps its previous value.
             boolean hasVerifiedPolicy = false;
             try {
-                SecurityPolicy.loadVerifiedPolicy(D());
+                SecurityPolicy.loadVerifiedPolicy(requireContext());
                 hasVerifiedPolicy = true;
             } catch (Exception ignored) {
             }
@@ -550,7 +548,7 @@ public class InformationPageFragment extends Fragment {
      * Three states: a valid saved character, an online account without one, and neither.
      */
     public final void updateAccountLabels() {
-        Context context = D();
+        Context context = requireContext();
         String savedCharacter = context.getApplicationContext()
                 .getSharedPreferences("vidarol_cuenta", Context.MODE_PRIVATE)
                 .getString("personaje", "");
@@ -586,9 +584,9 @@ public class InformationPageFragment extends Fragment {
      * PolicyLoader.listeners under the class lock and is also passed to request.
      */
     @Override
-    public final void w() {
-        P = true;
-        // binding is null after s() clears it, so labels are refreshed only while a view exists.
+    public final void onResume() {
+        super.onResume();
+        // binding is null after onDestroyView() clears it, so labels are refreshed only while a view exists.
         if (binding != null) {
             updateVersionText();
             updateAccountLabels();
@@ -597,25 +595,25 @@ public class InformationPageFragment extends Fragment {
         synchronized (PolicyLoader.class) {
             PolicyLoader.listeners.add(resumeListener);
         }
-        PolicyLoader.request(D(), resumeListener);
+        PolicyLoader.request(requireContext(), resumeListener);
     }
 
     /**
-     * Removes the listener registered in w().
+     * Removes the listener registered in onResume().
      */
     @Override
-    public final void v() {
-        P = true;
+    public final void onPause() {
+        super.onPause();
         PolicyLoader.removeListener(resumeListener);
     }
 
     /**
-     * Drops the binding. Until q builds a new one, updateVersionText, updateAccountLabels and
+     * Drops the binding. Until onCreateView builds a new one, updateVersionText, updateAccountLabels and
      * checkAccount past its busy check would throw on binding.
      */
     @Override
-    public final void s() {
-        P = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         binding = null;
     }
 
@@ -624,8 +622,8 @@ public class InformationPageFragment extends Fragment {
      * restart, so this instance can run no further queries.
      */
     @Override
-    public final void r() {
-        P = true;
+    public final void onDestroy() {
+        super.onDestroy();
         executor.shutdownNow();
     }
 }

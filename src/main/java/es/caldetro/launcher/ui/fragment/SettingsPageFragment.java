@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -28,7 +27,7 @@ import es.caldetro.launcher.MainActivity;
 import es.caldetro.launcher.R;
 
 /**
- * Settings screen backed by the SharedPreferences file opened in q. Every user change goes through
+ * Settings screen backed by the SharedPreferences file opened in onCreateView. Every user change goes through
  * savePreference, which also rewrites the settings backup.
  */
 public class SettingsPageFragment extends Fragment {
@@ -99,7 +98,7 @@ public class SettingsPageFragment extends Fragment {
         editor.apply();
 
         // The backup runs after every single save, not once per screen.
-        BackupUtils.writeSettingsBackup(e());
+        BackupUtils.writeSettingsBackup(getContext());
     }
 
     public final void bindToggleListener(int switchId, String key) {
@@ -113,7 +112,7 @@ public class SettingsPageFragment extends Fragment {
      */
     public final void selectToggleOption(int containerId, int index, int[] buttonIds) {
         index = Math.max(0, Math.min(buttonIds.length - 1, index));
-        findToggleGroup(containerId).b(buttonIds[index], true);
+        findToggleGroup(containerId).check(buttonIds[index]);
     }
 
     /**
@@ -123,7 +122,7 @@ public class SettingsPageFragment extends Fragment {
     public final void restoreUiState() {
         updatingUi = true;
         int[] renderScales = LauncherUtils.renderScales;
-        int renderScale = LauncherUtils.getRenderScale(D());
+        int renderScale = LauncherUtils.getRenderScale(requireContext());
         int qualityIndex = 0;
         for (int i = 0; i < 4; i++) {
             if (renderScales[i] == renderScale) {
@@ -134,7 +133,7 @@ public class SettingsPageFragment extends Fragment {
         selectToggleOption(R.id.toggle_quality, qualityIndex, MODE_BUTTON_IDS);
         // The fps limit comes from the "samp_settings" file, not from prefs. A normalized value
         // above 144 is capped to 144 and so selects the last button.
-        int fps = Math.min(LauncherUtils.normalizeFps(D().getSharedPreferences("samp_settings", 0).getInt("fps_limit", 60)), 144);
+        int fps = Math.min(LauncherUtils.normalizeFps(requireContext().getSharedPreferences("samp_settings", 0).getInt("fps_limit", 60)), 144);
         int fpsIndex = 0;
         for (int i = 0; i < 4; i++) {
             if (FPS_VALUES[i] == fps) {
@@ -159,11 +158,10 @@ public class SettingsPageFragment extends Fragment {
         ((CompoundButton) rootView.findViewById(R.id.toggle_closescoreboard)).setChecked(prefs.getBoolean(StringDecoder.decode(-62275649728008L), false));
         ((CompoundButton) rootView.findViewById(R.id.toggle_disablechat)).setChecked(prefs.getBoolean(StringDecoder.decode(-62344369204744L), true));
 
-        findToggleGroup(R.id.toggle_pointer_type).b(
+        findToggleGroup(R.id.toggle_pointer_type).check(
                 prefs.getBoolean(StringDecoder.decode(-62421678616072L), false)
                         ? R.id.btn_pointer_triangle
-                        : R.id.btn_pointer_arrow,
-                true
+                        : R.id.btn_pointer_arrow
         );
 
         ((TextView) rootView.findViewById(R.id.tv_count)).setText(String.valueOf(
@@ -178,9 +176,9 @@ public class SettingsPageFragment extends Fragment {
      * the in-memory preferences at once, so the later restoreUiState already sees these defaults.
      */
     @Override
-    public final View q(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_settings_enhanced, container, false);
-        prefs = C().getSharedPreferences(StringDecoder.decode(-61455310974472L), Context.MODE_PRIVATE);
+        prefs = requireActivity().getSharedPreferences(StringDecoder.decode(-61455310974472L), Context.MODE_PRIVATE);
         prefs.edit()
                 .putBoolean(StringDecoder.decode(-61515440516616L), false)
                 .putBoolean(StringDecoder.decode(-61571275091464L), false)
@@ -194,21 +192,21 @@ public class SettingsPageFragment extends Fragment {
 
         // The integer tells the shared listener which group fired: 0 quality, 1 fps, 2 font size,
         // 3 pointer type. It must match the listener's handling.
-        findToggleGroup(R.id.toggle_quality).p.add(new SettingsSliderListener(this, 0));
-        findToggleGroup(R.id.toggle_fps).p.add(new SettingsSliderListener(this, 1));
-        findToggleGroup(R.id.toggle_font_size).p.add(new SettingsSliderListener(this, 2));
+        findToggleGroup(R.id.toggle_quality).addOnButtonCheckedListener(new SettingsSliderListener(this, 0));
+        findToggleGroup(R.id.toggle_fps).addOnButtonCheckedListener(new SettingsSliderListener(this, 1));
+        findToggleGroup(R.id.toggle_font_size).addOnButtonCheckedListener(new SettingsSliderListener(this, 2));
         bindToggleListener(R.id.toggle_information, StringDecoder.decode(-61940642278920L));
         bindToggleListener(R.id.toggle_closeimage, StringDecoder.decode(-61992181886472L));
         bindToggleListener(R.id.toggle_disablechat, StringDecoder.decode(-62035131559432L));
         bindToggleListener(R.id.toggle_closescoreboard, StringDecoder.decode(-62112440970760L));
-        findToggleGroup(R.id.toggle_pointer_type).p.add(new SettingsSliderListener(this, 3));
+        findToggleGroup(R.id.toggle_pointer_type).addOnButtonCheckedListener(new SettingsSliderListener(this, 3));
         // Action codes for the click listener: 2 and 3 step the count, 4 to 6 open pages, 0
         // applies, 1 exits.
         rootView.findViewById(R.id.btn_count_minus).setOnClickListener(new SettingsClickListener(this, 2));
         rootView.findViewById(R.id.btn_count_plus).setOnClickListener(new SettingsClickListener(this, 3));
         rootView.findViewById(R.id.btn_factual_information).setOnClickListener(new SettingsClickListener(this, 4));
         View adminPanel = rootView.findViewById(R.id.layout_admin_panel);
-        Context context = D();
+        Context context = requireContext();
         String character = context.getApplicationContext().getSharedPreferences("vidarol_cuenta", 0)
                 .getString("personaje", "");
         // The admin panel is shown only for a selected character with an admin level of at least 1
@@ -229,16 +227,16 @@ public class SettingsPageFragment extends Fragment {
      * selects tab 0.
      */
     public final void openInformationPage(boolean showYoutube, boolean showFanpage) {
-        if (C() instanceof MainActivity) {
-            MainActivity activity = (MainActivity) C();
+        if (requireActivity() instanceof MainActivity) {
+            MainActivity activity = (MainActivity) requireActivity();
             Bundle args = new Bundle();
             args.putBoolean(StringDecoder.decode(-41500892917256L), showYoutube);
             args.putBoolean(StringDecoder.decode(-41608267099656L), showFanpage);
             FragmentManager fm = activity.getSupportFragmentManager();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.q = true;
-            ft.g(args, InformationPageFragment.class);
-            ft.d(false);
+            fm.beginTransaction()
+                    .setReorderingAllowed(true)
+                    .replace(R.id.fragmentContainer, InformationPageFragment.class, args)
+                    .commit();
             activity.currentTab = 0;
             activity.updateTabs(0);
         }
