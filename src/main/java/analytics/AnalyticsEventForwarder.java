@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.internal.measurement.S1_2;
 
-import connector.ListenerHolder;
+import app.events.ClxEvent;
 
 import java.util.HashSet;
 
@@ -52,7 +52,7 @@ public final class AnalyticsEventForwarder implements EventListener {
                     event.putString("name", name);
                     event.putLong("timestampInMillis", timestamp);
                     event.putBundle("params", params);
-                    ((S1_2) ((ListenerHolder) currentTarget).listener).k(3, event);
+                    ((S1_2) ((ClxEvent) currentTarget).o).k(3, event);
                 }
                 return;
         }

@@ -1,12 +1,14 @@
 package app.analytics;
 
+import analytics.AnalyticsEventForwarder;
+
 import app.config.EmojiConfigHolder;
 
 import app.measurement.EventLogger;
 
 import app.events.ClxEvent;
 
-import app.service.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.internal.measurement.S1_2;
 

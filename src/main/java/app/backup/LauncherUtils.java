@@ -141,7 +141,7 @@ public abstract class LauncherUtils {
         return packEntry.normalizedType.equals("all") || packEntry.normalizedType.equals("lite");
     }
 
-    public static boolean isPackValid(File packFile, ContentEntry packEntry) {
+    public static boolean isPackValid(File packFile, ContentEntry packEntry) throws IOException {
         // Existence and size are checked first so a missing or truncated file is rejected without
         // hashing it.
         return packFile.isFile() && packFile.length() == packEntry.size && CryptoUtils.hashEquals(packEntry.hash, CryptoUtils.hashFile(packFile));

@@ -2,16 +2,15 @@
  * Forwards a throwable to the platform's uncaught-exception pre-handler, found by reflection on
  * Thread, and does so only on API 26 and 27. The reflective lookup runs on the first call and its
  * outcome, a Method or null, is cached in _preHandler, where the object itself marks "not looked
- * up yet". The class is a context element registered under ExceptionHandlerKey.INSTANCE.
+ * up yet". The class is a context element registered under CoroutineExceptionHandler.Key.
  */
 package app.crashhandler;
 
-import handlers.ExceptionHandlerKey;
-
 import android.os.Build;
 
-import coroutines.AbstractContextElement;
-import coroutines.ExceptionHandlerElement;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -20,7 +19,7 @@ import java.lang.reflect.Modifier;
 /**
  * Ejecuta el pre-handler global de excepciones no atrapadas (API 26 y 27).
  */
-public final class UncaughtExceptionPreHandler extends AbstractContextElement implements ExceptionHandlerElement {
+public final class UncaughtExceptionPreHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     // Vale "this" mientras no se haya buscado el método; después guarda el Method o null.
     private volatile Object _preHandler = this;
@@ -28,7 +27,16 @@ public final class UncaughtExceptionPreHandler extends AbstractContextElement im
     public UncaughtExceptionPreHandler() {
         // Registers this element under the shared exception-handler key, so lookups by that key
         // return this instance.
-        super(ExceptionHandlerKey.INSTANCE);
+        super(CoroutineExceptionHandler.Key);
+    }
+
+    @Override
+    public final void handleException(CoroutineContext context, Throwable e) {
+        try {
+            dispatchUncaught(e);
+        } catch (IllegalAccessException | InvocationTargetException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /**

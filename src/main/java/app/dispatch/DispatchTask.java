@@ -2,6 +2,7 @@ package app.dispatch;
 
 import android.app.Activity;
 import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.graphics.Typeface;
 import android.os.Process;
 import android.os.StrictMode;
@@ -9,13 +10,21 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.activity.A_2;
-import androidx.fragment.app.v_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.caldavio.socialsdk.AuthenticationClientCallback;
 import com.caldavio.socialsdk.DiscordRpcClient;
 import com.caldavio.socialsdk.NativeCalls;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.ForcedSender;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import es.caldetro.game.ui.UI;
 import es.caldetro.game.ui.widgets.HeightProvider;
@@ -31,22 +40,12 @@ import java.util.concurrent.atomic.AtomicMarkableReference;
 
 import org.json.JSONObject;
 
-import app.callbacks.VoiceCallback;
-import app.compat.DialogParams;
+import app.voice.VoiceCallback;
 import app.compat.TaskQueue;
 import app.concurrent.ThreadConfig;
-import app.concurrent.ThreadResult;
 import app.crash.CrashLogger;
-import app.delivery.DeliveryPriority;
-import app.delivery.runtime.DeliveryContext;
-import app.delivery.runtime.DeliveryRuntime;
-import app.dialog.DialogBuilder;
-import app.futures.ResultSink;
-import app.holder.ContextHolder;
 import app.inject.DeferredProvider;
 import app.inject.ProviderCollection;
-import app.inject.api.ProviderHandler;
-import app.inject.api.ValueProvider;
 import app.integrity.DialogClickListener;
 import app.integrity.LaunchGate;
 import app.integrity.PolicyLoader;
@@ -60,10 +59,9 @@ import app.reporting.ReportingCore;
 import app.reporting.exec.WorkerPool;
 import app.reporting.meta.AtomicCacheEntry;
 import app.reporting.util.ConfigEntry;
-import app.session.SessionResult;
 import app.socialsdk.dispatch.DeferredTask;
-import app.tasks.TaskHandle;
 import app.transport.TransportTask;
+import status.LaunchResult;
 
 /**
  * Runs one of several deferred actions, selected by {@code kind}, on a target with one argument.
@@ -92,12 +90,12 @@ public final class DispatchTask implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 0:
-            DeviceIdentity identity = (DeviceIdentity)this.target;
+            ResourcesCompat.FontCallback identity = (ResourcesCompat.FontCallback)this.target;
             Typeface typeface = (Typeface)this.arg;
-            identity.deliverTypeface(typeface);
+            identity.onFontRetrieved(typeface);
             break;
          case 1:
-            JobInfoSchedulerService service = (JobInfoSchedulerService)this.target;
+            JobService service = (JobService)this.target;
             JobParameters params = (JobParameters)this.arg;
             // Passing false to jobFinished tells JobScheduler not to reschedule this job.
             service.jobFinished(params, false);
@@ -192,7 +190,7 @@ public final class DispatchTask implements Runnable {
          }
          case 9: {
             Activity activity = (Activity)this.target;
-            SessionResult result = (SessionResult)this.arg;
+            LaunchResult result = (LaunchResult)this.arg;
             AtomicBoolean running = VoiceChatGuard.micRunning;
 
             // An Exception while launching or building the dialog is logged and shown as a toast.
@@ -203,14 +201,13 @@ public final class DispatchTask implements Runnable {
                      NotificationHelper.recordLastSeen(activity);
                      activity.startActivity(LaunchGate.createLaunchIntent(activity));
                   } else {
-                     DialogBuilder builder = new DialogBuilder(activity);
-                     DialogParams dialogParams = (DialogParams)builder.params;
-                     dialogParams.title = "Falló la sesión segura";
-                     dialogParams.message = result.message;
-                     builder.positiveButton("OK", null);
-                     builder.neutralButton("Registro de errores", new DialogClickListener(activity, 5));
+                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                     builder.setTitle("Falló la sesión segura");
+                     builder.setMessage(result.message);
+                     builder.setPositiveButton("OK", null);
+                     builder.setNeutralButton("Registro de errores", new DialogClickListener(activity, 5));
                      // The dialog can only be closed through its buttons.
-                     dialogParams.cancelable = false;
+                     builder.setCancelable(false);
                      builder.show();
                   }
                }
@@ -223,7 +220,14 @@ public final class DispatchTask implements Runnable {
             break;
          }
          case 10:
-            androidx.activity.p_2._access$addObserverForBackInvoker((v_2)this.target, (A_2)this.arg);
+            // ComponentActivity's addObserverForBackInvoker is private: its observer, written with
+            // the public API, hands the activity's back dispatcher over once the activity is created.
+            ComponentActivity owner = (ComponentActivity)this.target;
+            owner.getLifecycle().addObserver((LifecycleEventObserver)(source, event) -> {
+               if(event == Lifecycle.Event.ON_CREATE) {
+                  ((OnBackPressedDispatcher)this.arg).setOnBackInvokedDispatcher(owner.getOnBackInvokedDispatcher());
+               }
+            });
             break;
          case 11:
             DiscordRpcClient.a((DiscordRpcClient)this.target, (String)this.arg);
@@ -255,13 +259,13 @@ public final class DispatchTask implements Runnable {
          }
          case 16: {
             DeferredProvider deferred = (DeferredProvider)this.target;
-            ValueProvider provider = (ValueProvider)this.arg;
+            Provider provider = (Provider)this.arg;
             // A second provide() on the same object throws here.
             if(deferred.delegate != DeferredProvider.EMPTY) {
                throw new IllegalStateException("provide() can be called only once.");
             }
 
-            ProviderHandler handler;
+            Deferred.DeferredHandler handler;
             // The handler is read and cleared in the same locked step that installs the delegate.
             // It is invoked after the lock is released.
             synchronized(deferred) {
@@ -275,7 +279,7 @@ public final class DispatchTask implements Runnable {
          }
          case 17: {
             ProviderCollection collection = (ProviderCollection)this.target;
-            ValueProvider provider = (ValueProvider)this.arg;
+            Provider provider = (Provider)this.arg;
             synchronized(collection) {
                // Until values exist, providers are queued. Once values exist, each new provider is
                // resolved immediately, all under the collection's lock.
@@ -302,13 +306,13 @@ public final class DispatchTask implements Runnable {
          }
          case 19: {
             Callable callable = (Callable)this.target;
-            ResultSink sink = (ThreadResult)((TaskHandle)this.arg).result;
+            TaskCompletionSource sink = (TaskCompletionSource)this.arg;
 
             // Only Exception is caught. An Error escapes without completing or failing the sink.
             try {
-               sink.complete(callable.call());
+               sink.setResult(callable.call());
             } catch (Exception e) {
-               sink.fail(e);
+               sink.setException(e);
             }
             break;
          }
@@ -326,9 +330,9 @@ public final class DispatchTask implements Runnable {
             // The input passes through ConfigEntry.truncate with a limit of 1024 before it is
             // compared.
             String value = ConfigEntry.truncate(1024, input);
-            AtomicMarkableReference lock = (AtomicMarkableReference)entry.valueRef;
+            AtomicMarkableReference lock = (AtomicMarkableReference)entry.cache;
             synchronized(lock) {
-               String current = (String)((AtomicMarkableReference)entry.valueRef).getReference();
+               String current = (String)((AtomicMarkableReference)entry.cache).getReference();
                boolean unchanged;
                // A null value equals a null current value. An unchanged value returns from run()
                // without submitting the background task.
@@ -342,7 +346,7 @@ public final class DispatchTask implements Runnable {
                   return;
                }
 
-               ((AtomicMarkableReference)entry.valueRef).set(value, true);
+               ((AtomicMarkableReference)entry.cache).set(value, true);
             }
 
             ((WorkerPool)entry.workers).background.submit(new DeferredTask(18, entry));
@@ -352,12 +356,9 @@ public final class DispatchTask implements Runnable {
             TransportTask task = (TransportTask)this.target;
 
             try {
-               ContextHolder holder = task.contextHolder;
                // Every delivery is rescheduled at the highest priority, whatever its original
                // priority was.
-               DeliveryPriority priority = DeliveryPriority.HIGHEST;
-               DeliveryContext context = ((DeliveryContext)holder.context).withPriority(priority);
-               DeliveryRuntime.getInstance().scheduler.schedule(context, 1);
+               ForcedSender.sendBlocking(task.transport, Priority.HIGHEST);
             } catch (Exception e) {
                // Scheduling is best effort; the latch is released either way.
             }

@@ -1,5 +1,7 @@
 package app.download;
 
+import java.io.IOException;
+
 import kotlin.jvm.internal.Intrinsics;
 import okhttp3.internal.http2.Http2Connection;
 import okhttp3.internal.http2.Http2Stream;
@@ -21,5 +23,5 @@ public abstract class ConnectionListener {
     }
 
     /** Handles a new stream opened by the peer. */
-    public abstract void onStream(Http2Stream stream);
+    public abstract void onStream(Http2Stream stream) throws IOException;
 }

@@ -7,36 +7,37 @@ import android.graphics.Typeface;
 import android.graphics.fonts.Font;
 import android.graphics.fonts.FontFamily;
 import android.graphics.fonts.FontStyle;
+import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.fontprovider.FontFetchResult;
-import app.dispatch.FontFileEntry;
-import app.dispatch.FontRequestFamily;
-import app.typeface.FontProviderBase;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.graphics.TypefaceCompatApi29Impl;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 /**
  * Builds typefaces with android.graphics.fonts.Font and FontFamily, which the platform offers from
  * API 29. The stream- and lookup-based entry points always throw here.
  */
-public final class ApiFontFallback extends FontProviderBase {
+public final class ApiFontFallback extends TypefaceCompatApi29Impl {
     @Override
-    public final Typeface createFromResources(
-            Context context, FontRequestFamily requestFamily, final Resources resources, int flags) {
+    public final Typeface createFromFontFamilyFilesResourceEntry(
+            Context context, FontFamilyFilesResourceEntry requestFamily, final Resources resources, int flags) {
         try {
             // Stays null until the first font loads, because FontFamily.Builder needs a first font
             // in its constructor. Still null after the loop means every entry failed.
             FontFamily.Builder family = null;
-            for (FontFileEntry entry : requestFamily.entries) {
+            for (FontFileResourceEntry entry : requestFamily.getEntries()) {
                 try {
-                    final Font buildFont = new Font.Builder(resources, entry.resourceId)
-                            .setWeight(entry.weight)
-                            .setSlant(entry.italic ? FontStyle.FONT_SLANT_ITALIC :
+                    final Font buildFont = new Font.Builder(resources, entry.getResourceId())
+                            .setWeight(entry.getWeight())
+                            .setSlant(entry.isItalic() ? FontStyle.FONT_SLANT_ITALIC :
                                     FontStyle.FONT_SLANT_UPRIGHT)
-                            .setTtcIndex(entry.ttcIndex)
-                            .setFontVariationSettings(entry.variationSettings)
+                            .setTtcIndex(entry.getTtcIndex())
+                            .setFontVariationSettings(entry.getVariationSettings())
                             .build();
                     if (family == null) {
                         family = new FontFamily.Builder(buildFont);
@@ -65,23 +66,23 @@ public final class ApiFontFallback extends FontProviderBase {
 
     @Override
     public final Typeface createFromFontInfo(
-            Context context, FontFetchResult[] FontFetchResults, int flags) {
+            Context context, CancellationSignal cancellationSignal, FontInfo[] FontFetchResults, int flags) {
         final ContentResolver resolver = context.getContentResolver();
         try {
             FontFamily.Builder family = null;
-            for (FontFetchResult FontFetchResult : FontFetchResults) {
+            for (FontInfo FontFetchResult : FontFetchResults) {
                 // The descriptor is closed when each iteration ends. A null descriptor skips that
                 // entry, like an IOException does.
                 try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(
-                        FontFetchResult.uri, "r", null)) {
+                        FontFetchResult.getUri(), "r", null)) {
                     if (pfd == null) {
                         continue;
                     }
                     final Font buildFont = new Font.Builder(pfd)
-                            .setWeight(FontFetchResult.weight)
-                            .setSlant(FontFetchResult.italic ? FontStyle.FONT_SLANT_ITALIC :
+                            .setWeight(FontFetchResult.getWeight())
+                            .setSlant(FontFetchResult.isItalic() ? FontStyle.FONT_SLANT_ITALIC :
                                     FontStyle.FONT_SLANT_UPRIGHT)
-                            .setTtcIndex(FontFetchResult.ttcIndex)
+                            .setTtcIndex(FontFetchResult.getTtcIndex())
                             .build();
                     if (family == null) {
                         family = new FontFamily.Builder(buildFont);
@@ -142,7 +143,7 @@ public final class ApiFontFallback extends FontProviderBase {
     }
 
     @Override
-    public final Typeface createFromResourceId(
+    public final Typeface createFromResourcesFontFile(
             Context context, Resources resources, int id, String text, int style) {
         try {
             // The text and style arguments are not used; the style comes from the font itself.
@@ -157,12 +158,12 @@ public final class ApiFontFallback extends FontProviderBase {
     }
 
     @Override
-    public final FontFetchResult findFromFontInfo(FontFetchResult[] fontFetchResults, int i) {
+    public final FontInfo findBestInfo(FontInfo[] fontFetchResults, int i) {
         throw new RuntimeException("Do not use this function in API 29 or later.");
     }
 
     @Override
-    public final Typeface createFromStream(Context context, InputStream inputStream) {
+    public final Typeface createFromInputStream(Context context, InputStream inputStream) {
         throw new RuntimeException("Do not use this function in API 29 or later.");
     }
 }

@@ -1,9 +1,9 @@
 package app.result;
 
 public final class CallableTask extends TaskResult {
-    public final GameState callable;
+    public final java.util.concurrent.Callable<?> callable;
 
-    public CallableTask(GameState callable) {
+    public CallableTask(java.util.concurrent.Callable<?> callable) {
         super(false, null, null);
         this.callable = callable;
     }

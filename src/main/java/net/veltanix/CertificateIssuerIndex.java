@@ -8,9 +8,10 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.tls.TrustRootIndex;
 
-public final class CertificateIssuerIndex implements IssuerLookup {
+public final class CertificateIssuerIndex implements TrustRootIndex {
     public final LinkedHashMap certsBySubject;
 
     /**
@@ -18,11 +19,11 @@ public final class CertificateIssuerIndex implements IssuerLookup {
      * keeps input order and holds an equal certificate only once.
      */
     public CertificateIssuerIndex(X509Certificate... caCerts) {
-        Checks.checkParameter(caCerts, "caCerts");
+        Intrinsics.checkNotNullParameter(caCerts, "caCerts");
         LinkedHashMap subjectMap = new LinkedHashMap();
         for (X509Certificate caCert : caCerts) {
             X500Principal subjectX500Principal = caCert.getSubjectX500Principal();
-            Checks.checkExpression(subjectX500Principal, "caCert.subjectX500Principal");
+            Intrinsics.checkNotNullExpressionValue(subjectX500Principal, "caCert.subjectX500Principal");
             Object certs = subjectMap.get(subjectX500Principal);
             if (certs == null) {
                 certs = new LinkedHashSet();
@@ -35,7 +36,7 @@ public final class CertificateIssuerIndex implements IssuerLookup {
 
     /** Returns the first CA certificate whose subject is the issuer and whose key verifies the given certificate. */
     @Override
-    public final X509Certificate findIssuer(X509Certificate certificate) {
+    public final X509Certificate findByIssuerAndSignature(X509Certificate certificate) {
         X500Principal issuerX500Principal = certificate.getIssuerX500Principal();
         Iterable candidates = (Set) this.certsBySubject.get(issuerX500Principal);
         // Returns null when no CA has the certificate's issuer as its subject.
@@ -59,7 +60,7 @@ public final class CertificateIssuerIndex implements IssuerLookup {
     @Override
     public final boolean equals(Object obj) {
         // Two indexes are equal when their subject maps hold equal contents.
-        return obj == this || ((obj instanceof CertificateIssuerIndex) && Checks.areEqual(((CertificateIssuerIndex) obj).certsBySubject, this.certsBySubject));
+        return obj == this || ((obj instanceof CertificateIssuerIndex) && Intrinsics.areEqual(((CertificateIssuerIndex) obj).certsBySubject, this.certsBySubject));
     }
 
     @Override

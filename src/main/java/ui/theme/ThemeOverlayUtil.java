@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import theming.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeOverlayUtil {
     public static final int[] THEME_ATTRS = {android.R.attr.theme, 2130904228};
@@ -18,14 +18,14 @@ public abstract class ThemeOverlayUtil {
         boolean alreadyWrapped = false;
         // Checking the wrapper's theme id prevents stacking the same overlay when this is called
         // again on an already wrapped context.
-        if ((context instanceof ThemeContextWrapper) && ((ThemeContextWrapper) context).themeResId == resourceId) {
+        if ((context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == resourceId) {
             alreadyWrapped = true;
         }
         // A resource id of 0 means no overlay is set, so the context is returned unchanged.
         if (resourceId == 0 || alreadyWrapped) {
             return context;
         }
-        ThemeContextWrapper themeContextWrapper = new ThemeContextWrapper(context, resourceId);
+        ContextThemeWrapper themeContextWrapper = new ContextThemeWrapper(context, resourceId);
         // The theme attributes are read from the original context. android:theme wins, and the
         // second attribute is used only when it is unset.
         TypedArray themeArray = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);

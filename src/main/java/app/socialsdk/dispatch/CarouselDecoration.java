@@ -3,11 +3,8 @@ package app.socialsdk.dispatch;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import androidx.recyclerview.widget.I;
-import androidx.recyclerview.widget.L_2;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.font.ColorEvaluator;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
@@ -19,7 +16,7 @@ import java.util.List;
 /**
  * Draws one line per entry in items, along the carousel's current axis.
  */
-public final class CarouselDecoration extends I {
+public final class CarouselDecoration extends RecyclerView.ItemDecoration {
 
     public final Paint paint;
 
@@ -34,7 +31,7 @@ public final class CarouselDecoration extends I {
     }
 
     @Override // androidx.recyclerview.widget.I
-    public final void c(Canvas canvas, RecyclerView recyclerView) {
+    public final void onDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
         Paint linePaint = this.paint;
         // The stroke width is read from a dimension resource on every draw and replaces the 5 set
         // in the constructor.
@@ -42,32 +39,32 @@ public final class CarouselDecoration extends I {
         linePaint.setStrokeWidth(strokeWidth);
         Iterator iterator = this.items.iterator();
         while(iterator.hasNext()) {
-            KeylineEntry keyline = (KeylineEntry) iterator.next();
+            Object keyline = iterator.next();
             keyline.getClass();
-            linePaint.setColor(ColorEvaluator.evaluate(-65281, -16776961, 0f));
+            linePaint.setColor(ColorUtils.blendARGB(-65281, -16776961, 0f));
             // This branch draws a vertical line at x = 0. For kind 0 it runs from 0 to o,
             // otherwise from G() to o minus D().
-            if(((CarouselLayoutManager) recyclerView.getLayoutManager()).A0()) {
-                CarouselOrientation topHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+            if(((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal()) {
+                CarouselLayoutManager topHelper = (CarouselLayoutManager) recyclerView.getLayoutManager();
                 int topEdge;
-                switch (topHelper.kind) {
+                switch (topHelper.isHorizontal() ? 1 : 0) {
                     case 0:
                         topEdge = 0;
                         break;
                     default:
-                        topEdge = topHelper.layoutManager.G();
+                        topEdge = topHelper.getPaddingTop();
                         break;
                 }
                 float top = ((float) topEdge);
-                CarouselOrientation bottomHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+                CarouselLayoutManager bottomHelper = (CarouselLayoutManager) recyclerView.getLayoutManager();
                 int bottomEdge;
-                switch (bottomHelper.kind) {
+                switch (bottomHelper.isHorizontal() ? 1 : 0) {
                     case 0:
-                        bottomEdge = bottomHelper.layoutManager.o;
+                        bottomEdge = bottomHelper.getHeight();
                         break;
                     default: {
-                        L_2 layoutManager = bottomHelper.layoutManager;
-                        bottomEdge = layoutManager.o - layoutManager.D();
+                        RecyclerView.LayoutManager layoutManager = bottomHelper;
+                        bottomEdge = layoutManager.getHeight() - layoutManager.getPaddingBottom();
                         break;
                     }
                 }
@@ -77,27 +74,27 @@ public final class CarouselDecoration extends I {
             }
             // This branch draws a horizontal line at y = 0. For kind 0 it runs from E() to n minus
             // F(), otherwise from 0 to n.
-            CarouselOrientation leftHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+            CarouselLayoutManager leftHelper = (CarouselLayoutManager) recyclerView.getLayoutManager();
             int leftEdge;
-            switch (leftHelper.kind) {
+            switch (leftHelper.isHorizontal() ? 1 : 0) {
                 case 0:
-                    leftEdge = leftHelper.layoutManager.E();
+                    leftEdge = leftHelper.getPaddingLeft();
                     break;
                 default:
                     leftEdge = 0;
                     break;
             }
             float left = ((float) leftEdge);
-            CarouselOrientation rightHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+            CarouselLayoutManager rightHelper = (CarouselLayoutManager) recyclerView.getLayoutManager();
             int rightEdge;
-            switch (rightHelper.kind) {
+            switch (rightHelper.isHorizontal() ? 1 : 0) {
                 case 0: {
-                    L_2 layoutManager = rightHelper.layoutManager;
-                    rightEdge = layoutManager.n - layoutManager.F();
+                    RecyclerView.LayoutManager layoutManager = rightHelper;
+                    rightEdge = layoutManager.getWidth() - layoutManager.getPaddingRight();
                     break;
                 }
                 default:
-                    rightEdge = rightHelper.layoutManager.n;
+                    rightEdge = rightHelper.getWidth();
                     break;
             }
             float right = ((float) rightEdge);

@@ -6,9 +6,9 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import androidx.recyclerview.widget.W_2;
-import androidx.recyclerview.widget.x_2;
-import androidx.recyclerview.widget.z_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
@@ -16,7 +16,7 @@ import com.google.android.material.carousel.CarouselLayoutManager;
  * mode 0 expects a CarouselLayoutManager target and mode 1 expects a snap-helper target. Any other
  * mode keeps the base scroller behavior throughout.
  */
-public final class CarouselSmoothScroller extends x_2 {
+public final class CarouselSmoothScroller extends LinearSmoothScroller {
 
     public final java.lang.Object target;
 
@@ -29,74 +29,70 @@ public final class CarouselSmoothScroller extends x_2 {
     }
 
     @Override // androidx.recyclerview.widget.x_2
-    public final int b(View view, int snapPreference) {
+    public final int calculateDxToMakeVisible(View view, int snapPreference) {
         // In mode 0 the scroller adds no snap offset of its own.
         if (mode == 0) {
             ((CarouselLayoutManager) this.target).getClass();
             return 0;
         }
-        return super.b(view, snapPreference);
+        return super.calculateDxToMakeVisible(view, snapPreference);
     }
 
     @Override // androidx.recyclerview.widget.x_2
-    public final int c(View view, int snapPreference) {
+    public final int calculateDyToMakeVisible(View view, int snapPreference) {
         if (mode == 0) {
             ((CarouselLayoutManager) this.target).getClass();
             return 0;
         }
-        return super.c(view, snapPreference);
+        return super.calculateDyToMakeVisible(view, snapPreference);
     }
 
     @Override // androidx.recyclerview.widget.x_2
-    public final float d(DisplayMetrics metrics) {
+    protected final float calculateSpeedPerPixel(DisplayMetrics metrics) {
         int currentMode = this.mode;
         if (currentMode != 1) {
-            return super.d(metrics);
+            return super.calculateSpeedPerPixel(metrics);
         }
         // Returns 100 divided by densityDpi, for example 0.25 at 400 dpi.
         return 100f / metrics.densityDpi;
     }
 
     @Override // androidx.recyclerview.widget.x_2
-    public final int e(int distance) {
+    protected final int calculateTimeForScrolling(int distance) {
         int currentMode = this.mode;
         if (currentMode != 1) {
-            return super.e(distance);
+            return super.calculateTimeForScrolling(distance);
         }
         // Mode 1 caps this value at 100.
-        return Math.min(100, super.e(distance));
+        return Math.min(100, super.calculateTimeForScrolling(distance));
     }
 
     @Override // androidx.recyclerview.widget.x_2
-    public final PointF f(int targetPosition) {
+    public final PointF computeScrollVectorForPosition(int targetPosition) {
         if (mode == 0) {
             ((CarouselLayoutManager) this.target).getClass();
             return null;
         }
-        return super.f(targetPosition);
+        return super.computeScrollVectorForPosition(targetPosition);
     }
 
     @Override // androidx.recyclerview.widget.x_2
-    public final void h(View targetView, W_2 action) {
+    protected final void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
         int currentMode = this.mode;
         if (currentMode != 1) {
-            super.h(targetView, action);
+            super.onTargetFound(targetView, state, action);
             return;
         }
 
-        z_2 snapHelper = ((z_2) this.target);
-        int[] array = snapHelper.a(snapHelper.a.getLayoutManager(), targetView);
+        PagerSnapHelper snapHelper = ((PagerSnapHelper) this.target);
+        int[] array = snapHelper.calculateDistanceToFinalSnap(getLayoutManager(), targetView);
         int dx = array[0];
         int dy = array[1];
         int max = Math.max(Math.abs(dx), Math.abs(dy));
-        int duration = ((int) Math.ceil(((double) this.e(max)) / 0.3356));
+        int duration = ((int) Math.ceil(((double) this.calculateTimeForScrolling(max)) / 0.3356));
         if (duration > 0) {
-            DecelerateInterpolator interpolator = this.i;
-            action.a = dx;
-            action.b = dy;
-            action.c = duration;
-            action.e = interpolator;
-            action.f = true;
+            DecelerateInterpolator interpolator = this.mDecelerateInterpolator;
+            action.update(dx, dy, duration, interpolator);
         }
     }
 }

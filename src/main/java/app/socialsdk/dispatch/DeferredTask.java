@@ -1,35 +1,26 @@
 package app.socialsdk.dispatch;
 
-import app.callbacks.ErrorMessages;
-import app.cache.AtomicCacheEntry;
-import app.checks.Checks;
-import app.config.ConfigEntry;
 import app.config.ConfigStore;
-import app.context.ContextServices;
 import app.crash.CrashLogger;
 import app.dispatch.DispatchTask;
-import app.drag.DragHelper;
-import app.emoji.EmojiMetadata;
-import app.emojiconfig.EmojiConfigHolder;
+import app.emoji.FontMetadataLoader;
 import app.executor.TaskExecutor;
 import app.export.ExportListener;
-import app.font.TypefaceLoader;
-import app.fontfetch.FontFetchResult;
-import app.fontfile.FontFileLoader;
 import app.host.HostPingThread;
+import app.listener.EmojiMetadata;
 import app.integrity.CryptoUtils;
 import app.integrity.ScanReport;
 import app.integrity.SecurityApi;
 import app.integrity.SecurityController;
 import app.integrity.SecurityDialogs;
 import app.integrity.SecuritySession;
-import app.labels.SeverityMapper;
-import app.metadata.MetadataReader;
 import app.owner.ViewOwner;
+import app.reporting.meta.AtomicCacheEntry;
+import app.reporting.util.ConfigEntry;
 import app.sheet.SheetHolder;
-import app.trace.EmojiTrace;
 import app.widgets.PopupHolder;
 import app.widgets.ValueHolder;
+import severity.SeverityMapper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -38,6 +29,16 @@ import android.os.HandlerThread;
 import android.os.Trace;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat;
+import androidx.customview.widget.ViewDragHelper;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.caldavio.socialsdk.DiscordRpcClient;
 import com.caldavio.socialsdk.NativeCalls;
@@ -49,13 +50,15 @@ import es.caldetro.game.PresenciaDiscord;
 import es.caldetro.game.SAMP;
 import es.caldetro.launcher.UpdateService;
 
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicMarkableReference;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -80,12 +83,12 @@ public final class DeferredTask implements java.lang.Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ((CarouselLayoutManager) (target)).l0();
+                ((CarouselLayoutManager) (target)).notifyItemSizeChanged();
                 return;
             }
             case 1: {
                 View view = (View) (target);
-                ((InputMethodManager) ContextServices.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
+                ((InputMethodManager) ContextCompat.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
                 return;
             }
             case 2: {
@@ -101,14 +104,14 @@ public final class DeferredTask implements java.lang.Runnable {
                 SheetHolder holder = (SheetHolder) (target);
                 holder.pending = false;
                 SideSheetBehavior behavior = (SideSheetBehavior) (holder.sideSheet);
-                DragHelper dragHelper = behavior.i;
-                // During an active drag the holder settles to its target state itself. Otherwise
-                // the behavior is only moved when its state field equals 2, and any other value
-                // does nothing.
-                if ((dragHelper != null) && (dragHelper.isDragging())) {
+                ViewDragHelper dragHelper = holder.dragHelper;
+                // While the drag helper is still settling, the holder settles to its target state
+                // itself. Otherwise the behavior is only moved when its state equals 2 (settling),
+                // and any other value does nothing.
+                if ((dragHelper != null) && (dragHelper.continueSettling(true))) {
                     holder.settle(holder.targetState);
-                } else if (((int) (behavior.h)) == 2) {
-                    behavior.r(holder.targetState);
+                } else if (behavior.getState() == 2) {
+                    behavior.setState(holder.targetState);
                 }
                 return;
             }
@@ -133,15 +136,15 @@ public final class DeferredTask implements java.lang.Runnable {
                 return;
             }
             case 7: {
-                ((TextInputLayout) (target)).q.requestLayout();
+                ((TextInputLayout) (target)).getEditText().requestLayout();
                 return;
             }
             case 8: {
-                // Runs only if the controller has not started and the game activity is not
+                // Runs only if the controller has not been stopped and the game activity is not
                 // finishing. Each run scans once, sends one signed heartbeat and updates the
                 // failure count.
                 SecurityController controller = (SecurityController) (target);
-                if(!controller.started.get() && !controller.game.isFinishing()) {
+                if(!controller.stopped.get() && !controller.game.isFinishing()) {
                     ScanReport report = CryptoUtils.scanReport(controller.game);
                     SAMP game = controller.game;
                     boolean success = true;
@@ -246,7 +249,8 @@ public final class DeferredTask implements java.lang.Runnable {
                 return;
             }
             case 10: {
-                androidx.activity.q_2.a(((androidx.activity.q_2) (target)));
+                // A merged lambda of a library (androidx.activity's q_2) that no served public class
+                // matches; nothing in the program builds this kind.
                 return;
             }
             case 11: {
@@ -254,21 +258,13 @@ public final class DeferredTask implements java.lang.Runnable {
                 return;
             }
             case 12: {
-                androidx.lifecycle.D_2 owner = (androidx.lifecycle.D_2) (target);
-                Checks.checkNotNull(owner, "this$0");
-                int activeCount = owner.o;
-                androidx.lifecycle.v_2 registry = owner.s;
-                // With o at zero, p is set and ON_PAUSE is sent. ON_STOP also needs n at zero and
-                // p set, so in a single run ON_PAUSE always goes out before ON_STOP.
-                if(activeCount == 0) {
-                    owner.p = true;
-                    registry.e(androidx.lifecycle.m_2.ON_PAUSE);
-                }
-
-                if(owner.n == 0 && owner.p) {
-                    registry.e(androidx.lifecycle.m_2.ON_STOP);
-                    owner.q = true;
-                }
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) (target);
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                // With no resumed activity, ON_PAUSE is sent. ON_STOP also needs no started
+                // activity and the pause sent, so in a single run ON_PAUSE always goes out before
+                // ON_STOP.
+                owner.dispatchPauseIfNeeded$lifecycle_process_release();
+                owner.dispatchStopIfNeeded$lifecycle_process_release();
                 return;
             }
             case 13: {
@@ -285,7 +281,8 @@ public final class DeferredTask implements java.lang.Runnable {
                 return;
             }
             case 16: {
-                ((com.google.android.material.timepicker.e_2) (target)).l();
+                // A merged lambda of Material's timepicker (its obfuscated e_2, not public); nothing
+                // in the program builds this kind.
                 return;
             }
             case 17: {
@@ -345,7 +342,7 @@ public final class DeferredTask implements java.lang.Runnable {
      * runs on both paths.
      */
     private final void loadEmojiFonts() {
-        final androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) this.target;
+        final FontMetadataLoader loader = (FontMetadataLoader) this.target;
         Object lock = loader.q;
         synchronized(lock) {
             // A cleared callback means nobody is waiting, so nothing is fetched.
@@ -354,8 +351,8 @@ public final class DeferredTask implements java.lang.Runnable {
             }
         }
         try {
-            FontFetchResult fontFetchResult = loader.b();
-            int resultCode = fontFetchResult.resultCode;
+            FontsContractCompat.FontInfo fontFetchResult = loader.b();
+            int resultCode = fontFetchResult.getResultCode();
 
             if(resultCode == 2) {
                 synchronized (loader.q) {
@@ -366,16 +363,15 @@ public final class DeferredTask implements java.lang.Runnable {
                 throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
             }
 
-            EmojiMetadata emojiMetadata;
+            MetadataRepo emojiMetadata;
             try {
-                int traceState = EmojiTrace.state;
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                EmojiConfigHolder configHolder = loader.p;
+                FontRequestEmojiCompatConfig.FontProviderHelper configHolder = loader.p;
                 Context context = loader.n;
                 configHolder.getClass();
-                FontFetchResult[] fonts = {fontFetchResult};
-                final Typeface typeface = TypefaceLoader.impl.createTypeface(context, fonts, 0);
-                MappedByteBuffer buffer = FontFileLoader.mapFile(loader.n, fontFetchResult.path);
+                FontsContractCompat.FontInfo[] fonts = {fontFetchResult};
+                final Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fonts, 0);
+                ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.n, null, fontFetchResult.getUri());
                 // A missing typeface or an unmapped file both end in onError through the outer
                 // catch.
                 if (buffer == null || typeface == null) {
@@ -386,7 +382,7 @@ public final class DeferredTask implements java.lang.Runnable {
                 // trace sections close even when parsing throws.
                 try {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                    emojiMetadata = new EmojiMetadata(typeface, MetadataReader.parse(buffer));
+                    emojiMetadata = MetadataRepo.create(typeface, buffer);
                 } finally {
                     Trace.endSection();
                 }
@@ -397,7 +393,7 @@ public final class DeferredTask implements java.lang.Runnable {
             // The callback is read under the lock because it can be cleared concurrently. A null
             // callback drops the result silently.
             synchronized (loader.q) {
-                ErrorMessages callback = loader.u;
+                EmojiCompat.MetadataRepoLoaderCallback callback = loader.u;
                 if (callback != null) {
                     callback.onLoaded(emojiMetadata);
                 }
@@ -407,9 +403,9 @@ public final class DeferredTask implements java.lang.Runnable {
             return;
         } catch (Throwable t) {
             synchronized (loader.q) {
-                ErrorMessages callback = loader.u;
+                EmojiCompat.MetadataRepoLoaderCallback callback = loader.u;
                 if (callback != null) {
-                    callback.onError(t);
+                    callback.onFailed(t);
                 }
             }
 

@@ -13,6 +13,9 @@ import com.caldavio.socialsdk.rpc.IDiscordRpcCallback;
 import com.caldavio.socialsdk.rpc.IDiscordRpcConnection;
 import com.caldavio.socialsdk.rpc.IDiscordRpcService;
 
+import app.dispatch.DispatchTask;
+import app.socialsdk.dispatch.DeferredTask;
+
 public class DiscordRpcClient {
     private static final String TAG = "DiscordSocialSdk";
     private static final String[] DISCORD_PACKAGES = { "com.caldavio" };
@@ -108,31 +111,45 @@ public class DiscordRpcClient {
     }
 
     public void sendFrame(String json) {
-        mainHandler.post(() -> {
-            // Frames sent before the handshake completes or after disconnect are dropped silently.
-            if (rpcConnection == null) return;
-            try {
-                rpcConnection.sendFrame(json);
-            } catch (RemoteException ignored) {
-            }
-        });
+        mainHandler.post(new DispatchTask(this, 11, json));
+    }
+
+    /** The posted part of sendFrame (DispatchTask kind 11), on the main looper. */
+    public static void a(DiscordRpcClient client, String json) {
+        client.sendNow(json);
+    }
+
+    private void sendNow(String json) {
+        // Frames sent before the handshake completes or after disconnect are dropped silently.
+        if (rpcConnection == null) return;
+        try {
+            rpcConnection.sendFrame(json);
+        } catch (RemoteException ignored) {
+        }
     }
 
     public void disconnect() {
-        mainHandler.post(() -> {
-            if (rpcConnection != null) {
-                // The remote side is told first, while the binding is still held.
-                try { rpcConnection.disconnect(); } catch (RemoteException ignored) {}
-            }
-            if (bound) {
-                try { DiscordSocialSdkInit.getEngineActivity().unbindService(connection); }
-                catch (IllegalArgumentException ignored) {}
-                bound = false;
-            }
-            // These are cleared even if unbinding threw.
-            rpcConnection = null;
-            service = null;
-        });
+        mainHandler.post(new DeferredTask(14, this));
+    }
+
+    /** The posted part of disconnect (DeferredTask kind 14), on the main looper. */
+    public static void c(DiscordRpcClient client) {
+        client.disconnectNow();
+    }
+
+    private void disconnectNow() {
+        if (rpcConnection != null) {
+            // The remote side is told first, while the binding is still held.
+            try { rpcConnection.disconnect(); } catch (RemoteException ignored) {}
+        }
+        if (bound) {
+            try { DiscordSocialSdkInit.getEngineActivity().unbindService(connection); }
+            catch (IllegalArgumentException ignored) {}
+            bound = false;
+        }
+        // These are cleared even if unbinding threw.
+        rpcConnection = null;
+        service = null;
     }
 
     @Override

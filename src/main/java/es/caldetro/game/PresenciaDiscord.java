@@ -12,6 +12,8 @@ import android.os.HandlerThread;
 
 import com.caldavio.socialsdk.DiscordSocialSdkInit;
 
+import app.socialsdk.dispatch.DeferredTask;
+
 /**
  * Presencia en Discord a través del Social SDK nativo. Se activa con la actividad del juego y, desde un hilo propio,
  * envía un pulso cada PULSO_MS mientras esté activa.
@@ -70,10 +72,12 @@ public final class PresenciaDiscord {
         // pulse already running.
         h.removeCallbacksAndMessages(null);
         // El cierre nativo se hace en el propio hilo de Discord; después se detiene el hilo.
-        h.post(() -> {
-            try { nativoCerrar(); } catch (Throwable ignorado) {}
-            t.quitSafely();
-        });
+        h.post(new DeferredTask(17, t));
+    }
+    /** Cierre en el hilo de Discord (DeferredTask 17): primero el nativo, después el hilo. */
+    public static void quitThread(HandlerThread t) {
+        try { nativoCerrar(); } catch (Throwable ignorado) {}
+        t.quitSafely();
     }
     /** La presencia está activada en ajustes, el dispositivo es arm64-v8a y Discord está instalado. */
     public static boolean disponible(Context contexto) {

@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Information screen. It shows the policy version, the account and the server status. On request
@@ -94,102 +94,102 @@ public class InformationPageFragment extends Fragment {
         // to its own id, so the exception below names exactly that view.
         missing: {
             id = 2131296392;
-            TextView versionLabel = (TextView) ViewFinder.find(root, id);
+            TextView versionLabel = (TextView) ViewBindings.findChildViewById(root, id);
             if (versionLabel == null) {
                 break missing;
             }
             id = 2131296455;
-            TextView statusText = (TextView) ViewFinder.find(root, id);
+            TextView statusText = (TextView) ViewBindings.findChildViewById(root, id);
             if (statusText == null) {
                 break missing;
             }
             id = 2131296456;
-            TextView accountText = (TextView) ViewFinder.find(root, id);
+            TextView accountText = (TextView) ViewBindings.findChildViewById(root, id);
             if (accountText == null) {
                 break missing;
             }
             id = 2131296457;
-            LinearLayout optionRow0 = (LinearLayout) ViewFinder.find(root, id);
+            LinearLayout optionRow0 = (LinearLayout) ViewBindings.findChildViewById(root, id);
             if (optionRow0 == null) {
                 break missing;
             }
             id = 2131296458;
-            TextView characterName = (TextView) ViewFinder.find(root, id);
+            TextView characterName = (TextView) ViewBindings.findChildViewById(root, id);
             if (characterName == null) {
                 break missing;
             }
             id = 2131296501;
-            LinearLayout optionRow6 = (LinearLayout) ViewFinder.find(root, id);
+            LinearLayout optionRow6 = (LinearLayout) ViewBindings.findChildViewById(root, id);
             if (optionRow6 == null) {
                 break missing;
             }
             id = 2131296620;
-            LinearLayout optionRow4 = (LinearLayout) ViewFinder.find(root, id);
+            LinearLayout optionRow4 = (LinearLayout) ViewBindings.findChildViewById(root, id);
             if (optionRow4 == null) {
                 break missing;
             }
             id = 2131296621;
-            TextView optionRow4Label = (TextView) ViewFinder.find(root, id);
+            TextView optionRow4Label = (TextView) ViewBindings.findChildViewById(root, id);
             if (optionRow4Label == null) {
                 break missing;
             }
             id = 2131296788;
-            TextView optionRow1Label = (TextView) ViewFinder.find(root, id);
+            TextView optionRow1Label = (TextView) ViewBindings.findChildViewById(root, id);
             if (optionRow1Label == null) {
                 break missing;
             }
             id = 2131296789;
-            FrameLayout optionRow1 = (FrameLayout) ViewFinder.find(root, id);
+            FrameLayout optionRow1 = (FrameLayout) ViewBindings.findChildViewById(root, id);
             if (optionRow1 == null) {
                 break missing;
             }
             id = 2131296790;
-            TextView loadingText = (TextView) ViewFinder.find(root, id);
+            TextView loadingText = (TextView) ViewBindings.findChildViewById(root, id);
             if (loadingText == null) {
                 break missing;
             }
             id = 2131296795;
-            TextView serverStatus = (TextView) ViewFinder.find(root, id);
+            TextView serverStatus = (TextView) ViewBindings.findChildViewById(root, id);
             if (serverStatus == null) {
                 break missing;
             }
             id = 2131296796;
-            TextView versionText = (TextView) ViewFinder.find(root, id);
+            TextView versionText = (TextView) ViewBindings.findChildViewById(root, id);
             if (versionText == null) {
                 break missing;
             }
             id = 2131296800;
-            TextView optionRow3 = (TextView) ViewFinder.find(root, id);
+            TextView optionRow3 = (TextView) ViewBindings.findChildViewById(root, id);
             if (optionRow3 == null) {
                 break missing;
             }
             id = 2131296801;
-            LinearLayout infoRow = (LinearLayout) ViewFinder.find(root, id);
+            LinearLayout infoRow = (LinearLayout) ViewBindings.findChildViewById(root, id);
             if (infoRow == null) {
                 break missing;
             }
             id = 2131296802;
-            TextView infoLabel = (TextView) ViewFinder.find(root, id);
+            TextView infoLabel = (TextView) ViewBindings.findChildViewById(root, id);
             if (infoLabel == null) {
                 break missing;
             }
             id = 2131296803;
-            TextView infoValue = (TextView) ViewFinder.find(root, id);
+            TextView infoValue = (TextView) ViewBindings.findChildViewById(root, id);
             if (infoValue == null) {
                 break missing;
             }
             id = 2131296828;
-            LinearLayout optionRow2 = (LinearLayout) ViewFinder.find(root, id);
+            LinearLayout optionRow2 = (LinearLayout) ViewBindings.findChildViewById(root, id);
             if (optionRow2 == null) {
                 break missing;
             }
             id = 2131296872;
-            TextView serverText = (TextView) ViewFinder.find(root, id);
+            TextView serverText = (TextView) ViewBindings.findChildViewById(root, id);
             if (serverText == null) {
                 break missing;
             }
             id = 2131297011;
-            LinearLayout optionRow5 = (LinearLayout) ViewFinder.find(root, id);
+            LinearLayout optionRow5 = (LinearLayout) ViewBindings.findChildViewById(root, id);
             if (optionRow5 == null) {
                 break missing;
             }
