@@ -104,6 +104,8 @@ public class MainActivity extends AppCompatActivity {
             // Se cierra si el intent no trae el valor esperado.
             StringDecoder.decode(-41118640827912L);
             StringDecoder.decode(-41174475402760L);
+            // Android requires super.onCreate even from an activity that finishes at once.
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
