@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.FragmentActivity;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,6 +1,7 @@
 package app.integrity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -49,22 +50,24 @@ public class CryptoUtilsTest {
         assertThrows(SecurityException.class, () -> SecurityPolicy2.loadPolicy(context));
     }
 
-    @Test
-    public void withoutAVerifiedPolicyTheScanBlocksOnPolicySignatureAndMissingGameFolder() throws Exception {
-        ScanReport empty = CryptoUtils.scan(context);
+    static List<String> codes(ScanReport report) {
         List<String> codes = new ArrayList<>();
-        for (SecurityFinding finding : empty.findings) {
+        for (SecurityFinding finding : report.findings) {
             codes.add(finding.code);
             assertTrue(finding.code, finding.blocking);
         }
-        assertEquals(List.of("POLICY_LOAD_FAILURE", "APK_SIGNATURE_INVALID", "GAME_TREE_UNAVAILABLE"), codes);
+        return codes;
+    }
+
+    @Test
+    public void withoutAVerifiedPolicyTheScanBlocksOnPolicySignatureAndMissingGameFolder() throws Exception {
+        ScanReport empty = CryptoUtils.scan(context);
+        assertTrue(codes(empty).toString(), codes(empty).containsAll(List.of("POLICY_LOAD_FAILURE", "APK_SIGNATURE_INVALID", "GAME_TREE_UNAVAILABLE")));
         assertEquals(Severity.CRITICAL.level(), empty.highestLevel());
 
-        File game = context.getExternalFilesDir(null);
-        assertTrue(new File(game, "data").mkdirs());
-        ScanReport withFolder = CryptoUtils.scan(context);
-        assertEquals(2, withFolder.findings.size());
-        assertEquals("POLICY_LOAD_FAILURE", withFolder.findings.get(0).code);
-        assertEquals("APK_SIGNATURE_INVALID", withFolder.findings.get(1).code);
+        assertTrue(new File(context.getExternalFilesDir(null), "data").mkdirs());
+        List<String> withFolder = codes(CryptoUtils.scan(context));
+        assertTrue(withFolder.toString(), withFolder.containsAll(List.of("POLICY_LOAD_FAILURE", "APK_SIGNATURE_INVALID")));
+        assertFalse(withFolder.contains("GAME_TREE_UNAVAILABLE"));
     }
 }

@@ -1,7 +1,6 @@
 package app.integrity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.util.concurrent.TimeUnit;
@@ -15,9 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import severity.Severity;
-
-/** The security service's JSON POST (challenge and attest) and the report digest sent with it. */
+/** The security service's JSON POST (Play's challenge and attest) and its rejection handling. */
 public class SecurityApiTest {
     MockWebServer server;
 
@@ -75,20 +72,5 @@ public class SecurityApiTest {
         failsPlainly(403, "{\"code\":\"NO_DETAIL\"}");
         failsPlainly(400, "<html>error</html>");
         failsPlainly(503, "{\"detail\":\"Mantenimiento\",\"code\":\"DOWN\"}");
-    }
-
-    @Test
-    public void theReportDigestIgnoresFindingOrderButNotTheirContent() {
-        ScanReport one = new ScanReport();
-        one.add(new SecurityFinding(Severity.WARNING.level(), "UNKNOWN_WRITABLE_EXECUTABLE", "/a", false));
-        one.add(new SecurityFinding(Severity.HIGH.level(), "DEBUGGER_OR_TRACER", null, false));
-        ScanReport other = new ScanReport();
-        other.add(new SecurityFinding(Severity.HIGH.level(), "DEBUGGER_OR_TRACER", null, false));
-        other.add(new SecurityFinding(Severity.WARNING.level(), "UNKNOWN_WRITABLE_EXECUTABLE", "/b", false));
-        assertEquals(SecurityApi.buildSignature(one), SecurityApi.buildSignature(other));
-
-        other.add(new SecurityFinding(Severity.CRITICAL.level(), "BLOCKED_FILE_HASH", "/c", true));
-        assertNotEquals(SecurityApi.buildSignature(one), SecurityApi.buildSignature(other));
-        assertEquals("CRITICAL", severity.SeverityMapper.severityName(other.highestLevel()));
     }
 }

@@ -24,8 +24,10 @@ import es.caldetro.launcher.ui.fragment.InformationPageFragment;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +52,20 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(controller.get()).clearNextStartedActivities();
         return controller;
+    }
+
+    /** A local proxy for all https requests that refuses every tunnel (tests must reach no outside host). */
+    public static MockWebServer refusingProxy() throws Exception {
+        MockWebServer proxy = new MockWebServer();
+        proxy.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(502);
+            }
+        });
+        proxy.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
+        return proxy;
     }
 
     private static MainActivity startBehindGate() {
@@ -77,11 +93,10 @@ public class MainActivityTest {
     public void tabsMarkTheChosenTabAndTheInfoTabShowsItsPage() {
         MainActivity activity = startBehindGate();
         int current = ContextCompat.getColor(activity, R.color.foreground);
-        int other = ContextCompat.getColor(activity, R.color.muted_foreground);
         activity.findViewById(R.id.chat_button).performClick();
         assertEquals(2, activity.currentTab);
         assertEquals(current, activity.tabLabels[2].getCurrentTextColor());
-        assertEquals(other, activity.tabLabels[0].getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(activity, R.color.muted_foreground), activity.tabLabels[0].getCurrentTextColor());
         activity.findViewById(R.id.faq_button).performClick();
         assertEquals(1, activity.currentTab);
         assertEquals(current, activity.tabLabels[1].getCurrentTextColor());
@@ -126,11 +141,8 @@ public class MainActivityTest {
     @Test
     public void aGrantedMicrophoneStartsThePlayCheck() throws Exception {
         // The check's first request (the content manifest) goes to a local proxy that refuses it.
-        proxy = new MockWebServer();
-        proxy.enqueue(new MockResponse().setResponseCode(502));
-        proxy.start();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
+        proxy = refusingProxy();
+        VoiceChatGuard.micRunning.set(false);
         MainActivity activity = startBehindGate();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(4071, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});

@@ -30,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 
 import launcher.ui.actions.InfoResponseHandler;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
@@ -130,11 +129,7 @@ public class InformationPageFragmentTest {
 
     @Test
     public void anOnlineAccountCheckThatCannotReachTheServiceOnlyWarns() throws Exception {
-        proxy = new MockWebServer();
-        proxy.enqueue(new MockResponse().setResponseCode(502));
-        proxy.start();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
+        proxy = MainActivityTest.refusingProxy();
         account.edit().putString("sesion", "tok").putString("personaje", CHARACTER).commit();
         InformationPageFragment page = page(MainActivityTest.behindGate().get());
         page.binding.optionRow1.performClick();
@@ -155,7 +150,7 @@ public class InformationPageFragmentTest {
     }
 
     @Test
-    public void aCheckedAccountIsSavedUnlessARefreshFindsNoDayLeft() throws Exception {
+    public void aCheckedAccountIsSavedUnlessAFlaggedCheckHasLevelBelowOne() throws Exception {
         InformationPageFragment page = page(MainActivityTest.behindGate().get());
         JSONObject details = new JSONObject().put(decode(-58981409811976L), "tok2")
                 .put(decode(-59041539354120L), "2099-01-01T00:00:00Z");
