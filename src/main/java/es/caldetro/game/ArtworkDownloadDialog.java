@@ -254,9 +254,9 @@ final class ArtworkDownloadDialog {
                 return;
             }
 
+            ensureDialog(gameActivity);
             activeToken = token;
             stateGeneration++;
-            ensureDialog(gameActivity);
 
             String name = fileName(url);
             fileView.setText(name.isEmpty() ? "Custom model file" : name);
