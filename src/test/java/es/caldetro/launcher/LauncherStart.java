@@ -100,8 +100,12 @@ public class LauncherStart {
         System.out.print(text);
         View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
-        save(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
-        if (view != activity.getWindow().getDecorView()) save(view, activity.getClass().getSimpleName() + "-dialog");
+        try {
+            save(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+            if (view != activity.getWindow().getDecorView()) save(view, activity.getClass().getSimpleName() + "-dialog");
+        } catch (RuntimeException | LinkageError e) {
+            System.out.println("  (no PNG: this machine's graphics can't draw it: " + e + ")");
+        }
     }
 
     private static void texts(View view, StringBuilder out) {
