@@ -35,7 +35,7 @@ public final class AudioStreamHttps {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		builder.connectTimeout(10L, TimeUnit.SECONDS);
 		builder.readTimeout(20L, TimeUnit.SECONDS);
-		builder.callTimeout(10L, TimeUnit.SECONDS);
+		builder.writeTimeout(10L, TimeUnit.SECONDS);
 		builder.followRedirects(true);
 		builder.followSslRedirects(false);
 		HTTP = builder.build();

@@ -142,14 +142,15 @@ public class DownloadsTest {
         try {
             String base = "https://localhost:" + tls.getPort();
             tls.enqueue(new MockResponse().setHeader("Content-Type", "audio/x-mpegurl").setBody("#EXTM3U\n" + base + "/radio\n"));
-            tls.enqueue(new MockResponse().setBody("AUDIO"));
+            // A stream lasts: its body trickles in over more than ten seconds.
+            tls.enqueue(new MockResponse().setBody("AUDIO").throttleBody(1, 3000, TimeUnit.MILLISECONDS));
             File sink = new File(app.getCacheDir(), "stream");
             ParcelFileDescriptor fd = ParcelFileDescriptor.open(sink, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE);
             assertFalse(AudioStreamHttps.start("http://localhost:" + tls.getPort() + "/radio", fd.dup().getFd()));
             assertTrue(AudioStreamHttps.start(base + "/lista.m3u", fd.getFd()));
             assertEquals("/lista.m3u", tls.takeRequest(5, TimeUnit.SECONDS).getPath());
             assertEquals("/radio", tls.takeRequest(5, TimeUnit.SECONDS).getPath());
-            for (int i = 0; i < 250 && sink.length() < 5; i++) Thread.sleep(20);
+            for (int i = 0; i < 900 && sink.length() < 5; i++) Thread.sleep(20);
             assertEquals("AUDIO", new String(Files.readAllBytes(sink.toPath()), StandardCharsets.UTF_8));
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
