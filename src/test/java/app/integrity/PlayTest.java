@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.dispatch.DispatchTask;
 
+import es.caldetro.launcher.MainActivityTest;
 import es.caldetro.launcher.UpdateActivity;
 import es.caldetro.launcher.diagnostico.RegistroErroresActivity;
 
@@ -27,10 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,20 +47,6 @@ import status.LaunchResult;
 public class PlayTest {
     final Application app = RuntimeEnvironment.getApplication();
     MockWebServer proxy;
-
-    /** A local HTTPS proxy that refuses every tunnel, so no request leaves the machine. */
-    static MockWebServer refusingProxy() throws Exception {
-        MockWebServer proxy = new MockWebServer();
-        proxy.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(502);
-            }
-        });
-        proxy.start();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
-        return proxy;
-    }
 
     static AppCompatActivity screen() {
         return Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -89,9 +73,7 @@ public class PlayTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        if (proxy != null) proxy.shutdown();
+        MainActivityTest.stopProxy(proxy);
     }
 
     @Test
@@ -108,7 +90,7 @@ public class PlayTest {
 
     @Test
     public void playStopsAtGameFilesThatCannotBeVerifiedAndOffersTheirDownload() throws Exception {
-        proxy = refusingProxy();
+        proxy = MainActivityTest.refusingProxy();
         AppCompatActivity activity = screen();
         SharedPreferences settings = activity.getSharedPreferences("samp_settings", 0);
         settings.edit().putBoolean("offline_mode", true).commit();

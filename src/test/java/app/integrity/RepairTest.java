@@ -18,6 +18,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import es.caldetro.launcher.MainActivityTest;
 import es.caldetro.launcher.UpdateActivity;
 
 import java.io.File;
@@ -60,14 +61,12 @@ public class RepairTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        if (proxy != null) proxy.shutdown();
+        MainActivityTest.stopProxy(proxy);
     }
 
     @Test
     public void repairCleansUpdatesRescansAndShowsWhatIsLeft() throws Exception {
-        proxy = PlayTest.refusingProxy();
+        proxy = MainActivityTest.refusingProxy();
         AppCompatActivity activity = screen();
         File staleApk = file(activity.getExternalFilesDir(null), "updates/kestrel-mobile-90.apk");
 

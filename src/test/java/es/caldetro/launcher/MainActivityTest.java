@@ -68,15 +68,20 @@ public class MainActivityTest {
         return proxy;
     }
 
+    /** Undoes refusingProxy. */
+    public static void stopProxy(MockWebServer proxy) throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        if (proxy != null) proxy.shutdown();
+    }
+
     private static MainActivity startBehindGate() {
         return behindGate().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        if (proxy != null) proxy.shutdown();
+        stopProxy(proxy);
     }
 
     @Test

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
+import es.caldetro.launcher.MainActivityTest;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,23 +23,13 @@ public class AvisosJobTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        if (proxy != null) proxy.shutdown();
+        MainActivityTest.stopProxy(proxy);
     }
 
     @Test
     public void theJobChecksOffTheMainThreadAndFinishesWithoutANoticeWhenTheManifestFails() throws Exception {
         // The manifest request goes to a local proxy that refuses it.
-        proxy = new MockWebServer();
-        proxy.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(502);
-            }
-        });
-        proxy.start();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
+        proxy = MainActivityTest.refusingProxy();
         AvisosJob job = Robolectric.buildService(AvisosJob.class).create().get();
         ShadowJobService shadow = shadowOf(job);
 

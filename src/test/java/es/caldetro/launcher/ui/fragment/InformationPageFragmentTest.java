@@ -52,9 +52,7 @@ public class InformationPageFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        if (proxy != null) proxy.shutdown();
+        MainActivityTest.stopProxy(proxy);
         AccountSession.clear(app);
     }
 
