@@ -6,12 +6,14 @@ import androidx.fragment.app.Fragment;
 
 import es.caldetro.launcher.MainActivity;
 import es.caldetro.launcher.R;
+import es.caldetro.launcher.ui.fragment.FavoriteServersFragment;
 import es.caldetro.launcher.ui.fragment.InformationPageFragment;
+import es.caldetro.launcher.ui.fragment.SettingsPageFragment;
 
 /**
  * Buttons of the main screen: 0 Play, 1 the information tab, 2 the FAQ tab, 3 the chat tab. Play
- * runs the information page's account check, which ends in the game's launch. The FAQ and chat
- * tabs have no page of their own: they are only marked as the current tab.
+ * runs the information page's account check, which ends in the game's launch. The FAQ tab shows
+ * the settings page and the chat tab the favourite server list.
  */
 public final class TabClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -37,9 +39,11 @@ public final class TabClickListener implements View.OnClickListener {
             case 1:
                 activity.showTab(0, InformationPageFragment.class);
                 break;
+            case 2:
+                activity.showTab(1, SettingsPageFragment.class);
+                break;
             default:
-                activity.currentTab = kind - 1;
-                activity.updateTabs(kind - 1);
+                activity.showTab(2, FavoriteServersFragment.class);
                 break;
         }
     }

@@ -16,11 +16,14 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import app.integrity.VoiceChatGuard;
 
 import es.caldetro.launcher.cuenta.CuentaActivity;
+import es.caldetro.launcher.ui.fragment.FavoriteServersFragment;
 import es.caldetro.launcher.ui.fragment.InformationPageFragment;
+import es.caldetro.launcher.ui.fragment.SettingsPageFragment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -94,22 +97,27 @@ public class MainActivityTest {
         assertNull(activity.startButton);
     }
 
+    private static Fragment tap(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
     @Test
-    public void tabsMarkTheChosenTabAndTheInfoTabShowsItsPage() {
+    public void eachTabShowsItsPageAndApplyReturnsToTheInformationPage() {
         MainActivity activity = startBehindGate();
         int current = ContextCompat.getColor(activity, R.color.foreground);
-        activity.findViewById(R.id.chat_button).performClick();
+        assertTrue(tap(activity, R.id.chat_button) instanceof FavoriteServersFragment);
         assertEquals(2, activity.currentTab);
         assertEquals(current, activity.tabLabels[2].getCurrentTextColor());
         assertEquals(ContextCompat.getColor(activity, R.color.muted_foreground), activity.tabLabels[0].getCurrentTextColor());
-        activity.findViewById(R.id.faq_button).performClick();
+        assertTrue(tap(activity, R.id.info_button) instanceof InformationPageFragment);
+        assertEquals(0, activity.currentTab);
+        assertTrue(tap(activity, R.id.faq_button) instanceof SettingsPageFragment);
         assertEquals(1, activity.currentTab);
         assertEquals(current, activity.tabLabels[1].getCurrentTextColor());
-        activity.findViewById(R.id.info_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tap(activity, R.id.btn_apply_settings) instanceof InformationPageFragment);
         assertEquals(0, activity.currentTab);
-        assertEquals(current, activity.tabLabels[0].getCurrentTextColor());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof InformationPageFragment);
     }
 
     @Test
