@@ -25,6 +25,8 @@ public final class PresenciaDiscord {
     private static final long PULSO_MS = 500L;
     private static Handler handler;
     private static HandlerThread hilo;
+    /** El hilo de la última sesión detenida, cuyo cierre nativo puede seguir pendiente. */
+    private static HandlerThread cerrando;
     private static boolean activa;
     private PresenciaDiscord() {}
     /**
@@ -49,15 +51,21 @@ public final class PresenciaDiscord {
         hilo.start();
         handler = new Handler(hilo.getLooper());
         final long inicio = System.currentTimeMillis();
+        final HandlerThread anterior = cerrando;
         handler.post(() -> {
             try {
+                // The previous session's close ends first, so it cannot end this new session.
+                if (anterior != null) anterior.join();
                 if (!nativoIniciar(APLICACION, inicio)) return;
             } catch (Throwable fallo) {
                 CrashLogger.writeLogEntry("Discord", "No se pudo mostrar la presencia de Discord", fallo);
                 return;
             }
-            // The first pulse is posted only after nativoIniciar returns true.
-            handler.postDelayed(PresenciaDiscord::pulso, PULSO_MS);
+            // The first pulse is posted only after nativoIniciar returns true, and, as in pulso,
+            // only while this thread's session is still the active one.
+            synchronized (PresenciaDiscord.class) {
+                if (activa && handler != null && handler.getLooper().isCurrentThread()) handler.postDelayed(PresenciaDiscord::pulso, PULSO_MS);
+            }
         });
     }
     public static synchronized void detener() {
@@ -68,6 +76,7 @@ public final class PresenciaDiscord {
         handler = null;
         hilo = null;
         if (h == null || t == null) return;
+        cerrando = t;
         // Pending pulses are dropped. The close runs on the same thread, so it comes after any
         // pulse already running.
         h.removeCallbacksAndMessages(null);
@@ -106,8 +115,9 @@ public final class PresenciaDiscord {
         }
         synchronized (PresenciaDiscord.class) {
             // Rescheduling happens under the class lock, so once detener has cleared handler no
-            // further pulse is posted. A thrown error ends the pulses.
-            if (activa && handler != null) handler.postDelayed(PresenciaDiscord::pulso, PULSO_MS);
+            // further pulse is posted, and a pulse of a stopped session never posts to the
+            // handler of a newer one. A thrown error ends the pulses.
+            if (activa && handler != null && handler.getLooper().isCurrentThread()) handler.postDelayed(PresenciaDiscord::pulso, PULSO_MS);
         }
     }
     private static native boolean nativoIniciar(long aplicacion, long inicio);

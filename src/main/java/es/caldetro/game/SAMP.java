@@ -327,8 +327,8 @@ public class SAMP extends GTASA {
         boolean nativeDetectedInNativeLayer = nativeSecurityPrefs.getBoolean(
                 StringDecoder.decode(-14773311434248L), false);
         // When the native layer has already recorded a detection, no session tag is sent and the
-        // stored session is cleared. The flag itself is passed to initializeSAMP as its third
-        // argument.
+        // stored session is cleared. initializeSAMP's third argument, a trusted session, is the
+        // flag's negation.
         if (!nativeDetectedInNativeLayer) {
             SecureRandom sessionRandom = SecuritySession.RANDOM;
             String securityTag;
@@ -403,7 +403,7 @@ public class SAMP extends GTASA {
         StringDecoder.decode(-16246485216776L);
         StringDecoder.decode(-16267960053256L);
         try {
-            initializeSAMP(ui, gameFilesPath, nativeDetectedInNativeLayer);
+            initializeSAMP(ui, gameFilesPath, !nativeDetectedInNativeLayer);
             // This is set only after initializeSAMP returns, which makes salirComoQuit a no-op for
             // a launch that never got this far. It is volatile because that static method can be
             // called from outside this activity's lifecycle.

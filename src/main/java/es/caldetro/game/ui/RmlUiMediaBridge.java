@@ -315,12 +315,12 @@ final class RmlUiMediaBridge {
         public void decodeWithFallback() {
             Throwable error = null;
             try {
-                if (!video.isEmpty()) decode(video);
+                if (!video.isEmpty()) { decode(video); return; }
             } catch (Throwable ex) {
                 error = ex;
             }
-            // The fallback is skipped if the session was stopped, if the fallback is empty, or if
-            // it equals the primary.
+            // The fallback is skipped if the primary played to its end, if the session was
+            // stopped, if the fallback is empty, or if it equals the primary.
             if (!stopped.get() && !fallbackVideo.isEmpty() && !fallbackVideo.equals(video)) {
                 try {
                     decode(fallbackVideo);

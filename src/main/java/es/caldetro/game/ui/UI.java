@@ -54,6 +54,8 @@ public class UI implements
 
 	private boolean        voiceWasVisibleBeforePause;
 
+	private boolean        wantedLevelWasVisibleBeforePause;
+
 	private RmlUiTextInputBridge rmlTextInput;
 	private Dialog         dialog;
 
@@ -217,21 +219,22 @@ public class UI implements
 	}
 
 	/**
-	 * Must run on the UI thread. Voice visibility is saved before hiding so resume restores the
-	 * earlier state rather than forcing it visible. The keyboard is hidden on pause but not
+	 * Must run on the UI thread. Voice and wanted level visibility are saved before hiding so resume
+	 * restores the earlier state rather than forcing it visible. The keyboard is hidden on pause but not
 	 * reshown on resume. Dialog and editObject use showWithoutReset so their contents survive the
 	 * pause.
 	 */
 	private void applyPauseState(boolean paused) {
 		if (paused) {
 			keyboard.show(false);
+			wantedLevelWasVisibleBeforePause = wantedLevel.isVisible();
 			wantedLevel.show(false);
 			voiceWasVisibleBeforePause = voice.isVisible();
 			voice.show(false);
 			dialog.showWithoutReset(false);
 			editObject.showWithoutReset(false);
 		} else {
-			wantedLevel.show(true);
+			wantedLevel.show(wantedLevelWasVisibleBeforePause);
 			voice.show(voiceWasVisibleBeforePause);
 			dialog.showWithoutReset(true);
 			editObject.showWithoutReset(true);

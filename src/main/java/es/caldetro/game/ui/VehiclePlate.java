@@ -20,7 +20,8 @@ final class VehiclePlate {
         if (gameEncodedText == null || gameEncodedText.length > 32)
             return null;
         String text = new String(gameEncodedText, Charset.forName("windows-1252"));
-        Bitmap bitmap = Bitmap.createBitmap(128, 32, Bitmap.Config.ARGB_8888);
+        // Laid out 64 px high; the image is the top 32 rows, or the whole scaled to half height.
+        Bitmap bitmap = Bitmap.createBitmap(128, 64, Bitmap.Config.ARGB_8888);
         try {
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(0xffbeb6a8);
@@ -51,7 +52,7 @@ final class VehiclePlate {
             // Lay out centered lines, wrapping on '\n' or when a line gets too wide
             float y = 25f;
             // Baselines start at 25 and step by 28, so at most two lines are laid out (y = 25 and
-            // 53). Any remaining chars are dropped.
+            // 53). Any remaining chars are dropped. Two lines are scaled down to fit 32 px.
             for (int i = 0; i < count && y < 64f; y += 28f) {
                 float width = 0f;
                 int end = i;
@@ -78,7 +79,10 @@ final class VehiclePlate {
 
             // Convert ARGB pixels to RGBA bytes
             int[] pixels = new int[128 * 32];
-            bitmap.getPixels(pixels, 0, 128, 0, 0, 128, 32);
+            Bitmap plate = y > 53f ? Bitmap.createScaledBitmap(bitmap, 128, 32, true) : bitmap;
+            plate.getPixels(pixels, 0, 128, 0, 0, 128, 32);
+            if (plate != bitmap)
+                plate.recycle();
             byte[] rgba = new byte[pixels.length * 4];
             for (int i = 0; i < pixels.length; ++i) {
                 int offset = i * 4;

@@ -38,6 +38,7 @@ import es.caldetro.game.ui.widgets.WantedLevel;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -185,7 +187,7 @@ public class UITest {
     }
 
     @Test
-    public void scoreboardListsPlayersAndReportsASecondTapOnTheSelectedRow() {
+    public void scoreboardListsPlayersAndReportsASecondTapOnTheSelectedRow() throws Exception {
         Scoreboard scoreboard = new Scoreboard(game, out::add);
         scoreboard.show(true);
         scoreboard.addPlayer(3, "#FF0000", 10, 50, "Ana");
@@ -207,6 +209,16 @@ public class UITest {
         list.layout(0, 0, 800, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(List.of(3), out);
+
+        // A name filter stays on while the game updates a player or adds one.
+        ((EditText) game.findViewById(R.id.scoreboard_search)).setText("an");
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 1; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        scoreboard.addPlayer(5, "#00FF00", 9, 80, "Luis");
+        scoreboard.addPlayer(8, "#0000FF", 1, 90, "Juan");
+        assertEquals(2, list.getAdapter().getItemCount());
 
         scoreboard.show(false);
         assertEquals("0 / 100", ((TextView) game.findViewById(R.id.scoreboard_players)).getText().toString());
@@ -292,9 +304,12 @@ public class UITest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void plateIsA128By32RgbaImageForUpTo32Bytes() {
         UI ui = new UI(game);
         assertEquals(128 * 32 * 4, ui.renderVehiclePlate("{FF0000}AB 123".getBytes(Charset.forName("windows-1252"))).length);
+        // A second line shows in the image too.
+        assertFalse(Arrays.equals(ui.renderVehiclePlate("AB".getBytes()), ui.renderVehiclePlate("AB\n12".getBytes())));
         assertNull(ui.renderVehiclePlate(new byte[33]));
         assertNull(ui.renderVehiclePlate(null));
     }

@@ -92,6 +92,7 @@ public class Dialog
   private TextView mDialogCaption;
   private TextView mDialogText;
   private EditText mDialogInput;
+  private TextWatcher mDialogInputWatcher;
   public final TextView[] mDialogTabField = new TextView[4];
   private View mDialogButtonPositive;
   private View mDialogButtonNegative;
@@ -367,7 +368,9 @@ public class Dialog
       mDialogButtonNegative.setOnClickListener (new es.caldetro.game.ui.widgets.DialogButtonListener (this, 2));
     }
 
-    mDialogInput.addTextChangedListener (new TextWatcher() {
+    // The watcher of the previous dialog is replaced, not kept beside the new one.
+    mDialogInput.removeTextChangedListener (mDialogInputWatcher);
+    mDialogInput.addTextChangedListener (mDialogInputWatcher = new TextWatcher() {
       @Override
       public void beforeTextChanged (CharSequence s, int start, int count, int after) {}
 

@@ -32,6 +32,10 @@ public class WantedLevel {
         layout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    public boolean isVisible() {
+        return layout.getVisibility() == View.VISIBLE;
+    }
+
     public void setLevel(int level) {
         for (int i = 0; i < stars.length; i++)
             stars[i].setImageResource(i < level ? R.drawable.wanted_star_on : R.drawable.wanted_star_off);

@@ -35,6 +35,10 @@ public class ScoreboardAdapter extends RecyclerView.Adapter<ScoreboardAdapter.Vi
      * -1 means no row is selected.
      */
     private int selectedPlayerId = -1;
+    /**
+     * The search filter last run, trimmed and lower-cased; empty shows every player.
+     */
+    private volatile String filterText = "";
     private Scoreboard.DoubleClickListener onDoubleClickListener;
 
     /**
@@ -184,8 +188,9 @@ public class ScoreboardAdapter extends RecyclerView.Adapter<ScoreboardAdapter.Vi
     private void rebuildVisiblePlayers() {
         visiblePlayers.clear();
         visiblePlayers.addAll(allPlayers);
-        // Every player becomes visible again. Selection is dropped only if its id is no longer
-        // present.
+        visiblePlayers.removeIf(player -> !filterText.isEmpty() && !player.getName().toLowerCase(Locale.ROOT).contains(filterText));
+        // The players that the search filter keeps become visible. Selection is dropped only if
+        // its id is no longer present.
         if (selectedPlayerId != -1 && findVisiblePlayerIndex(selectedPlayerId) < 0) {
             selectedPlayerId = -1;
         }
@@ -222,15 +227,18 @@ public class ScoreboardAdapter extends RecyclerView.Adapter<ScoreboardAdapter.Vi
 
     @Override
     public Filter getFilter() {
+        // Filtering runs on a worker thread, so it reads a copy taken here on the main thread.
+        final List<PlayerData> players = new ArrayList<>(allPlayers);
         return new Filter() {
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
                 String filter = constraint == null
                         ? StringDecoder.decode(-20524272643592L)
                         : constraint.toString().trim().toLowerCase(Locale.ROOT);
+                filterText = filter;
 
                 List<PlayerData> filteredPlayers = new ArrayList<>();
-                for (PlayerData player : allPlayers) {
+                for (PlayerData player : players) {
                     String name = player.getName() != null
                             ? player.getName()
                             : StringDecoder.decode(-20528567610888L);
