@@ -68,17 +68,14 @@ public abstract class BackupUtils {
     }
 
     /**
-     * Deletes any existing settings backup, builds nested JSON from two preference files and
-     * writes it. Every exception is swallowed, so a failure after the delete leaves no backup file
-     * at all.
+     * Builds nested JSON from two preference files and writes it over any existing settings
+     * backup. Every exception is swallowed; a failure while building the JSON leaves the old
+     * backup in place.
      */
     public static void writeSettingsBackup(Context context) {
         StringDecoder.decode(-87375438605832L);
         try {
             File settingsBackupFile = new File(context.getExternalFilesDir(null), StringDecoder.decode(-87431273180680L));
-            if (settingsBackupFile.exists()) {
-                settingsBackupFile.delete();
-            }
             SharedPreferences defaultPrefs = context.getSharedPreferences(StringDecoder.decode(-87512877559304L), 0);
             SharedPreferences prefs = context.getSharedPreferences(StringDecoder.decode(-87573007101448L), 0);
             // One-time adjustment of two values still at their defaults
@@ -246,6 +243,9 @@ public abstract class BackupUtils {
                             DeviceMemory.getMemoryTier(context));
 
             // Write JSON to file
+            if (settingsBackupFile.exists()) {
+                settingsBackupFile.delete();
+            }
             settingsBackupFile.createNewFile();
             // FileWriter truncates the file, so the createNewFile result does not matter.
             writeJson(settingsBackupFile, settingsJson);
@@ -311,12 +311,14 @@ public abstract class BackupUtils {
     public static boolean addRecordIfAbsent(FragmentActivity context, String url) {
         try {
             File backupFile = new File(context.getExternalFilesDir(null), StringDecoder.decode(-93598846217736L));
+            // An empty file is removed first, so it is written afresh below like a missing one.
+            if (backupFile.exists() && backupFile.length() == 0) {
+                backupFile.delete();
+            }
             if (!backupFile.exists()) {
                 JSONObject backupJSON = new JSONObject();
                 backupJSON.put(StringDecoder.decode(-93654680792584L), new JSONArray());
                 writeJson(backupFile, backupJSON);
-            } else if (backupFile.length() == 0) {
-                backupFile.delete();
             }
 
             String fileContent = readFile(backupFile);

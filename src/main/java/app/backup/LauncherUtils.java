@@ -153,8 +153,9 @@ public abstract class LauncherUtils {
             return baseFps;
         }
         int scaled = Math.round(resolutionScale * baseFps / 100.0f);
-        // "& -2" clears the lowest bit, rounding down to even; for example, 45 becomes 44.
-        return Math.min(baseFps, Math.max(240, scaled & -2));
+        // "& -2" clears the lowest bit, rounding down to even; for example, 45 becomes 44. The
+        // result stays between 24 and the base.
+        return Math.min(baseFps, Math.max(24, scaled & -2));
     }
 
     public static void installApk(UpdateActivity updateActivity, File file) {

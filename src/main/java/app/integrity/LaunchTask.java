@@ -28,7 +28,14 @@ public final class LaunchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                PolicyLoader.deliverResult(CryptoUtils.runScan(context));
+                ScanReport report = null;
+                try {
+                    report = CryptoUtils.runScan(context);
+                } catch (RuntimeException scanFailed) {
+                    // A failed scan still ends the refresh: the waiting callbacks get no report,
+                    // and the next request scans again.
+                }
+                PolicyLoader.deliverResult(report);
                 break;
             case 1:
                 if (Build.VERSION.SDK_INT >= 33) {

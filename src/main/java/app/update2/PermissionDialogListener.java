@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 /**
  * Button handler for the permission rationale dialog. Only the positive button requests
- * permissions; the other button requests nothing.
+ * permissions; the other button requests nothing and tells the callback they were denied.
  */
 public final class PermissionDialogListener implements DialogInterface.OnClickListener
 {
@@ -65,7 +65,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             }
         }
         else if (listener != null) {
-            Arrays.asList((String []) rationale.permissions) ;
+            listener.onPermissionsDenied(rc, Arrays.asList((String []) rationale.permissions)) ;
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import app.voice.VoiceCallback;
@@ -62,6 +63,21 @@ public class PolicyLoaderTest {
         PolicyLoader.request(context, listener);
         settle();
         assertNotSame(first, PolicyLoader.lastPolicy);
+
+        // A scan that throws still ends the refresh, so the next request scans again.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        PolicyLoader.request(new ContextWrapper(context) {
+            @Override public Context getApplicationContext() {
+                return new ContextWrapper(context) {
+                    @Override public String getPackageName() { throw new IllegalStateException("no package"); }
+                };
+            }
+        }, listener);
+        settle();
+        assertTrue(PolicyLoader.pendingListeners.isEmpty());
+        PolicyLoader.request(context, listener);
+        settle();
+        assertNotNull(PolicyLoader.lastPolicy);
         PolicyLoader.removeListener(listener);
     }
 }

@@ -25,6 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.backup.BackupUtils;
 import app.backup.GpuType;
+import app.update2.PermissionDialogListener;
+import app.update2.UpdateManifest;
 import app.updater.ServiceState;
 import app.updater.UpdateResult;
 
@@ -34,11 +36,15 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +125,20 @@ public class SplashActivityTest {
         assertEquals(decode(-44000563883528L),
                 ((android.widget.TextView) rationale.findViewById(android.R.id.message)).getText().toString());
         assertEquals(null, shadowOf(splash).getLastRequestedPermission());
+
+        // Its cancel button tells the callback that the permissions were denied.
+        List<Object> denied = new ArrayList<>();
+        PermissionDialogListener cancel = new PermissionDialogListener();
+        cancel.params = new UpdateManifest(splash.getSupportFragmentManager()
+                .findFragmentByTag("RationaleDialogFragmentCompat").getArguments());
+        cancel.listener = new EasyPermissions.PermissionCallbacks() {
+            @Override public void onPermissionsGranted(int requestCode, List<String> perms) {}
+            @Override public void onPermissionsDenied(int requestCode, List<String> perms) { denied.add(requestCode); denied.add(perms); }
+            @Override public void onRequestPermissionsResult(int requestCode, String[] perms, int[] results) {}
+        };
+        cancel.onClick(rationale, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(List.of(1337, Arrays.asList(SplashActivity.REQUIRED_PERMISSIONS)), denied);
+
         click(rationale, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1337, shadowOf(splash).getLastRequestedPermission().requestCode);
     }

@@ -188,6 +188,10 @@ public class UpdateServiceTest {
         reply(0, 4, has(decode(-65660083957256L), ServiceState.DOWNLOADING_FILES.name()));
         assertTrue(reply(0, 2, d -> true).getBoolean(decode(-74177004105224L)));
         assertTrue(new File(dir, "f.img").isFile());
+        // The next check finds the installed file up to date.
+        service.pendingFiles.clear();
+        service.findOutdatedFiles(service.updateInfo);
+        assertTrue(service.pendingFiles.isEmpty());
 
         // Nothing answers at the file's address: the file stays pending and what 9 says so.
         new File(dir, "f.img").delete();

@@ -46,9 +46,15 @@ public class SettingsPageFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** writeSettingsBackup has run: it stores its one-time adjustment before building the backup. */
+    private boolean backupRan() {
+        return activity.getSharedPreferences(decode(-87512877559304L), 0).getBoolean(decode(-87328193965576L), false);
+    }
+
     private File staleBackup() throws Exception {
         File backup = new File(activity.getExternalFilesDir(null), decode(-87431273180680L));
         assertTrue(backup.createNewFile());
+        assertFalse(backupRan());
         return backup;
     }
 
@@ -58,8 +64,10 @@ public class SettingsPageFragmentTest {
         File backup = staleBackup();
         click(R.id.btn_quality_balanced);
         assertEquals(85, prefs.getInt(decode(-63237722402312L), 0));
-        // The backup is deleted; hidden keys that differ between its put and get stop the rewrite.
-        assertFalse(backup.exists());
+        // The backup is rewritten: its one-time adjustment is stored; hidden keys that differ
+        // between its put and get stop the rewrite, which leaves the old backup in place.
+        assertTrue(backupRan());
+        assertTrue(backup.exists());
         click(R.id.btn_fps_120);
         assertEquals(120, prefs.getInt(decode(-63194772729352L), 0));
         click(R.id.btn_font_large);
@@ -115,7 +123,8 @@ public class SettingsPageFragmentTest {
         assertEquals(26f, reset.getFloat(decode(-93555896544776L), 0f), 0f);
         assertEquals(5, reset.getInt(decode(-93319673343496L), 0));
         assertEquals(60, reset.getInt(decode(-93220889095688L), 0));
-        assertFalse(backup.exists());
+        assertTrue(backupRan());
+        assertTrue(backup.exists());
     }
 
     @Test
