@@ -35,5 +35,6 @@ public class ServerQueryTest {
         ServerQuery query = new ServerQuery("no-such-host.invalid", 7777);
         assertFalse(query.ready);
         assertFalse(query.verifyPong());
+        query.socket.close();
     }
 }
