@@ -239,7 +239,7 @@ public final class DeferredTask implements java.lang.Runnable {
                 return;
             }
             case 9: {
-                androidx.activity.l_2 executor = (androidx.activity.l_2) (target);
+                androidx.activity.FullyDrawnExecutor executor = (androidx.activity.FullyDrawnExecutor) (target);
                 java.lang.Runnable pendingRunnable = executor.o;
                 // The pending runnable runs at most once here and is cleared after it returns.
                 if (pendingRunnable != null) {

@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.m_2;
+import androidx.activity.ResultDispatchTask;
 import androidx.fragment.app.Fragment;
 
 import launcher.ui.actions.DelayedRefresh;
@@ -223,7 +223,7 @@ public class InformationPageFragment extends Fragment {
                 binding.serverText.setText(StringDecoder.decode(-56498918714888L));
                 binding.serverStatus.setText(StringDecoder.decode(-56563343224328L));
             } else {
-                m_2 task = new m_2(this, serverAddr, serverPort);
+                ResultDispatchTask task = new ResultDispatchTask(this, serverAddr, serverPort);
                 executor.execute(task);
             }
 

@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.activity.m_2;
+import androidx.activity.ResultDispatchTask;
 
 import account.AccountSession;
 import app.backup.BackupUtils;
@@ -92,7 +92,7 @@ public class InformationPageFragmentTest {
     public void serverStatusOfALocalServerShowsOfflineWhileThePacketCharsetIsHidden() throws Exception {
         InformationPageFragment page = page(MainActivityTest.behindGate().get());
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            new m_2(page, "127.0.0.1", server.getLocalPort()).run();
+            new ResultDispatchTask(page, "127.0.0.1", server.getLocalPort()).run();
             assertEquals(decode(-58560503016968L), text(page.binding.serverStatus));
             assertEquals(app.getColor(R.color.destructive), page.binding.serverStatus.getCurrentTextColor());
             assertEquals(decode(-58470308703752L), text(page.binding.serverText));

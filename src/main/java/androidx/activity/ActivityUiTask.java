@@ -5,11 +5,11 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * With mode 0 this invalidates the menu. With any other mode it runs the back-press path.
  */
-public final class d_2 implements Runnable {
+public final class ActivityUiTask implements Runnable {
     public final int n;
     public final ComponentActivity o;
 
-    public d_2(ComponentActivity owner, int v) {
+    public ActivityUiTask(ComponentActivity owner, int v) {
         this.n = v;
         this.o = owner;
     }

@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Lifecycle observer whose behaviour is chosen by n. Mode 0 reacts only to ON_STOP. Mode 1
  * delegates. Other modes track start and stop on the registry.
  */
-public final class e_2 implements androidx.lifecycle.LifecycleEventObserver {
+public final class StateObserver implements androidx.lifecycle.LifecycleEventObserver {
     public final int n;
     public final Object o;
 
-    public e_2(int v, Object object) {
+    public StateObserver(int v, Object object) {
         this.n = v;
         this.o = object;
     }

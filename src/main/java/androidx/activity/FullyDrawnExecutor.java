@@ -15,13 +15,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Holds one runnable until the next draw. After a report, or 10 seconds after construction, it
  * unregisters itself from the draw listener.
  */
-public final class l_2 implements Executor, ViewTreeObserver.OnDrawListener, Runnable {
+public final class FullyDrawnExecutor implements Executor, ViewTreeObserver.OnDrawListener, Runnable {
     public final ComponentActivity q;
     public final long n;
     public Runnable o;
     public boolean p;
 
-    public l_2(ComponentActivity activity) {
+    public FullyDrawnExecutor(ComponentActivity activity) {
         this.q = activity;
         this.n = SystemClock.uptimeMillis() + 10000;
     }

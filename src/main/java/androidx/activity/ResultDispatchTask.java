@@ -22,18 +22,13 @@ import app.backup.ServerQuery;
 import app.strings.StringDecoder;
 
 /**
- * n selects the action. o is the receiver, p is an int (a request code, or a port in mode 2) and q
- * is the argument.
+ * kind selects the action. code is a request code, or a port in mode 2.
  */
-public final class m_2 implements Runnable {
+public final class ResultDispatchTask implements Runnable {
 
-    // Runs one of several deferred actions, selected by n.
+    // Runs one of several deferred actions, selected by kind.
     final public void run() {
-        final Object argument = this.q;
-        final int code = this.p;
-        final Object receiver = this.o;
-
-        switch (n) {
+        switch (kind) {
             case 0 : {
                 ActivityResultRegistry runnable = (ActivityResultRegistry) receiver;
                 final Object result = ((ActivityResultContract.SynchronousResult) argument).getValue();
@@ -51,7 +46,7 @@ public final class m_2 implements Runnable {
             }
             break;
             case 2 : {
-                final InformationPageFragment thisdef = (InformationPageFragment) receiver;
+                final InformationPageFragment page = (InformationPageFragment) receiver;
                 final String ip = (String) argument;
                 final int port = code;
 
@@ -102,8 +97,8 @@ public final class m_2 implements Runnable {
                 }
 
                 // The UI update runs through runOnUiThread, not on the thread running this task.
-                if (thisdef.getActivity() != null)
-                    thisdef.requireActivity().runOnUiThread(new StatusUpdater(thisdef, online, notifMessage, ping));
+                if (page.getActivity() != null)
+                    page.requireActivity().runOnUiThread(new StatusUpdater(page, online, notifMessage, ping));
             }
             break;
             default: ((ProfileInstaller.DiagnosticsCallback) receiver).onResultReceived(code, argument);
@@ -114,25 +109,25 @@ public final class m_2 implements Runnable {
      * The first argument is the code and the second is the mode, the reverse of the field order.
      * Swapping them selects the wrong action.
      */
-    public m_2(final int code, final int kind, final Object receiver, final Object argument) {
-        this.n = kind;
-        this.o = receiver;
-        this.p = code;
-        this.q = argument;
+    public ResultDispatchTask(final int code, final int kind, final Object receiver, final Object argument) {
+        this.kind = kind;
+        this.receiver = receiver;
+        this.code = code;
+        this.argument = argument;
     }
 
     /**
-     * Always mode 2, with the port stored in p.
+     * Always mode 2, with the port stored in code.
      */
-    public m_2(final InformationPageFragment fragment, final String address, final int port) {
-        this.n = 2;
-        this.o = fragment;
-        this.q = address;
-        this.p = port;
+    public ResultDispatchTask(final InformationPageFragment fragment, final String address, final int port) {
+        this.kind = 2;
+        this.receiver = fragment;
+        this.argument = address;
+        this.code = port;
     }
 
-    public final Object o;
-    public final int p;
-    public final Object q;
-    public final int n;
+    public final Object receiver;
+    public final int code;
+    public final Object argument;
+    public final int kind;
 }

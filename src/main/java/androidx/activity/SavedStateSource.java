@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import androidx.lifecycle.SavedStateHandle;
 
-public final class f_2 implements androidx.savedstate.SavedStateRegistry.SavedStateProvider {
+public final class SavedStateSource implements androidx.savedstate.SavedStateRegistry.SavedStateProvider {
     public final int a;
     public final Object b;
 
-    public f_2(int kind, Object source) {
+    public SavedStateSource(int kind, Object source) {
         this.a = kind;
         this.b = source;
     }
