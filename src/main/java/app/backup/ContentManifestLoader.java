@@ -6,7 +6,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import app.integrity.CryptoUtils;
-import app.update2.UpdateManifest;
+import app.update.UpdateManifest;
 
 import android.content.Context;
 import android.content.SharedPreferences;

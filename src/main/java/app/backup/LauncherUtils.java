@@ -16,7 +16,7 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
-import app.update2.UpdateManifest;
+import app.update.UpdateManifest;
 
 import es.caldetro.launcher.UpdateActivity;
 

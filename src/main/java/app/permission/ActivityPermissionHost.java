@@ -2,8 +2,8 @@ package app.permission;
 
 import androidx.core.app.ActivityCompat;
 
-import app.update2.PermissionRationaleDialog;
-import app.update2.PermissionRationaleSupportDialog;
+import app.update.PermissionRationaleDialog;
+import app.update.PermissionRationaleSupportDialog;
 
 import android.app.Activity;
 import android.app.FragmentManager;

@@ -38,8 +38,6 @@ import app.backup.UpdateSession;
 
 import app.download.DownloadComponent;
 
-import app.update2.UpdateManifest;
-
 import es.caldetro.launcher.MainActivity;
 import es.caldetro.launcher.SplashActivity;
 import es.caldetro.launcher.UpdateActivity;

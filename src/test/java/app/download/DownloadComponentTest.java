@@ -9,7 +9,7 @@ import android.content.Context;
 import app.backup.ContentEntry;
 import app.backup.LauncherUtils;
 import app.export.ExportListener;
-import app.update2.UpdateManifest;
+import app.update.UpdateManifest;
 
 import es.caldetro.launcher.UpdateService;
 

@@ -13,7 +13,7 @@ import app.updater.UpdateResult;
 
 import app.crash.CrashLogger;
 
-import app.update2.UpdateManifest;
+import app.update.UpdateManifest;
 
 import app.integrity.CryptoUtils;
 import app.integrity.SecurityPolicy;

@@ -25,8 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.backup.BackupUtils;
 import app.backup.GpuType;
-import app.update2.PermissionDialogListener;
-import app.update2.UpdateManifest;
+import app.update.PermissionDialogListener;
+import app.update.UpdateManifest;
 import app.updater.ServiceState;
 import app.updater.UpdateResult;
 

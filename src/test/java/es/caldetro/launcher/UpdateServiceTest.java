@@ -16,7 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import app.backup.ContentEntry;
-import app.update2.UpdateManifest;
+import app.update.UpdateManifest;
 import app.updater.ServiceState;
 import app.updater.UpdateResult;
 

@@ -6,7 +6,7 @@ import app.backup.ContentManifestLoader;
 import app.backup.ServerQuery;
 import app.notification.DispatchTask;
 import app.notification.NotificationHelper;
-import app.update2.UpdateManifest;
+import app.update.UpdateManifest;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
