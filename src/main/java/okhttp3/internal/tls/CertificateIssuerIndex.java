@@ -1,4 +1,4 @@
-package net.veltanix;
+package okhttp3.internal.tls;
 
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -9,7 +9,6 @@ import java.util.Set;
 import javax.security.auth.x500.X500Principal;
 
 import kotlin.jvm.internal.Intrinsics;
-import okhttp3.internal.tls.TrustRootIndex;
 
 public final class CertificateIssuerIndex implements TrustRootIndex {
     public final LinkedHashMap certsBySubject;
