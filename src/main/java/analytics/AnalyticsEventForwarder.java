@@ -4,7 +4,7 @@ import collect.EventSet;
 
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.S1_2;
+import com.google.android.gms.internal.measurement.ConnectorListener;
 
 import app.events.ClxEvent;
 
@@ -14,7 +14,7 @@ import measurement.EventListener;
 import measurement.EventNames;
 
 /**
- * type decides how target is read: 0 expects an S1_2, any other value a ListenerHolder. A mismatch
+ * type decides how target is read: 0 expects an ConnectorListener, any other value a ListenerHolder. A mismatch
  * fails with ClassCastException on the first event, not at construction.
  */
 public final class AnalyticsEventForwarder implements EventListener {
@@ -32,15 +32,15 @@ public final class AnalyticsEventForwarder implements EventListener {
         switch (type) {
             case 0:
                 {
-                    S1_2 forwarder = (S1_2) currentTarget;
-                    if (((HashSet) forwarder.o).contains(name)) {
+                    ConnectorListener forwarder = (ConnectorListener) currentTarget;
+                    if (((HashSet) forwarder.eventNames).contains(name)) {
                         Bundle extras = new Bundle();
                         EventSet excluded = EventFilter.EXCLUDED_EVENTS;
                         // When translate finds no mapping (returns null), the raw event name is
                         // sent instead.
                         String mappedName = EventNames.translate(name, EventNames.SOURCE_NAMES, EventNames.TARGET_NAMES);
                         extras.putString("events", mappedName != null ? mappedName : name);
-                        ((S1_2) forwarder.p).k(2, extras);
+                        ((ConnectorListener) forwarder.listener).onMessageTriggered(2, extras);
                     }
                     return;
                 }
@@ -52,7 +52,7 @@ public final class AnalyticsEventForwarder implements EventListener {
                     event.putString("name", name);
                     event.putLong("timestampInMillis", timestamp);
                     event.putBundle("params", params);
-                    ((S1_2) ((ClxEvent) currentTarget).o).k(3, event);
+                    ((ConnectorListener) ((ClxEvent) currentTarget).listener).onMessageTriggered(3, event);
                 }
                 return;
         }

@@ -10,7 +10,7 @@ import app.events.ClxEvent;
 
 import com.google.android.gms.common.internal.Preconditions;
 
-import com.google.android.gms.internal.measurement.S1_2;
+import com.google.android.gms.internal.measurement.ConnectorListener;
 
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,7 +37,7 @@ public final class ChannelRegistry implements ChannelFactory {
         this.channels = new ConcurrentHashMap();
     }
 
-    public final EmojiConfigHolder createChannel(String channelName, S1_2 analytics) {
+    public final EmojiConfigHolder createChannel(String channelName, ConnectorListener analytics) {
         // Blocklisted names return null before the cache is consulted.
         if (AnalyticsBlocklist.NAMES.contains(channelName)) return null;
         // An empty name skips the cache lookup. A name already mapped to a channel returns null
@@ -51,16 +51,16 @@ public final class ChannelRegistry implements ChannelFactory {
         // Only "fiam" and "clx" build channels. Any other name returns null and leaves the cache
         // unchanged.
         if ("fiam".equals(channelName)) {
-            S1_2 channel2 = new S1_2(18, false); // 0x12 = 18
-            channel2.p = analytics;
-            logger.log(new AnalyticsEventForwarder(0, channel2));
-            channel2.o = new HashSet();
-            channel = channel2;
+            ConnectorListener fiamChannel = new ConnectorListener(18, false);
+            fiamChannel.listener = analytics;
+            logger.log(new AnalyticsEventForwarder(0, fiamChannel));
+            fiamChannel.eventNames = new HashSet();
+            channel = fiamChannel;
         } else if ("clx".equals(channelName)) {
-            ClxEvent channel1 = new ClxEvent(23); // 0x17 = 23
-            channel1.o = analytics;
-            logger.log(new AnalyticsEventForwarder(1, channel1));
-            channel = channel1;
+            ClxEvent clxChannel = new ClxEvent(23);
+            clxChannel.listener = analytics;
+            logger.log(new AnalyticsEventForwarder(1, clxChannel));
+            channel = clxChannel;
         }
 
         if (channel != null) {

@@ -31,7 +31,6 @@ import androidx.fragment.app.SpecialEffectsController;
 import com.caldavio.org.webrtc.EglRenderer;
 import com.caldavio.org.webrtc.VideoFileRenderer;
 import com.caldavio.org.webrtc.VideoFrame;
-import com.google.android.gms.internal.measurement.a2_2;
 
 import entries.ReportEntry;
 
@@ -244,7 +243,7 @@ public final class DispatchTask implements Runnable {
                 CrashReporter crashReporter = crashHandlerHolder.reporter;
                 crashReporter.getClass();
                 try {
-                    ((a2_2) crashReporter.metadata.keys).a(key, keyValue);
+                    crashReporter.metadata.keys.setKey(key, keyValue);
                     return;
                 } catch (IllegalArgumentException e) {
                     Context reporterContext = crashReporter.context;

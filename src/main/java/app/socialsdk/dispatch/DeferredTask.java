@@ -16,6 +16,7 @@ import app.integrity.SecurityDialogs;
 import app.integrity.SecuritySession;
 import app.owner.ViewOwner;
 import app.reporting.meta.AtomicCacheEntry;
+import app.reporting.meta.CustomKeys;
 import app.reporting.util.ConfigEntry;
 import app.sheet.SheetHolder;
 import app.widgets.PopupHolder;
@@ -311,25 +312,25 @@ public final class DeferredTask implements java.lang.Runnable {
                 return;
             }
             default: {
-                com.google.android.gms.internal.measurement.a2_2 holder = (com.google.android.gms.internal.measurement.a2_2) target;
-                AtomicReference pending = ((AtomicReference) holder.c);
+                CustomKeys holder = (CustomKeys) target;
+                AtomicReference pending = holder.pendingWrite;
                 Map map = null;
                 // The pending reference is cleared before the snapshot is taken.
                 pending.set(null);
                 synchronized (holder) {
-                    if (((AtomicMarkableReference) holder.b).isMarked()) {
-                        ConfigEntry ref = ((ConfigEntry) ((AtomicMarkableReference) holder.b).getReference());
+                    if (holder.keys.isMarked()) {
+                        ConfigEntry ref = holder.keys.getReference();
                         // The values are copied under the entry's lock into an unmodifiable map,
                         // so later edits don't reach the store. An unmarked holder writes nothing.
                         synchronized (ref) {
                             map = Collections.unmodifiableMap(new HashMap<>(ref.values));
                         }
-                        ((AtomicMarkableReference) holder.b).set((ConfigEntry) ((AtomicMarkableReference) holder.b).getReference(), false);
+                        holder.keys.set(holder.keys.getReference(), false);
                     }
                 }
                 if (map != null) {
-                    AtomicCacheEntry cacheEntry = (AtomicCacheEntry) holder.d;
-                    ((ConfigStore) cacheEntry.store).putEntries((java.lang.String) cacheEntry.key, map, holder.a);
+                    AtomicCacheEntry cacheEntry = holder.metadata;
+                    ((ConfigStore) cacheEntry.store).putEntries((java.lang.String) cacheEntry.key, map, holder.internal);
                 }
                 return;
             }

@@ -5,15 +5,15 @@ package com.google.android.gms.internal.measurement;
  * used by measurement.AppMeasurementProxy: the queries for one string or id (kind picks which). With no measurement service to ask, it
  * answers nothing, so the caller falls back to its default at once.
  */
-public class t0_2 implements Runnable {
-    private final U_2 receiver;
+public class ValueQuery implements Runnable {
+    private final BundleReceiver receiver;
 
-    public t0_2(m0_2 client, U_2 receiver, int kind) {
+    public ValueQuery(MeasurementClient client, BundleReceiver receiver, int kind) {
         this.receiver = receiver;
     }
 
     @Override
     public void run() {
-        receiver.a(null);
+        receiver.send(null);
     }
 }

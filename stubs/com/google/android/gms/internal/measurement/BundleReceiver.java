@@ -10,18 +10,18 @@ import java.util.concurrent.TimeUnit;
  * here), used by measurement.AppMeasurementProxy: a task hands it the service's answer and the
  * caller waits for it a given time.
  */
-public class U_2 {
+public class BundleReceiver {
     private final CountDownLatch answered = new CountDownLatch(1);
     private volatile Bundle answer;
 
     /** Hands over the answer (null for none) and wakes the caller. */
-    public void a(Bundle answer) {
+    public void send(Bundle answer) {
         this.answer = answer;
         answered.countDown();
     }
 
     /** Waits up to the given milliseconds and returns the answer, or null when none came. */
-    public Bundle f(long timeoutMillis) {
+    public Bundle waitFor(long timeoutMillis) {
         try {
             answered.await(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -31,7 +31,7 @@ public class U_2 {
     }
 
     /** The answer's "value" entry when it is of the given type, else null. */
-    public static Object g(Bundle answer, Class<?> type) {
+    public static Object valueOf(Bundle answer, Class<?> type) {
         Object value = answer == null ? null : answer.get("value");
         return type.isInstance(value) ? value : null;
     }

@@ -7,8 +7,8 @@ import android.os.Bundle;
  * used by measurement.AppMeasurementProxy: logging an event. There is no measurement service to send it to,
  * so it does nothing.
  */
-public class o0_2 implements Runnable {
-    public o0_2(m0_2 client, String origin, String name, Bundle params, int kind) {
+public class LogEventTask implements Runnable {
+    public LogEventTask(MeasurementClient client, String origin, String name, Bundle params, int kind) {
     }
 
     @Override

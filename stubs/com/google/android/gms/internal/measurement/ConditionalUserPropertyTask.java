@@ -7,8 +7,8 @@ import android.os.Bundle;
  * used by measurement.AppMeasurementProxy: setting a conditional user property. There is no measurement service to send it to,
  * so it does nothing.
  */
-public class p0_2 implements Runnable {
-    public p0_2(m0_2 client, Bundle properties, int kind) {
+public class ConditionalUserPropertyTask implements Runnable {
+    public ConditionalUserPropertyTask(MeasurementClient client, Bundle properties, int kind) {
     }
 
     @Override

@@ -5,15 +5,15 @@ package com.google.android.gms.internal.measurement;
  * used by measurement.AppMeasurementProxy: the user-properties query. With no measurement service to ask, it
  * answers nothing, so the caller falls back to its default at once.
  */
-public class v0_2 implements Runnable {
-    private final U_2 receiver;
+public class UserPropertiesQuery implements Runnable {
+    private final BundleReceiver receiver;
 
-    public v0_2(m0_2 client, String origin, String name, boolean includeInternal, U_2 receiver) {
+    public UserPropertiesQuery(MeasurementClient client, String origin, String name, boolean includeInternal, BundleReceiver receiver) {
         this.receiver = receiver;
     }
 
     @Override
     public void run() {
-        receiver.a(null);
+        receiver.send(null);
     }
 }

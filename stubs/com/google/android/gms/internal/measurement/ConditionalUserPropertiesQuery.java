@@ -5,15 +5,15 @@ package com.google.android.gms.internal.measurement;
  * used by measurement.AppMeasurementProxy: the conditional-user-properties query. With no measurement service to ask, it
  * answers nothing, so the caller falls back to its default at once.
  */
-public class q0_2 implements Runnable {
-    private final U_2 receiver;
+public class ConditionalUserPropertiesQuery implements Runnable {
+    private final BundleReceiver receiver;
 
-    public q0_2(m0_2 client, String origin, String name, U_2 receiver) {
+    public ConditionalUserPropertiesQuery(MeasurementClient client, String origin, String name, BundleReceiver receiver) {
         this.receiver = receiver;
     }
 
     @Override
     public void run() {
-        receiver.a(null);
+        receiver.send(null);
     }
 }

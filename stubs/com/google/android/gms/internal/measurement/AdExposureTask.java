@@ -5,8 +5,8 @@ package com.google.android.gms.internal.measurement;
  * used by measurement.AppMeasurementProxy: beginning or ending an ad unit exposure (kind picks which). There is no measurement service to send it to,
  * so it does nothing.
  */
-public class s0_2 implements Runnable {
-    public s0_2(m0_2 client, String adUnitId, int kind) {
+public class AdExposureTask implements Runnable {
+    public AdExposureTask(MeasurementClient client, String adUnitId, int kind) {
     }
 
     @Override
