@@ -5,77 +5,77 @@ import android.content.Context;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.Clock;
-
-import r1.C0_2;
-import r1.T1_2;
-import r1.U_2;
-import r1.c0_2;
-import r1.n0_2;
-import r1.t0_2;
+import com.google.android.gms.measurement.internal.ComponentConfig;
+import com.google.android.gms.measurement.internal.FragmentHost;
+import com.google.android.gms.measurement.internal.Handlers;
+import com.google.android.gms.measurement.internal.MeasurementComponent;
+import com.google.android.gms.measurement.internal.MeasurementQueue;
+import com.google.android.gms.measurement.internal.MeasurementServices;
+import com.google.android.gms.measurement.internal.ServiceRegistry;
 
 /**
- * Methods that cast host to t0_2 throw ClassCastException when the instance was built from an
- * Activity.
+ * Methods that cast host to MeasurementComponent throw ClassCastException when the instance was
+ * built from an Activity.
  */
-public abstract class PermissionHost implements C0_2 {
+public abstract class PermissionHost implements MeasurementServices {
 
-	/** Either a {@link t0_2} or an {@link Activity}, depending on the constructor used. */
+	/** Either a {@link MeasurementComponent} or an {@link Activity}, depending on the constructor used. */
 	public final Object host;
 
-	public PermissionHost(t0_2 host) {
+	public PermissionHost(MeasurementComponent host) {
 		Preconditions.checkNotNull(host);
 		this.host = host;
 	}
 
 	@Override
-	public Context a() {
-		return ((t0_2) host).n;
+	public Context getContext() {
+		return ((MeasurementComponent) host).context;
 	}
 
 	@Override
-	public Clock c() {
-		return ((t0_2) host).s;
+	public Clock getClock() {
+		return ((MeasurementComponent) host).clock;
 	}
 
 	@Override
-	public U_2 f() {
-		U_2 handlers = ((t0_2) host).v;
-		t0_2.j(handlers);
+	public Handlers getHandlers() {
+		Handlers handlers = ((MeasurementComponent) host).handlers;
+		MeasurementComponent.checkInitialized(handlers);
 		return handlers;
 	}
 
 	@Override
-	public n0_2 g() {
-		n0_2 registry = ((t0_2) host).w;
-		t0_2.j(registry);
+	public ServiceRegistry getRegistry() {
+		ServiceRegistry registry = ((MeasurementComponent) host).registry;
+		MeasurementComponent.checkInitialized(registry);
 		return registry;
 	}
 
 	@Override
-	public h1.a_2 h() {
-		return ((t0_2) host).A;
+	public ComponentConfig getConfig() {
+		return ((MeasurementComponent) host).config;
 	}
 
-	public c0_2 getTaskQueue() {
-		c0_2 queue = ((t0_2) host).u;
-		t0_2.d(queue);
+	public MeasurementQueue getTaskQueue() {
+		MeasurementQueue queue = ((MeasurementComponent) host).taskQueue;
+		MeasurementComponent.checkCreated(queue);
 		return queue;
 	}
 
-	public T1_2 getFragmentHost() {
-		T1_2 fragmentHost = ((t0_2) host).y;
-		t0_2.d(fragmentHost);
+	public FragmentHost getFragmentHost() {
+		FragmentHost fragmentHost = ((MeasurementComponent) host).fragmentHost;
+		MeasurementComponent.checkCreated(fragmentHost);
 		return fragmentHost;
 	}
 
 	public void release() {
-		n0_2 registry = ((t0_2) host).w;
-		t0_2.j(registry);
-		registry.m();
+		ServiceRegistry registry = ((MeasurementComponent) host).registry;
+		MeasurementComponent.checkInitialized(registry);
+		registry.release();
 	}
 
 	/**
-	 * The Activity constructor does none of the checks the t0_2 constructor performs.
+	 * The Activity constructor does none of the checks the MeasurementComponent constructor performs.
 	 */
 	public PermissionHost(Activity host) {
 		this.host = host;

@@ -1,6 +1,6 @@
 // Stand-in for a Play services measurement internal (the measurement SDK is not served here),
 // used as a type by app.permission.PermissionHost: the component's configuration.
-package h1;
+package com.google.android.gms.measurement.internal;
 
-public class a_2 {
+public class ComponentConfig {
 }

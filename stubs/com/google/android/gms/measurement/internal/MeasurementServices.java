@@ -1,20 +1,20 @@
 // Stand-in for a Play services measurement internal (the measurement SDK is not served here),
 // with the members that the merged part of app.permission.PermissionHost uses: the view of the
 // measurement component's shared services.
-package r1;
+package com.google.android.gms.measurement.internal;
 
 import android.content.Context;
 
 import com.google.android.gms.common.util.Clock;
 
-public interface C0_2 {
-    Context a();
+public interface MeasurementServices {
+    Context getContext();
 
-    Clock c();
+    Clock getClock();
 
-    U_2 f();
+    Handlers getHandlers();
 
-    n0_2 g();
+    ServiceRegistry getRegistry();
 
-    h1.a_2 h();
+    ComponentConfig getConfig();
 }

@@ -1,6 +1,6 @@
 // Stand-in for a Play services measurement internal (the measurement SDK is not served here),
 // used as a type by app.permission.PermissionHost: the component's task queue.
-package r1;
+package com.google.android.gms.measurement.internal;
 
-public class c0_2 {
+public class MeasurementQueue {
 }

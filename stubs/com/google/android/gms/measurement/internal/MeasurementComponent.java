@@ -1,26 +1,26 @@
 // Stand-in for a Play services measurement internal (the measurement SDK is not served here),
 // with the members that the merged part of app.permission.PermissionHost uses: the component that
 // owns the shared services, and its checks that a service was created and initialized.
-package r1;
+package com.google.android.gms.measurement.internal;
 
 import android.content.Context;
 
 import com.google.android.gms.common.util.Clock;
 
-public class t0_2 {
-    public Context n;
-    public Clock s;
-    public c0_2 u;
-    public U_2 v;
-    public n0_2 w;
-    public T1_2 y;
-    public h1.a_2 A;
+public class MeasurementComponent {
+    public Context context;
+    public Clock clock;
+    public MeasurementQueue taskQueue;
+    public Handlers handlers;
+    public ServiceRegistry registry;
+    public FragmentHost fragmentHost;
+    public ComponentConfig config;
 
-    public static void d(Object component) {
+    public static void checkCreated(Object component) {
         if (component == null) throw new IllegalStateException("Component not created");
     }
 
-    public static void j(Object component) {
+    public static void checkInitialized(Object component) {
         if (component == null) throw new IllegalStateException("Component not created");
     }
 }

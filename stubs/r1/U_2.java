@@ -1,6 +1,0 @@
-// Stand-in for a Play services measurement internal (the measurement SDK is not served here),
-// used as a type by app.permission.PermissionHost: the component's scheduler.
-package r1;
-
-public class U_2 {
-}
