@@ -9,7 +9,7 @@ import app.socialsdk.dispatch.DeferredTask;
 import es.caldetro.launcher.UpdateService;
 import es.caldetro.launcher.utils.SignatureChecker;
 
-import J0.DownloadListener;
+import com.downloader.DownloadListener;
 
 import java.io.File;
 import java.io.IOException;

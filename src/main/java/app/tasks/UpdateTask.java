@@ -4,7 +4,7 @@ import app.backup.UpdateSession;
 import app.info.UpdateInfo;
 import app.update.UpdateHandler;
 
-import J0.ProgressListener;
+import com.downloader.ProgressListener;
 
 /**
  * Progress listener of the APK download (kind 5). It keeps the byte count in the session and

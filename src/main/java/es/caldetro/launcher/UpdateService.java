@@ -4,9 +4,15 @@ import app.listener.EmojiMetadata;
 
 import app.update.UpdateHandler;
 
-import J0.b_2;
-
-import app.state.GameState;
+import com.downloader.PRDownloader;
+import com.downloader.core.Core;
+import com.downloader.core.DownloadFutureTask;
+import com.downloader.httpclient.DefaultHttpClient;
+import com.downloader.internal.CleanupTask;
+import com.downloader.internal.ComponentHolder;
+import com.downloader.internal.DownloadRequestQueue;
+import com.downloader.internal.DownloadRunnable;
+import com.downloader.request.DownloadRequest;
 
 import app.updater.ServiceState;
 import app.updater.UpdateResult;
@@ -47,8 +53,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Bound service that checks for updates and downloads them. Clients send to localMessenger and get
@@ -347,44 +351,44 @@ public class UpdateService extends Service {
         }
 
         // Enviando la petición de descarga
-        b_2 request = new b_2();
-        request.a = session.url;
-        request.b = dir.getAbsolutePath();
-        request.c = tmpFile.getName();
-        H0.a_2 downloadConfig = H0.a_2.f;
+        DownloadRequest request = new DownloadRequest();
+        request.url = session.url;
+        request.dirPath = dir.getAbsolutePath();
+        request.fileName = tmpFile.getName();
+        ComponentHolder downloadConfig = ComponentHolder.instance;
         // Tiempos de espera por defecto si la configuración no los tiene
-        if (downloadConfig.a == 0) {
+        if (downloadConfig.readTimeout == 0) {
             // The second check inside the lock keeps a value another thread set in the meantime.
             // 20000 is used only while the field is still 0, and onCreate sets it to 30000 first.
-            synchronized (H0.a_2.class) {
-                if (downloadConfig.a == 0) {
-                    downloadConfig.a = 20000;
+            synchronized (ComponentHolder.class) {
+                if (downloadConfig.readTimeout == 0) {
+                    downloadConfig.readTimeout = 20000;
                 }
             }
         }
-        request.h = downloadConfig.a;
-        if (downloadConfig.b == 0) {
-            synchronized (H0.a_2.class) {
-                if (downloadConfig.b == 0) {
-                    downloadConfig.b = 20000;
+        request.readTimeout = downloadConfig.readTimeout;
+        if (downloadConfig.connectTimeout == 0) {
+            synchronized (ComponentHolder.class) {
+                if (downloadConfig.connectTimeout == 0) {
+                    downloadConfig.connectTimeout = 20000;
                 }
             }
         }
-        request.i = downloadConfig.b;
-        request.j = null;
-        request.k = new UpdateTask(UpdateService.this, 5, session);
+        request.connectTimeout = downloadConfig.connectTimeout;
+        request.userAgent = null;
+        request.onProgressListener = new UpdateTask(UpdateService.this, 5, session);
         EmojiMetadata listener = new EmojiMetadata();
         listener.service = this;
         listener.downloadedFile = tmpFile;
         listener.session = session;
         listener.targetFile = fBase;
-        request.l = listener;
+        request.onDownloadListener = listener;
 
         // Identificador de la descarga: MD5 de url, directorio y nombre
         String separator = File.separator;
         // The id depends only on url, directory and temp name, so onDestroy can find the same
         // request again through downloadId.
-        String key = new StringBuilder(request.a).append(separator).append(request.b).append(separator).append(request.c).toString();
+        String key = new StringBuilder(request.url).append(separator).append(request.dirPath).append(separator).append(request.fileName).toString();
         byte[] digest;
         try {
             digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
@@ -404,17 +408,17 @@ public class UpdateService extends Service {
         }
         // The 32-character hex string is reduced to its String hashCode. The put below replaces
         // any request already stored under an equal id.
-        request.m = hex.toString().hashCode();
+        request.downloadId = hex.toString().hashCode();
 
         // Registro en la cola de descargas y envío al ejecutor
-        H0.b_2 queue = H0.b_2.B();
-        ((ConcurrentHashMap) queue.o).put(request.m, request);
-        request.n = 1;
-        request.d = ((AtomicInteger) queue.p).incrementAndGet();
-        request.e = (D0.d_2) ((D0.b_2) D0.a_2.v().o).a.submit(new H0.c_2(request));
+        DownloadRequestQueue queue = DownloadRequestQueue.getInstance();
+        queue.currentRequestMap.put(request.downloadId, request);
+        request.status = 1;
+        request.sequenceNumber = queue.sequenceGenerator.incrementAndGet();
+        request.future = (DownloadFutureTask) Core.getInstance().executorSupplier.downloadTasks.submit(new DownloadRunnable(request));
         // downloadId changes only after submit returns. If anything above throws, onDestroy still
         // sees the previous value.
-        downloadId = request.m;
+        downloadId = request.downloadId;
     }
 
     // Handles the file result condition from the download process
@@ -524,16 +528,16 @@ public class UpdateService extends Service {
         handlerThread.start();
 
         Context context = getApplicationContext();
-        G0.a_2 listener = new G0.a_2();
-        H0.a_2 mainDownloadConfig = H0.a_2.f;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        ComponentHolder mainDownloadConfig = ComponentHolder.instance;
         // 30*1000 is 30000. downloadUpdate falls back to 20000 only when these fields are 0.
-        mainDownloadConfig.a = 30*1000;
-        mainDownloadConfig.b = 30*1000;
-        mainDownloadConfig.c = "PRDownloader";
-        mainDownloadConfig.d = listener;
-        mainDownloadConfig.e = new D0.a_2(context, 3);
-        ((D0.b_2) D0.a_2.v().o).b.execute(new K0.a_2(0));
-        H0.b_2.B();
+        mainDownloadConfig.readTimeout = 30*1000;
+        mainDownloadConfig.connectTimeout = 30*1000;
+        mainDownloadConfig.userAgent = "PRDownloader";
+        mainDownloadConfig.httpClient = httpClient;
+        mainDownloadConfig.database = new Core(context, 3);
+        Core.getInstance().executorSupplier.backgroundTasks.execute(new CleanupTask(0));
+        DownloadRequestQueue.getInstance();
 
         // Inicializando el Handler del Mensajero
         handler = new UpdateHandler(this, handlerThread.getLooper());
@@ -565,17 +569,16 @@ public class UpdateService extends Service {
         // Cancelando la descarga
         int downloadId = this.downloadId;
         try {
-            // When the id is nonzero, its registered request, if still in the map, gets n = 3.
-            // GameState.release runs only when no download was ever registered.
+            // When the id is nonzero, its registered request, if still in the map, gets status 3.
+            // PRDownloader.shutDown runs only when no download was ever registered.
             if (0 != downloadId) {
-                H0.b_2 dbDownloadRequest = H0.b_2.B();
-                b_2 request = (b_2) ((ConcurrentHashMap) dbDownloadRequest.o).get(downloadId);
+                DownloadRequest request = DownloadRequestQueue.getInstance().currentRequestMap.get(downloadId);
                 if (null != request) {
-                    request.n = 3;
+                    request.status = 3;
                 }
             }
             else {
-                GameState.release();
+                PRDownloader.shutDown();
             }
         } catch (Exception ignore) {
         }

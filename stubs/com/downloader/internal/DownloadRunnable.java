@@ -3,9 +3,11 @@
 // partial file with a Range request, and reports progress and the outcome to the request's
 // listeners on this thread. A request whose status turns 3 (paused) or 5 (cancelled) stops
 // without a callback and keeps its partial file.
-package H0;
+package com.downloader.internal;
 
 import app.info.UpdateInfo;
+
+import com.downloader.request.DownloadRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,23 +15,23 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 
-public final class c_2 implements Runnable {
-    public final J0.b_2 request;
+public final class DownloadRunnable implements Runnable {
+    public final DownloadRequest request;
 
-    public c_2(J0.b_2 request) {
+    public DownloadRunnable(DownloadRequest request) {
         this.request = request;
     }
 
     @Override
     public void run() {
-        J0.b_2 request = this.request;
-        if (request.n != 1) return;
-        request.n = 2;
+        DownloadRequest request = this.request;
+        if (request.status != 1) return;
+        request.status = 2;
         HttpURLConnection connection = null;
         try {
-            File file = new File(request.b, request.c);
+            File file = new File(request.dirPath, request.fileName);
             long done = file.isFile() ? file.length() : 0L;
-            connection = a_2.f.d.open(request, done);
+            connection = ComponentHolder.instance.httpClient.open(request, done);
             int code = connection.getResponseCode();
             long total;
             if (code == 416 && done > 0) {
@@ -47,28 +49,28 @@ public final class c_2 implements Runnable {
                     byte[] buffer = new byte[64 * 1024];
                     long lastReport = 0L;
                     for (int read; (read = input.read(buffer)) != -1; ) {
-                        if (request.n != 2) return;
+                        if (request.status != 2) return;
                         output.write(buffer, 0, read);
                         done += read;
                         long now = System.nanoTime();
-                        if (request.k != null && now - lastReport > 150_000_000L) {
+                        if (request.onProgressListener != null && now - lastReport > 150_000_000L) {
                             lastReport = now;
-                            request.k.onProgress(new UpdateInfo(done, total));
+                            request.onProgressListener.onProgress(new UpdateInfo(done, total));
                         }
                     }
                     output.getFD().sync();
                 }
             }
-            if (request.n != 2) return;
-            if (request.k != null) request.k.onProgress(new UpdateInfo(done, total));
-            request.n = 4;
-            b_2.B().o.remove(request.m);
-            if (request.l != null) request.l.onDownloadComplete();
+            if (request.status != 2) return;
+            if (request.onProgressListener != null) request.onProgressListener.onProgress(new UpdateInfo(done, total));
+            request.status = 4;
+            DownloadRequestQueue.getInstance().currentRequestMap.remove(request.downloadId);
+            if (request.onDownloadListener != null) request.onDownloadListener.onDownloadComplete();
         } catch (Exception e) {
-            if (request.n != 2) return;
-            request.n = 6;
-            b_2.B().o.remove(request.m);
-            if (request.l != null) request.l.onError(e);
+            if (request.status != 2) return;
+            request.status = 6;
+            DownloadRequestQueue.getInstance().currentRequestMap.remove(request.downloadId);
+            if (request.onDownloadListener != null) request.onDownloadListener.onError(e);
         } finally {
             if (connection != null) connection.disconnect();
         }

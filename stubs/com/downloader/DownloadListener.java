@@ -1,5 +1,5 @@
 // Stand-in for PRDownloader's OnDownloadListener (PRDownloader is not served by the registries).
-package J0;
+package com.downloader;
 
 public interface DownloadListener {
     /** Called on the download thread once the whole file is on disk. */

@@ -1,5 +1,5 @@
 // Stand-in for PRDownloader's OnProgressListener (PRDownloader is not served by the registries).
-package J0;
+package com.downloader;
 
 import app.info.UpdateInfo;
 
