@@ -11,10 +11,10 @@ public final class NativeCalls {
     }
 
     /** Hands a sign-in token and its callback to the native side; nothing receives it here. */
-    public static void d(String token, AuthenticationClientCallback callback) {
+    public static void sendToken(String token, AuthenticationClientCallback callback) {
     }
 
     /** Hands a value to the native side; nothing receives it here. */
-    public static void f(String value) {
+    public static void sendValue(String value) {
     }
 }

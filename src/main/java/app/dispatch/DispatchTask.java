@@ -230,12 +230,12 @@ public final class DispatchTask implements Runnable {
             });
             break;
          case 11:
-            DiscordRpcClient.a((DiscordRpcClient)this.target, (String)this.arg);
+            DiscordRpcClient.sendPosted((DiscordRpcClient)this.target, (String)this.arg);
             break;
          case 12: {
             String token = (String)this.target;
             AuthenticationClientCallback callback = (AuthenticationClientCallback)this.arg;
-            NativeCalls.d(token, callback);
+            NativeCalls.sendToken(token, callback);
             break;
          }
          case 13:

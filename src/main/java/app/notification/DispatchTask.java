@@ -228,13 +228,13 @@ public final class DispatchTask implements Runnable {
                 return;
             case 9:
                 // Types 9 to 11 pass the three fields unchanged to the renderer helpers.
-                EglRenderer.h((EglRenderer) this.owner, (CountDownLatch) this.value, (EglRenderer.FrameListener) this.extra);
+                EglRenderer.removeFrameListener((EglRenderer) this.owner, (CountDownLatch) this.value, (EglRenderer.FrameListener) this.extra);
                 return;
             case 10:
-                EglRenderer.d((EglRenderer) this.owner, (CountDownLatch) this.value, (EglRenderer.RenderListener) this.extra);
+                EglRenderer.removeRenderListener((EglRenderer) this.owner, (CountDownLatch) this.value, (EglRenderer.RenderListener) this.extra);
                 return;
             case 11:
-                VideoFileRenderer.a((VideoFileRenderer) this.owner, (VideoFrame.I420Buffer) this.value, (VideoFrame) this.extra);
+                VideoFileRenderer.writeFrame((VideoFileRenderer) this.owner, (VideoFrame.I420Buffer) this.value, (VideoFrame) this.extra);
                 return;
             case 12:
                 CrashHandlerHolder crashHandlerHolder = (CrashHandlerHolder) this.owner;

@@ -21,7 +21,7 @@ public class EglRenderer {
     private final List<RenderListener> renderListeners = new ArrayList<>();
 
     /** Removes a frame listener, then releases the waiting caller. */
-    public static void h(EglRenderer renderer, CountDownLatch latch, FrameListener listener) {
+    public static void removeFrameListener(EglRenderer renderer, CountDownLatch latch, FrameListener listener) {
         synchronized (renderer.frameListeners) {
             renderer.frameListeners.remove(listener);
         }
@@ -29,7 +29,7 @@ public class EglRenderer {
     }
 
     /** Removes a render listener, then releases the waiting caller. */
-    public static void d(EglRenderer renderer, CountDownLatch latch, RenderListener listener) {
+    public static void removeRenderListener(EglRenderer renderer, CountDownLatch latch, RenderListener listener) {
         synchronized (renderer.renderListeners) {
             renderer.renderListeners.remove(listener);
         }

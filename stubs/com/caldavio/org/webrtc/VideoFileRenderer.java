@@ -8,7 +8,7 @@ package com.caldavio.org.webrtc;
 public class VideoFileRenderer {
     private int framesRendered;
 
-    public static void a(VideoFileRenderer renderer, VideoFrame.I420Buffer buffer, VideoFrame frame) {
+    public static void writeFrame(VideoFileRenderer renderer, VideoFrame.I420Buffer buffer, VideoFrame frame) {
         synchronized (renderer) {
             renderer.framesRendered++;
         }

@@ -28,7 +28,7 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
         this.mode = mode;
     }
 
-    @Override // androidx.recyclerview.widget.x_2
+    @Override // LinearSmoothScroller
     public final int calculateDxToMakeVisible(View view, int snapPreference) {
         // In mode 0 the scroller adds no snap offset of its own.
         if (mode == 0) {
@@ -38,7 +38,7 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
         return super.calculateDxToMakeVisible(view, snapPreference);
     }
 
-    @Override // androidx.recyclerview.widget.x_2
+    @Override // LinearSmoothScroller
     public final int calculateDyToMakeVisible(View view, int snapPreference) {
         if (mode == 0) {
             ((CarouselLayoutManager) this.target).getClass();
@@ -47,7 +47,7 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
         return super.calculateDyToMakeVisible(view, snapPreference);
     }
 
-    @Override // androidx.recyclerview.widget.x_2
+    @Override // LinearSmoothScroller
     protected final float calculateSpeedPerPixel(DisplayMetrics metrics) {
         int currentMode = this.mode;
         if (currentMode != 1) {
@@ -57,7 +57,7 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
         return 100f / metrics.densityDpi;
     }
 
-    @Override // androidx.recyclerview.widget.x_2
+    @Override // LinearSmoothScroller
     protected final int calculateTimeForScrolling(int distance) {
         int currentMode = this.mode;
         if (currentMode != 1) {
@@ -67,7 +67,7 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
         return Math.min(100, super.calculateTimeForScrolling(distance));
     }
 
-    @Override // androidx.recyclerview.widget.x_2
+    @Override // LinearSmoothScroller
     public final PointF computeScrollVectorForPosition(int targetPosition) {
         if (mode == 0) {
             ((CarouselLayoutManager) this.target).getClass();
@@ -76,7 +76,7 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
         return super.computeScrollVectorForPosition(targetPosition);
     }
 
-    @Override // androidx.recyclerview.widget.x_2
+    @Override // LinearSmoothScroller
     protected final void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
         int currentMode = this.mode;
         if (currentMode != 1) {

@@ -250,7 +250,7 @@ public final class DeferredTask implements java.lang.Runnable {
                 return;
             }
             case 10: {
-                // A merged lambda of a library (androidx.activity's q_2) that no served public class
+                // A merged lambda of a library (in androidx.activity) that no served public class
                 // matches; nothing in the program builds this kind.
                 return;
             }
@@ -274,15 +274,15 @@ public final class DeferredTask implements java.lang.Runnable {
                 return;
             }
             case 14: {
-                DiscordRpcClient.c(((DiscordRpcClient) (target)));
+                DiscordRpcClient.disconnectPosted(((DiscordRpcClient) (target)));
                 return;
             }
             case 15: {
-                NativeCalls.f(((java.lang.String) (target)));
+                NativeCalls.sendValue(((java.lang.String) (target)));
                 return;
             }
             case 16: {
-                // A merged lambda of Material's timepicker (its obfuscated e_2, not public); nothing
+                // A merged lambda of Material's timepicker (a class that is not public); nothing
                 // in the program builds this kind.
                 return;
             }

@@ -115,7 +115,7 @@ public class DiscordRpcClient {
     }
 
     /** The posted part of sendFrame (DispatchTask kind 11), on the main looper. */
-    public static void a(DiscordRpcClient client, String json) {
+    public static void sendPosted(DiscordRpcClient client, String json) {
         client.sendNow(json);
     }
 
@@ -133,7 +133,7 @@ public class DiscordRpcClient {
     }
 
     /** The posted part of disconnect (DeferredTask kind 14), on the main looper. */
-    public static void c(DiscordRpcClient client) {
+    public static void disconnectPosted(DiscordRpcClient client) {
         client.disconnectNow();
     }
 
