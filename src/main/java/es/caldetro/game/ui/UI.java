@@ -351,22 +351,22 @@ public class UI implements
 		samp.runOnUiThread(() -> applyWantedLevelVisibility(visible));
 	}
 
-	public void addChatMessage(String str, String str2, String str3) {
-		// The text is str2, a separator, then str. The first span colours str2 with str3, and the
-		// second colours everything after str2 up to the end. Flag 33 is
+	public void addChatMessage(String message, String prefix, String prefixColor) {
+		// The text is prefix, a separator, then message. The first span colours prefix with
+		// prefixColor, and the second colours everything after prefix up to the end. Flag 33 is
 		// Spanned.SPAN_EXCLUSIVE_INCLUSIVE. Color.parseColor throws IllegalArgumentException for
 		// an unparsable colour, and it does so on the calling thread.
-		final String sb          = new StringBuilder(str2).append(StringDecoder.decode(-20137725586952L)).append(str).toString();
+		final String sb          = new StringBuilder(prefix).append(StringDecoder.decode(-20137725586952L)).append(message).toString();
 		final SpannableString span = new SpannableString(sb);
-		span.setSpan(new ForegroundColorSpan(Color.parseColor(str3)), 0, str2.length(), 33);
-		span.setSpan(new ForegroundColorSpan(Color.parseColor(StringDecoder.decode(-20150610488840L))), str2.length(), sb.length(), 33);
+		span.setSpan(new ForegroundColorSpan(Color.parseColor(prefixColor)), 0, prefix.length(), 33);
+		span.setSpan(new ForegroundColorSpan(Color.parseColor(StringDecoder.decode(-20150610488840L))), prefix.length(), sb.length(), 33);
 		samp.runOnUiThread(() -> appendChatMessage(span));
 	}
 
-	public void addClientMessage(String str, String str2) {
-		// The whole message takes one colour. An empty str gives a zero-length span.
-		final SpannableString spannableString = new SpannableString(str);
-		spannableString.setSpan(new ForegroundColorSpan(Color.parseColor(str2)), 0, str.length(), 33);
+	public void addClientMessage(String message, String color) {
+		// The whole message takes one colour. An empty message gives a zero-length span.
+		final SpannableString spannableString = new SpannableString(message);
+		spannableString.setSpan(new ForegroundColorSpan(Color.parseColor(color)), 0, message.length(), 33);
 		samp.runOnUiThread(() -> appendClientMessage(spannableString));
 	}
 
