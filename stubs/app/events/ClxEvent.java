@@ -1,5 +1,7 @@
 package app.events;
 
+import com.google.android.gms.internal.measurement.ConnectorListener;
+
 /**
  * Stand-in for a merged Firebase analytics-connector class (the connector is not served here), as
  * app.analytics.ChannelRegistry builds it: kind 23 is the "clx" channel, whose listener field holds the listener
@@ -7,7 +9,7 @@ package app.events;
  */
 public class ClxEvent {
     public final int kind;
-    public Object listener;
+    public ConnectorListener listener;
 
     public ClxEvent(int kind) {
         this.kind = kind;

@@ -8,14 +8,12 @@ import com.google.android.gms.internal.measurement.ConnectorListener;
 
 import app.events.ClxEvent;
 
-import java.util.HashSet;
-
 import measurement.EventListener;
 import measurement.EventNames;
 
 /**
- * type decides how target is read: 0 expects an ConnectorListener, any other value a ListenerHolder. A mismatch
- * fails with ClassCastException on the first event, not at construction.
+ * type decides how target is read: 0 expects a ConnectorListener, any other value a ListenerHolder. A
+ * mismatch fails with ClassCastException on the first event, not at construction.
  */
 public final class AnalyticsEventForwarder implements EventListener {
     public final int type;
@@ -33,14 +31,14 @@ public final class AnalyticsEventForwarder implements EventListener {
             case 0:
                 {
                     ConnectorListener forwarder = (ConnectorListener) currentTarget;
-                    if (((HashSet) forwarder.eventNames).contains(name)) {
+                    if (forwarder.eventNames.contains(name)) {
                         Bundle extras = new Bundle();
                         EventSet excluded = EventFilter.EXCLUDED_EVENTS;
                         // When translate finds no mapping (returns null), the raw event name is
                         // sent instead.
                         String mappedName = EventNames.translate(name, EventNames.SOURCE_NAMES, EventNames.TARGET_NAMES);
                         extras.putString("events", mappedName != null ? mappedName : name);
-                        ((ConnectorListener) forwarder.listener).onMessageTriggered(2, extras);
+                        forwarder.listener.onMessageTriggered(2, extras);
                     }
                     return;
                 }
@@ -52,7 +50,7 @@ public final class AnalyticsEventForwarder implements EventListener {
                     event.putString("name", name);
                     event.putLong("timestampInMillis", timestamp);
                     event.putBundle("params", params);
-                    ((ConnectorListener) ((ClxEvent) currentTarget).listener).onMessageTriggered(3, event);
+                    ((ClxEvent) currentTarget).listener.onMessageTriggered(3, event);
                 }
                 return;
         }

@@ -330,7 +330,7 @@ public final class DeferredTask implements java.lang.Runnable {
                 }
                 if (map != null) {
                     AtomicCacheEntry cacheEntry = holder.metadata;
-                    ((ConfigStore) cacheEntry.store).putEntries((java.lang.String) cacheEntry.key, map, holder.internal);
+                    cacheEntry.store.putEntries(cacheEntry.key, map, holder.internal);
                 }
                 return;
             }

@@ -2,6 +2,8 @@ package com.google.android.gms.internal.measurement;
 
 import android.os.Bundle;
 
+import java.util.HashSet;
+
 /**
  * Stand-in for a merged measurement/analytics-connector class (the SDK is not served here), as
  * app.analytics.ChannelRegistry and analytics.AnalyticsEventForwarder use it: the "fiam" channel
@@ -10,8 +12,8 @@ import android.os.Bundle;
  */
 public class ConnectorListener {
     public final int kind;
-    public Object eventNames;
-    public Object listener;
+    public HashSet<String> eventNames;
+    public ConnectorListener listener;
 
     public ConnectorListener(int kind, boolean unused) {
         this.kind = kind;
