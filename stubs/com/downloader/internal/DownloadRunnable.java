@@ -24,7 +24,6 @@ public final class DownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        DownloadRequest request = this.request;
         if (request.status != 1) return;
         request.status = 2;
         HttpURLConnection connection = null;
